@@ -1,0 +1,84 @@
+package au.com.valbera.customer;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.nfc.cardemulation.HostApduService;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.RequiresApi;
+
+import au.com.valbera.customer.bean.Action;
+import au.com.valbera.customer.util.Utils;
+
+@RequiresApi(api = Build.VERSION_CODES.KITKAT)
+public class HostCardEmulatorService extends HostApduService {
+    @Override
+    public byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
+
+        System.out.println("HCE.processCommandApdu=" + commandApdu);
+
+        if (commandApdu == null)
+            return Utils.hex2Byte("6F00");
+
+        String hexCommandApdu = Utils.toHex(commandApdu);
+        System.out.println("HCE.processCommandApdu.data=" + hexCommandApdu);
+
+        if (hexCommandApdu.length() < 12)
+            return Utils.hex2Byte("6F00");
+
+        // get the first byte (CLA) of the hex string
+        String commandApduCLA = hexCommandApdu.substring(0, 2);
+
+        if (!commandApduCLA.equalsIgnoreCase("00")) {
+            return Utils.hex2Byte("6E00");
+        }
+
+        // get the second byte (INS) of the hex string
+        String commandApduINS = hexCommandApdu.substring(2, 4);
+
+        // only the SELECT instruction "0xA4" is handled
+        if (!commandApduINS.equalsIgnoreCase("A4")) {
+            return Utils.hex2Byte("6D00");
+        }
+
+        if (hexCommandApdu.length() < 24)
+            return Utils.hex2Byte("6F00");
+
+        // get the 6th to 12th bytes of the hex string, as a 7-byte string
+        String commandApduData = hexCommandApdu.substring(10, 24);
+
+        // if these bytes equal A0000002471001, do the following
+        if (commandApduData.equalsIgnoreCase("A0000002471001")) {
+            String commandApduQrCode = hexCommandApdu.substring(24);
+            String QrCode = new String(Utils.hex2Byte(commandApduQrCode));
+            System.out.println("HCE.QrCode2=" + QrCode);
+            startOrderPayment(QrCode);
+
+            playAudio();
+            return Utils.hex2Byte("9000");
+        }
+        return Utils.hex2Byte("6F00");
+
+    }
+
+
+    @Override
+    public void onDeactivated(int reason) {
+        System.out.println("HCE.onDeactivated=" + reason);
+    }
+
+    private void playAudio() {
+        MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep2);
+        mediaPlayer.start();
+    }
+
+    private void startOrderPayment(String qrCode) {
+        Action action = new Action(44);
+        action.arg3 = qrCode;
+        Intent i = new Intent(this, GenericActivity.class);
+        i.putExtra(GenericActivity.EXTRA_ACTION, action);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(i);
+    }
+
+}

@@ -1,0 +1,46 @@
+package au.com.valbera.customer.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import au.com.valbera.customer.R;
+import au.com.valbera.customer.event.BaseEvent;
+
+import de.greenrobot.event.EventBus;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+
+/**
+ * Region picker. The choice is returned by posting a type-130 BaseEvent on the default EventBus,
+ * and then the activity closes.
+ */
+@ContentView(R.layout.fragment_country_select)
+public class SelectCountryFragment extends BaseFragment {
+
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Event(R.id.layoutAu)
+    private void clickCountry1(View v){
+        BaseEvent event = new BaseEvent(130);
+        // arg3 carries the localized region name and arg4 a fixed code string. The other region
+        // sets the same fields.
+        event.arg3 = getString(R.string.user_register_region_au);
+        event.arg4 = "61";
+        EventBus.getDefault().post(event);
+        getActivity().finish();
+    }
+
+    @Event(R.id.layoutCn)
+    private void clickCountry2(View v){
+        BaseEvent event = new BaseEvent(130);
+        event.arg3 = getString(R.string.user_register_region_cn);
+        event.arg4 = "86";
+        EventBus.getDefault().post(event);
+        getActivity().finish();
+    }
+}
