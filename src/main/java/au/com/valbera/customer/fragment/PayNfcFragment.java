@@ -74,6 +74,7 @@ public class PayNfcFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
+        EventBus.getDefault().register(this);
 
         Action Action = (Action) getSerializable();
         //显示账户信息
