@@ -132,7 +132,7 @@ public class MyLoginSettingFragment extends BaseFragment {
         } else {
             // A new identifier is made for each attempt; the exceptions it reports are dropped,
             // leaving isFingerprintEnable to decide.
-            mFingerprintIdentify = new FingerprintIdentify(getContext(), new BaseFingerprint.FingerprintIdentifyExceptionListener() {
+            mFingerprintIdentify = new FingerprintIdentify(getContext(), new BaseFingerprint.ExceptionListener() {
                 @Override
                 public void onCatchException(Throwable exception) {
                 }
