@@ -1,0 +1,29 @@
+// The start: Robolectric plays the phone. Run with
+//   mvn -B -q test -Dtest=HostRunner -Dsurefire.failIfNoSpecifiedTests=false
+// It starts the stand-in server, lets Robolectric create the app from its manifest, taps the launcher icon
+// and prints each screen the app reaches with its visible texts (and each toast) until the app settles.
+// -Dhost.login=ACCOUNT:PASSWORD first signs up that user on the stand-in and saves the login as the app
+// does after a password login, so the start goes on to the main screen.
+package standin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostRunner {
+
+    @Test
+    public void start() {
+        Phone phone = Phone.boot();
+        phone.print = true;
+        String login = System.getProperty("host.login");
+        if (login != null && login.contains(":")) {
+            phone.savedLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+        }
+        System.out.println("[host] stand-in server at " + phone.server.baseUrl());
+        phone.launch().settle(20000);
+        System.out.println("[host] settled on " + phone.screen());
+        phone.stop();
+    }
+}

@@ -1,0 +1,281 @@
+// Host part (the phone, not the app): under Robolectric it plays the user's device for the start and the
+// tests. It starts the stand-in server, grants the permissions a user would, launches the app's launcher
+// activity, follows every activity the app starts or finishes, runs the main looper until the app settles,
+// and lets a caller read the screen, type and tap as a user does.
+package standin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+    public final StandInServer server;
+    public final Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private String lastScreen = "";
+    private String lastToast;
+    public boolean print;
+
+    private Phone(StandInServer server) {
+        this.server = server;
+        this.app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in server and points the app at it; the app is not launched yet. */
+    public static Phone boot() {
+        StandInServer server;
+        try {
+            server = StandInServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("valbera.server", server.baseUrl());
+        Phone phone = new Phone(server);
+        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.USE_FINGERPRINT);
+        return phone;
+    }
+
+    /** Taps the launcher icon: starts the launcher activity and lets the app settle. */
+    public Phone launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent);
+        settle();
+        return this;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty()) {
+                top().pause().stop();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            // an activity of the device (a picker, the dialer, a share sheet): it stays recorded as started
+            if (print) {
+                System.out.println("[phone] device activity: " + intent);
+            }
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The activity on screen. */
+    public Activity activity() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /** Runs the main looper (clock included) until no activity starts or ends and the network is quiet. */
+    public Phone settle() {
+        return settle(8000);
+    }
+
+    public Phone settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        int quiet = 0;
+        long handled = server.handled();
+        while (System.currentTimeMillis() < end && quiet < 15) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean changed = follow();
+            quiet = changed || server.handled() != handled ? 0 : quiet + 1;
+            handled = server.handled();
+            report();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return this;
+    }
+
+    /** Starts the activities the app asked for and drops the finished ones. */
+    private boolean follow() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            start(next);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing() || c.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    top().restart().start().resume();
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** The fragments on screen, top activity first. */
+    public List<Fragment> fragments() {
+        List<Fragment> out = new ArrayList<>();
+        Activity a = activity();
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f != null && f.isAdded()) {
+                    out.add(f);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The fragment of the given type on screen, or null. */
+    public <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : fragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) {
+                    return type.cast(child);
+                }
+            }
+        }
+        return null;
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        Activity a = activity();
+        return a == null ? null : a.getWindow().getDecorView();
+    }
+
+    /** The texts a user sees: the open dialog's, else the activity's. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(root(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                out.add(t.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    public String screen() {
+        StringBuilder s = new StringBuilder();
+        Activity a = activity();
+        s.append(a == null ? "(no activity)" : a.getClass().getSimpleName());
+        for (Fragment f : fragments()) {
+            s.append(" > ").append(f.getClass().getSimpleName());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            s.append(" + dialog");
+        }
+        return s.toString();
+    }
+
+    private void report() {
+        if (!print) {
+            return;
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("[toast] " + toast);
+            lastToast = toast;
+        }
+        String now = screen() + "\n    " + String.join(" | ", texts());
+        if (!now.equals(lastScreen)) {
+            System.out.println("[screen] " + now);
+            lastScreen = now;
+        }
+    }
+
+    /** The view with the id on screen (the open dialog first). */
+    public <T extends View> T view(int id) {
+        View root = root();
+        View v = root == null ? null : root.findViewById(id);
+        if (v == null && activity() != null) {
+            v = activity().findViewById(id);
+        }
+        if (v == null) {
+            throw new AssertionError("no view " + app.getResources().getResourceEntryName(id) + " on " + screen());
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) v;
+        return t;
+    }
+
+    public Phone type(int id, String text) {
+        EditText e = view(id);
+        e.requestFocus();
+        e.setText(text);
+        return settle(1500);
+    }
+
+    public Phone tap(int id) {
+        View v = view(id);
+        if (!v.isEnabled()) {
+            throw new AssertionError(app.getResources().getResourceEntryName(id) + " is disabled on " + screen());
+        }
+        v.performClick();
+        return settle();
+    }
+
+    public Phone back() {
+        activity().onBackPressed();
+        return settle();
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
