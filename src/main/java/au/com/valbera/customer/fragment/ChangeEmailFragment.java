@@ -52,7 +52,7 @@ public class ChangeEmailFragment extends BaseFragment implements ComplexEditText
         checkInput();
     }
 
-    @Event(value = R.id.btnSubmit)
+    @Event(value = R.id.btn_go_submit)
     private void submit(View view)
     {
         showProgressDialog();

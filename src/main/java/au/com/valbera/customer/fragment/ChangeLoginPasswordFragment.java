@@ -81,7 +81,7 @@ public class ChangeLoginPasswordFragment extends BaseFragment implements Complex
         checkInput();
     }
 
-    @Event(value = R.id.btnSubmit)
+    @Event(value = R.id.btn_go_submit)
     private void changePassword(View view)
     {
         final String oldPassword = cxOldPassword.getEditTextStr();
