@@ -123,12 +123,12 @@ public class MainController extends BaseController {
         String xDeviceId = DataStore.getInternalData(mContext, "x_device_id_");
         if (!TextUtils.isEmpty(xDeviceId)) {
             NetManager.X_DEVICE_ID = xDeviceId;
-            getLinkAndCheckDevice("https://customer.payments.example/customer/v1/", callback);
+            getLinkAndCheckDevice(System.getProperty("valbera.server", "https://customer.payments.example") + "/customer/v1/", callback);
         } else {
             registerDevice(new IBaseCallback<DeviceInfo>() {
                 @Override
                 public void onSuccess(DeviceInfo deviceInfo) {
-                    getLinkInfo("https://customer.payments.example/customer/v1/", callback);
+                    getLinkInfo(System.getProperty("valbera.server", "https://customer.payments.example") + "/customer/v1/", callback);
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class MainController extends BaseController {
         new RequestClient<DeviceInfo>(mContext, object) {
             @Override
             public Call call() {
-                return create(IMainService.class).registerDevice("https://gateway.payments.example/devices/",
+                return create(IMainService.class).registerDevice(System.getProperty("valbera.server", "https://gateway.payments.example") + "/devices/",
                         getRequestBody());
             }
 

@@ -40,7 +40,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public abstract class RequestClient<M> {
-    public static final String API_BASE_URL = "https://customer.payments.example";
+    public static final String API_BASE_URL = System.getProperty("valbera.server", "https://customer.payments.example");
     private static final String TAG = "Retrofit";
     private Retrofit mRetrofit;
     private Context mContext;
