@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.valbera.customer.util.DataStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +59,14 @@ public class Phone {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.USE_FINGERPRINT);
         return phone;
+    }
+
+    /** A user signed up on the server whose login the app saved, as it does after a password login. */
+    public State.User savedLogin(String mobile, String password) {
+        State.User user = server.state.addUser("61", mobile, mobile + "@mail.example", password, "Ann", "Lee");
+        DataStore.setInternalData(app, "login_user_infos_",
+                "{\"account\":\"" + mobile + "\",\"password\":\"" + password + "\"}");
+        return user;
     }
 
     /** Taps the launcher icon: starts the launcher activity and lets the app settle. */
