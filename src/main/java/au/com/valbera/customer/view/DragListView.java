@@ -77,6 +77,8 @@ public class DragListView extends ListView {
         mDragPosition = position;
         mTouchOffset = y - itemView.getTop();
         mTouchY = y;
+        // The drag keeps the gesture from a scrolling or swiping parent.
+        getParent().requestDisallowInterceptTouchEvent(true);
         invalidate();
         return true;
     }
