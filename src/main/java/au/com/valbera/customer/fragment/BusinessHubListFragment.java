@@ -187,7 +187,7 @@ public class BusinessHubListFragment extends BaseFragment {
         }
     }
 
-    @Event(R.id.layout_bussientss_hub_select)
+    @Event(R.id.layout_bussinesshub_select)
     private void selectBusinessHub(View v) {
         if (!hasSelectBusinessHub) {
             hasSelectBusinessHub = true;
