@@ -265,9 +265,9 @@ public class MyPaymentSettingFragment extends BaseFragment {
         final AlertDialog dialog = UIUtils.showViewDialog(getContext(), getString(R.string.my_settings_payment_password), v);
         MyNumberInputView niKeyboard = (MyNumberInputView) v.findViewById(R.id.niKeyboard);
         final MyPaymentSettingFragment fragment = this;
-        niKeyboard.setInputCallback(new MyNumberInputView.NumberInputCallback() {
+        niKeyboard.setInputCallback(new MyNumberInputView.IInputResult() {
             @Override
-            public void onTapped(String code) {
+            public void input(String code) {
                 // The keypad's decimal key has no meaning for a password.
                 if (".".equals(code)) return;
                 if ("DEL".equals(code)) {
