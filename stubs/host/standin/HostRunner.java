@@ -2,9 +2,12 @@
 //   mvn -B -q test -Dtest=HostRunner -Dsurefire.failIfNoSpecifiedTests=false
 // It starts the stand-in server, lets Robolectric create the app from its manifest, taps the launcher icon
 // and prints each screen the app reaches with its visible texts (and each toast) until the app settles.
-// -Dhost.login=ACCOUNT:PASSWORD first signs up that user on the stand-in and saves the login as the app
-// does after a password login, so the start goes on to the main screen.
+// -Dhost.login=MOBILE:PASSWORD makes it a later start: that user is signed up on the stand-in, the app's
+// login is saved as the app does after a password login, and the permissions were granted before, so the
+// start goes on to the main screen.
 package standin;
+
+import au.com.valbera.customer.util.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ public class HostRunner {
         phone.print = true;
         String login = System.getProperty("host.login");
         if (login != null && login.contains(":")) {
+            phone.granted(PermissionUtils.permissionMust);
             phone.savedLogin(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         }
         System.out.println("[host] stand-in server at " + phone.server.baseUrl());

@@ -4,7 +4,6 @@
 // and lets a caller read the screen, type and tap as a user does.
 package standin;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,6 +21,7 @@ import au.com.valbera.customer.util.DataStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +37,7 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private String lastScreen = "";
     private String lastToast;
+    private ShadowActivity.PermissionsRequest lastAsked;
     public boolean print;
 
     private Phone(StandInServer server) {
@@ -53,12 +54,13 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         System.setProperty("valbera.server", server.baseUrl());
-        Phone phone = new Phone(server);
-        shadowOf(phone.app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.USE_FINGERPRINT);
-        return phone;
+        return new Phone(server);
+    }
+
+    /** The permissions a user granted on an earlier start. */
+    public Phone granted(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        return this;
     }
 
     /** A user signed up on the server whose login the app saved, as it does after a password login. */
@@ -83,6 +85,9 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
+            if (intent.getComponent() == null) {
+                throw new ClassNotFoundException(intent.getAction());
+            }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty()) {
                 top().pause().stop();
@@ -131,9 +136,18 @@ public class Phone {
         return this;
     }
 
-    /** Starts the activities the app asked for and drops the finished ones. */
+    /** Starts the activities the app asked for, grants what it asks as a user would, drops the finished ones. */
     private boolean follow() {
         boolean changed = false;
+        Activity a = activity();
+        ShadowActivity.PermissionsRequest asked = a == null ? null : shadowOf(a).getLastRequestedPermission();
+        if (asked != null && asked != lastAsked) {
+            lastAsked = asked;
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            changed = true;
+        }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             start(next);
