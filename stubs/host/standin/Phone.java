@@ -16,7 +16,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.DataStore;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +52,7 @@ public class Phone {
 
     /** Starts the stand-in server and points the app at it; the app is not launched yet. */
     public static Phone boot() {
+        freshProcess();
         StandInServer server;
         try {
             server = StandInServer.start();
@@ -55,6 +61,26 @@ public class Phone {
         }
         System.setProperty("valbera.server", server.baseUrl());
         return new Phone(server);
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next in the same class loader; on a phone each
+     * start is a new process, so the app's singletons, its request headers and the event bus start empty.
+     */
+    private static void freshProcess() {
+        String[] singletons = {"controller.UserController", "controller.TransactionController",
+                "controller.AccountSettingController", "controller.BusinessController", "controller.ContactsController",
+                "controller.MerchantController", "controller.CouponController", "controller.MainController",
+                "controller.PaymentController", "controller.JSBridge", "network.base.RequestQueue", "util.ImageUtil"};
+        for (String name : singletons) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(),
+                    "au.com.valbera.customer." + name), "sInstance", null);
+        }
+        NetManager.X_DEVICE_ID = "";
+        NetManager.X_TOKEN = "";
+        NetManager.X_GPS = "";
+        BaseActivity.activityList = null;
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** The permissions a user granted on an earlier start. */
