@@ -31,6 +31,89 @@ public class State {
         public Set<String> social = new HashSet<>();
         /** Devices the user has completed a login on; a login from another one takes a second step. */
         public Set<String> devices = new HashSet<>();
+        // the wallet (part 2)
+        /** Status "0" (declined) when set; else "1" until a pay password is set, then "2". */
+        public boolean declined;
+        /** The 8-digit account code inside this user's pay codes. */
+        public String accountCode;
+        public java.math.BigDecimal balance = java.math.BigDecimal.ZERO;
+        public final List<Card> cards = new ArrayList<>();
+        /** account item id -> pay-code salt of the last refreshPayCodeToken */
+        public final Map<String, String> salts = new LinkedHashMap<>();
+        public final List<BalanceTx> balanceTxs = new ArrayList<>();
+        public final List<UserCoupon> coupons = new ArrayList<>();
+        public final List<GiftCard> giftCards = new ArrayList<>();
+        /** user id -> time of the last transfer with them */
+        public final Map<String, Long> contacts = new LinkedHashMap<>();
+    }
+
+    /** A bank card bound to an account; its id is its account item id. */
+    public static class Card {
+        public String id;
+        public String serialNo;
+        public String number;
+        public String name;
+        public String expiryMonth;
+        public String expiryYear;
+        public String bank;
+        public String scheme;
+        public String type;
+        public String color;
+        public String logo;
+        public String status;
+        public String code;
+        public int wrongCodes;
+        public long createTime;
+    }
+
+    /** Any order: a merchant payment, top-up, gift card or transfer. userId is null until a user takes it up. */
+    public static class Order {
+        public String id;
+        public String kind;
+        public String userId;
+        public String toUserId;
+        public String merchantId;
+        public String title;
+        public String logo;
+        public java.math.BigDecimal amount;
+        public java.math.BigDecimal surcharge = java.math.BigDecimal.ZERO;
+        public java.math.BigDecimal platformDiscount = java.math.BigDecimal.ZERO;
+        public java.math.BigDecimal merchantDiscount = java.math.BigDecimal.ZERO;
+        public String remark;
+        public String itemId;
+        public String status = "PREPAY";
+        public String error;
+        public boolean onlyDebit;
+        public String couponNumber;
+        public String nominalValue;
+        public long createTime;
+    }
+
+    public static class BalanceTx {
+        public String id;
+        public String orderId;
+        public java.math.BigDecimal amount;
+        public String title;
+        public String type;
+        public String flow;
+        public String payMethod;
+        public java.math.BigDecimal postBalance;
+        public String remark;
+        public long createTime;
+    }
+
+    /** A coupon a user has received: a seed offer, numbered; state "available" or "used". */
+    public static class UserCoupon {
+        public String number;
+        public com.google.gson.JsonObject offer;
+        public String state = "available";
+        public long receiveTime;
+    }
+
+    public static class GiftCard {
+        public String cardNo;
+        public String nominalValue;
+        public long createTime;
     }
 
     /**
@@ -65,6 +148,14 @@ public class State {
     /** photo id -> uploaded bytes */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     public final String serverPublicKey;
+    // the wallet (part 2)
+    public final Map<String, Order> orders = new LinkedHashMap<>();
+    /** card encryption key id -> its private key */
+    public final Map<String, java.security.PrivateKey> cardKeys = new ConcurrentHashMap<>();
+    /** pay code shown -> order id of its use, or "ILLEGAL" */
+    public final Map<String, String> payCodes = new ConcurrentHashMap<>();
+    /** seed.json: merchants, cities, hubs, categories, card bins, gift cards, coupon offers */
+    public com.google.gson.JsonObject seed;
     private final SecureRandom random = new SecureRandom();
     private int lastId = 1000;
 
