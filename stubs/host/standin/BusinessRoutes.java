@@ -188,7 +188,9 @@ class BusinessRoutes {
 
     static Map<String, Object> classification(JsonObject c) {
         List<Object> children = new ArrayList<>();
-        for (JsonElement e : c.getAsJsonArray("children")) children.add(classification(e.getAsJsonObject()));
+        if (c.has("children")) {
+            for (JsonElement e : c.getAsJsonArray("children")) children.add(classification(e.getAsJsonObject()));
+        }
         return obj("name", Wallet.text(c, "name"), "value", Wallet.text(c, "value"), "children", children);
     }
 

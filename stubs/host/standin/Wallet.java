@@ -150,7 +150,7 @@ class Wallet {
                     "logo", image(s, "balance.png"), "status", "active", "enable", true, "selected", selected,
                     "sortNo", sortNo, "serialNo", "01");
         }
-        return obj("id", id, "type", "card", "name", itemName(u, id), "desc", c.type, "logo", c.logo,
+        return obj("id", id, "type", "card", "name", itemName(u, id), "desc", c.type, "logo", image(s, c.logo),
                 "status", c.status, "enable", "active".equals(c.status), "selected", selected, "sortNo", sortNo,
                 "cardType", c.type, "cardScheme", c.scheme, "serialNo", c.serialNo);
     }
@@ -261,7 +261,7 @@ class Wallet {
             if (c == null) {
                 if (u.balance.compareTo(due) < 0) throw Fail.bad("INSUFFICIENT_BALANCE", "Your balance is not enough");
                 u.balance = u.balance.subtract(due);
-                book(st, u, o, due.negate(), "transfer".equals(o.kind) ? "Transfer" : "Payment", "Balance");
+                book(st, u, o, o.title, due.negate(), "transfer".equals(o.kind) ? "Transfer" : "Payment", "Balance");
             }
             if (o.couponNumber != null) {
                 for (State.UserCoupon k : u.coupons) if (k.number.equals(o.couponNumber)) k.state = "used";
@@ -270,7 +270,7 @@ class Wallet {
             switch (o.kind) {
                 case "topUp":
                     u.balance = u.balance.add(o.amount);
-                    book(st, u, o, o.amount, "Top up", method);
+                    book(st, u, o, o.title, o.amount, "Top up", method);
                     break;
                 case "giftCard":
                     u.balance = u.balance.add(o.amount);
@@ -279,12 +279,12 @@ class Wallet {
                     g.nominalValue = o.nominalValue;
                     g.createTime = System.currentTimeMillis();
                     u.giftCards.add(g);
-                    book(st, u, o, o.amount, "Gift card", method);
+                    book(st, u, o, o.title, o.amount, "Gift card", method);
                     break;
                 case "transfer":
                     User to = st.user(o.toUserId);
                     to.balance = to.balance.add(o.amount);
-                    book(st, to, o, o.amount, "Transfer", "Balance");
+                    book(st, to, o, title(st, o, to), o.amount, "Transfer", "Balance");
                     long now = System.currentTimeMillis();
                     u.contacts.put(to.id, now);
                     to.contacts.put(u.id, now);
@@ -297,12 +297,12 @@ class Wallet {
         }
     }
 
-    static void book(State st, User u, Order o, BigDecimal amount, String type, String method) {
+    static void book(State st, User u, Order o, String title, BigDecimal amount, String type, String method) {
         BalanceTx t = new BalanceTx();
         t.id = st.newId("BT");
         t.orderId = o.id;
         t.amount = amount;
-        t.title = o.title;
+        t.title = title;
         t.type = type;
         t.flow = amount.signum() < 0 ? "outflow" : "inflow";
         t.payMethod = method;
