@@ -42,7 +42,10 @@ class AccountRoutes {
     static void register(StandInServer s) {
         s.route("GET", V1 + "/account", req -> {
             User u = req.user();
+            int toVerify = 0;
+            for (Card c : u.cards) toVerify += "active".equals(c.status) || "disable".equals(c.status) ? 0 : 1;
             return obj("id", u.accountId, "status", Wallet.accountStatus(u), "items", Wallet.accountItems(s, u),
+                    "neverBindCard", u.cards.isEmpty(), "cardToVerified", toVerify,
                     "links", s.links(
                             "balanceAccount", V1 + "/balance",
                             "cardAccountEncryptKey", V1 + "/cards/key",

@@ -45,6 +45,9 @@ public class Phone {
     private ShadowActivity.PermissionsRequest lastAsked;
     public boolean print;
 
+    /** Activities the app ships but the device runs (card.io's camera scanner): answered with {@link #result}. */
+    private static final String DEVICE_PARTS = "io.card.payment.";
+
     private Phone(StandInServer server) {
         this.server = server;
         this.app = RuntimeEnvironment.getApplication();
@@ -111,7 +114,7 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
-            if (intent.getComponent() == null) {
+            if (intent.getComponent() == null || intent.getComponent().getClassName().startsWith(DEVICE_PARTS)) {
                 throw new ClassNotFoundException(intent.getAction());
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -317,6 +320,13 @@ public class Phone {
             throw new AssertionError(app.getResources().getResourceEntryName(id) + " is disabled on " + screen());
         }
         v.performClick();
+        return settle();
+    }
+
+    /** The device activity the app started for a result hands back its result, as Android does. */
+    public Phone result(int resultCode, Intent data) {
+        ShadowActivity top = shadowOf(activity());
+        top.receiveResult(top.getNextStartedActivityForResult().intent, resultCode, data);
         return settle();
     }
 
