@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import standin.Phone;
@@ -78,7 +80,6 @@ public class CardJobsTest {
         ComplexEditText field = phone.view(id);
         field.getEditText().requestFocus();
         field.setEditText(text);
-        phone.settle(1500);
     }
 
     private void keys(String digits) {
@@ -185,9 +186,11 @@ public class CardJobsTest {
     public void myCardsListsTheCardsAndOpensADetail() {
         bound("4111111111111111", "active");
         bound("5500000000000004", "created");
-        myCards();
-        assertTrue(phone.texts().containsAll(java.util.Arrays.asList("111", "004")));
-        phone.<android.support.v7.widget.RecyclerView>view(R.id.recyclerView).getChildAt(1).performClick();
+        wallet();
+        assertTrue(phone.texts().contains("1 card(s) to be verified"));
+        phone.tap(R.id.txtCards);
+        assertTrue(phone.texts().containsAll(Arrays.asList("111", "004")));
+        phone.<RecyclerView>view(R.id.recyclerView).getChildAt(1).performClick();
         phone.settle();
 
         assertNotNull(phone.screen(), phone.fragment(CardInfoFragment.class));
@@ -199,7 +202,7 @@ public class CardJobsTest {
     public void removeACardAfterTheIdentityCheck() {
         bound("4111111111111111", "active");
         myCards();
-        phone.<android.support.v7.widget.RecyclerView>view(R.id.recyclerView).getChildAt(0).performClick();
+        phone.<RecyclerView>view(R.id.recyclerView).getChildAt(0).performClick();
         phone.settle();
         phone.tap(R.id.txtCmd);
         phone.tap(android.R.id.button1);
