@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,17 +141,17 @@ public class Phone {
 
     /** Runs the main looper (clock included) until no activity starts or ends and the network is quiet. */
     public Phone settle() {
-        return settle(8000);
+        return settle(20000);
     }
 
     public Phone settle(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         long handled = server.handled();
-        while (System.currentTimeMillis() < end && quiet < 15) {
+        while (System.currentTimeMillis() < end && quiet < 8) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = follow();
-            quiet = changed || server.handled() != handled ? 0 : quiet + 1;
+            quiet = changed || server.handled() != handled || networkBusy() ? 0 : quiet + 1;
             handled = server.handled();
             report();
             try {
@@ -160,6 +161,20 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /** True while an OkHttp call of the app is on its way (the app makes a client per request). */
+    private static boolean networkBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey().getName().startsWith("OkHttp")) {
+                for (StackTraceElement e : t.getValue()) {
+                    if (e.getClassName().startsWith("okhttp3.RealCall")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the activities the app asked for, grants what it asks as a user would, drops the finished ones. */
