@@ -17,8 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.R;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.DataStore;
+import au.com.valbera.customer.view.ComplexEditText;
 
 import de.greenrobot.event.EventBus;
 
@@ -43,6 +45,8 @@ public class Phone {
     private String lastScreen = "";
     private String lastToast;
     private ShadowActivity.PermissionsRequest lastAsked;
+    /** The activities of the device's own apps (and of libraries standing for them) the app started. */
+    public final List<Intent> deviceActivities = new ArrayList<>();
     public boolean print;
 
     private Phone(StandInServer server) {
@@ -111,7 +115,7 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
-            if (intent.getComponent() == null) {
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("au.com.valbera.")) {
                 throw new ClassNotFoundException(intent.getAction());
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -122,7 +126,8 @@ public class Phone {
             stack.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
-            // an activity of the device (a picker, the dialer, a share sheet): it stays recorded as started
+            // an activity of the device (a picker, the camera, a crop screen, a share sheet): recorded as started
+            deviceActivities.add(intent);
             if (print) {
                 System.out.println("[phone] device activity: " + intent);
             }
@@ -305,7 +310,8 @@ public class Phone {
     }
 
     public Phone type(int id, String text) {
-        EditText e = view(id);
+        View v = view(id);
+        EditText e = v instanceof ComplexEditText ? ((ComplexEditText) v).getEditText() : (EditText) v;
         e.requestFocus();
         e.setText(text);
         return settle(1500);
@@ -317,6 +323,15 @@ public class Phone {
             throw new AssertionError(app.getResources().getResourceEntryName(id) + " is disabled on " + screen());
         }
         v.performClick();
+        return settle();
+    }
+
+    /** Presses the keys of the app's number keypad (MyNumberInputView) on screen, one by one. */
+    public Phone keys(String keys) {
+        int[] digits = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7, R.id.v8, R.id.v9};
+        for (char c : keys.toCharArray()) {
+            view(c == '.' ? R.id.vDot : digits[c - '0']).performClick();
+        }
         return settle();
     }
 
