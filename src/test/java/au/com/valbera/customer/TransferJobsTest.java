@@ -1,11 +1,26 @@
 package au.com.valbera.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import au.com.valbera.customer.fragment.TransactionDetailFragment;
+import au.com.valbera.customer.fragment.TransferConfirmFragment;
+import au.com.valbera.customer.fragment.TransferRecordDetailFragment;
 import au.com.valbera.customer.util.PermissionUtils;
 
 import java.math.BigDecimal;
@@ -13,6 +28,7 @@ import java.math.BigDecimal;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
@@ -56,23 +72,130 @@ public class TransferJobsTest {
         u.balance = new BigDecimal(balance);
     }
 
-    private void wallet() {
+    static void wallet(Phone phone) {
         TabLayout tabs = phone.view(R.id.tlMenus);
         tabs.getTabAt(2).select();
         phone.settle();
     }
 
+    /** Taps the row of a list on screen that shows this text. */
+    static void tapRow(Phone phone, String text) {
+        View v = find(phone.activity().getWindow().getDecorView(), text);
+        assertNotNull("no row " + text + " on " + phone.screen(), v);
+        while (!(v.getParent() instanceof RecyclerView || v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        ViewParent list = v.getParent();
+        if (list instanceof AdapterView) {
+            AdapterView<?> a = (AdapterView<?>) list;
+            int at = a.getPositionForView(v);
+            a.performItemClick(v, at, a.getItemIdAtPosition(at));
+        } else {
+            v.performClick();
+        }
+        phone.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Pays the order in the open payment dialog with the pay password. */
+    static void payWithPassword(Phone phone, String password) {
+        phone.tap(R.id.btn_password_confirm).keys(password).settle();
+    }
+
+    private static boolean same(String amount, BigDecimal value) {
+        return new BigDecimal(amount).compareTo(value) == 0;
+    }
+
     @Test
     public void transferToAnAccountByPhoneNumber() {
         start();
-        wallet();
+        wallet(phone);
         phone.tap(R.id.tvTransfer).tap(R.id.llTransfer2Account);
         phone.type(R.id.cxPhoneNumber, "0498765432").tap(R.id.btnNext);
         phone.keys("12.5").type(R.id.edtRemark, "lunch").tap(R.id.btnPay);
-        phone.tap(R.id.btn_password_confirm).keys("123456").settle();
+        payWithPassword(phone, "123456");
 
         assertNotNull(phone.screen(), phone.fragment(TransactionDetailFragment.class));
-        assertEquals(0, new BigDecimal("87.50").compareTo(me.balance));
-        assertEquals(0, new BigDecimal("17.50").compareTo(friend.balance));
+        assertTrue(same("87.50", me.balance));
+        assertTrue(same("17.50", friend.balance));
+    }
+
+    /** The device's contacts as Android's contacts provider gives them: id, name, number, email. */
+    public static class Contacts extends ContentProvider {
+        static final String[][] PEOPLE = {{"1", "Bo Chan", "0498 765 432", null}, {"2", "Cy Dunn", "0411 222 333", "cy@mail.example"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (String[] p : PEOPLE) {
+                if (!uri.getPath().contains("emails")) {
+                    c.addRow(new Object[]{p[0], p[0], p[1], p[2], p[1]});
+                } else if (p[3] != null && p[0].equals(args[0])) {
+                    c.addRow(new Object[]{p[3]});
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void transferToAPhoneContactOrInviteOneWithoutAnAccount() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        start();
+        wallet(phone);
+        phone.tap(R.id.tvTransfer).tap(R.id.llTransfer2Friend);
+
+        tapRow(phone, "Cy Dunn");
+        phone.tap(android.R.id.button1);
+        assertEquals("mailto:cy@mail.example",
+                phone.deviceActivities.get(phone.deviceActivities.size() - 1).<android.content.Intent>getParcelableExtra(
+                        android.content.Intent.EXTRA_INTENT).getDataString());
+
+        tapRow(phone, "Bo Chan");
+        assertNotNull(phone.screen(), phone.fragment(TransferConfirmFragment.class));
+        phone.keys("3").tap(R.id.btnPay);
+        payWithPassword(phone, "123456");
+        assertTrue(same("97.00", me.balance));
+        assertTrue(same("8.00", friend.balance));
+
+        phone.back().back().back();
+        tapRow(phone, "Bo Chan");
+        assertTrue(phone.texts().contains("049****432"));
     }
 }
