@@ -198,4 +198,67 @@ public class TransferJobsTest {
         tapRow(phone, "Bo Chan");
         assertTrue(phone.texts().contains("049****432"));
     }
+
+    /** A transfer the stand-in settled earlier between two users. */
+    private void settled(State.User from, State.User to, String amount, String remark, long at) {
+        State.Order o = new State.Order();
+        o.id = phone.server.state.newId("O");
+        o.kind = "transfer";
+        o.userId = from.id;
+        o.toUserId = to.id;
+        o.amount = new BigDecimal(amount);
+        o.title = "Transfer to " + to.firstName + " " + to.lastName;
+        o.remark = remark;
+        o.status = "TRANSFER_SUCCESS";
+        o.createTime = at;
+        synchronized (phone.server.state) {
+            phone.server.state.orders.put(o.id, o);
+        }
+        from.contacts.put(to.id, at);
+        to.contacts.put(from.id, at);
+    }
+
+    @Test
+    public void transferRecordsWithAFriendFilteredAndInDetail() {
+        start();
+        long now = System.currentTimeMillis();
+        settled(me, friend, "10.00", "rent", now - 2000);
+        settled(friend, me, "4.00", "coffee", now - 1000);
+        wallet(phone);
+        phone.tap(R.id.tvTransfer);
+        tapRow(phone, "Bo Chan");
+        phone.tap(R.id.txtCmd);
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(java.util.Arrays.asList("-10.00", "+4.00")));
+
+        phone.tap(R.id.txtBillType).tap(R.id.layout_select_incomes);
+        assertFalse(phone.texts().contains("-10.00"));
+        tapRow(phone, "+4.00");
+        assertNotNull(phone.screen(), phone.fragment(TransferRecordDetailFragment.class));
+        assertTrue(phone.texts().toString(), phone.texts().contains("coffee"));
+    }
+
+    @Test
+    public void transferRecipientAmountAndPasswordRules() {
+        start();
+        wallet(phone);
+        phone.tap(R.id.tvTransfer).tap(R.id.llTransfer2Account);
+        phone.type(R.id.cxPhoneNumber, "0412345678").tap(R.id.btnNext);
+        assertTrue(phone.texts().contains(phone.app.getString(R.string.transfer_to_self_error)));
+        phone.type(R.id.cxPhoneNumber, "0400000000").tap(R.id.btnNext);
+        assertTrue(phone.texts().contains(phone.app.getString(R.string.transfer_to_friend_account_error)));
+        phone.tap(android.R.id.button1);
+
+        phone.type(R.id.cxPhoneNumber, "0498765432").tap(R.id.btnNext).keys("0");
+        assertFalse(phone.view(R.id.btnPay).isEnabled());
+        phone.keys(".5.");
+        assertEquals(phone.app.getString(R.string.payment_input_error), phone.toast());
+        phone.keys("55");
+        assertEquals(phone.app.getString(R.string.payment_input_max_digits), phone.toast());
+        assertEquals("0.55", ((TextView) phone.view(R.id.edtMoney)).getText().toString());
+
+        phone.tap(R.id.btnPay);
+        payWithPassword(phone, "654321");
+        assertEquals("Incorrect payment password", phone.toast());
+        assertTrue(same("100.00", me.balance));
+    }
 }
