@@ -41,7 +41,6 @@ public class BalanceJobsTest {
     /** A later start of a user with a debit card, a pay password and $100.00 on the balance, on the Wallet tab. */
     private void start() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
-        phone.print = true;
         me = phone.savedLogin("0412345678", "secret1");
         TransferJobsTest.seed(phone.server.state, me, "100.00");
     }

@@ -48,7 +48,6 @@ public class TransferJobsTest {
     /** A later start of a user who added a debit card and set the pay password; a friend holds an account too. */
     private void start() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
-        phone.print = true;
         me = phone.savedLogin("0412345678", "secret1");
         seed(phone.server.state, me, "100.00");
         friend = phone.server.state.addUser("61", "0498765432", "bo@mail.example", "secret2", "Bo", "Chan");
@@ -110,7 +109,7 @@ public class TransferJobsTest {
 
     /** Pays the order in the open payment dialog with the pay password. */
     static void payWithPassword(Phone phone, String password) {
-        phone.tap(R.id.btn_password_confirm).keys(password).settle();
+        phone.tap(R.id.btn_password_confirm).keys(password);
     }
 
     private static boolean same(String amount, BigDecimal value) {
