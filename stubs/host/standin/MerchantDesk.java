@@ -54,6 +54,39 @@ public final class MerchantDesk {
         return o == null ? null : o.status;
     }
 
+    /** A payment the customer made at the merchant's till at this time, from the balance (which must cover it). */
+    public static String paid(StandInServer s, State.User customer, String merchantId, String amount, long time) {
+        Order o = Wallet.merchantOrder(s.state, merchantId, amount, customer);
+        o.createTime = time;
+        Wallet.pay(s.state, o);
+        return o.id;
+    }
+
+    /** A transfer the bank books from one customer's balance to another's (the push then goes to the recipient). */
+    public static String transfer(StandInServer s, State.User from, State.User to, String amount) {
+        Order o = Wallet.newOrder(s.state, "transfer", from, Wallet.amount(amount), "Transfer to " + to.firstName);
+        o.toUserId = to.id;
+        Wallet.pay(s.state, o);
+        return o.id;
+    }
+
+    /** The platform hands the customer a coupon of a seed offer (as its coupon centre does), received at this time. */
+    public static State.UserCoupon coupon(StandInServer s, State.User customer, String offerId, long receivedAt) {
+        State.UserCoupon k = new State.UserCoupon();
+        k.number = s.state.newId("CN");
+        k.offer = Wallet.find(s.state, "coupons", "id", offerId);
+        k.receiveTime = receivedAt;
+        synchronized (s.state) {
+            customer.coupons.add(k);
+        }
+        return k;
+    }
+
+    /** An order's detail link, as orders and pushes carry it. */
+    public static String orderLink(StandInServer s, String orderId) {
+        return s.href(UserRoutes.V1 + "/orders/" + orderId);
+    }
+
     private static Order order(StandInServer s, String merchantId, String amount) {
         return Wallet.merchantOrder(s.state, merchantId, amount, null);
     }

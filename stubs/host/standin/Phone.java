@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -317,6 +318,28 @@ public class Phone {
             throw new AssertionError(app.getResources().getResourceEntryName(id) + " is disabled on " + screen());
         }
         v.performClick();
+        return settle();
+    }
+
+    /** The user taps a notification: its PendingIntent starts the activity it holds, and the app settles. */
+    public Phone tap(android.app.Notification notification) {
+        start(shadowOf(notification.contentIntent).getSavedIntent());
+        return settle();
+    }
+
+    /** Drags a pull-to-refresh layout by dy pixels and lets go: down (dy > 0) refreshes, up loads more. */
+    public Phone drag(int id, int dy) {
+        View v = view(id);
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] at = {y, y + Math.signum(dy) * 40, y + dy, y + dy};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, at[i], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
         return settle();
     }
 
