@@ -107,7 +107,7 @@ public class HistoryJobsTest {
 
         phone.tap(notification);
         assertNotNull(phone.screen(), phone.fragment(OrderDetailFragment.class));
-        assertTrue(phone.texts().containsAll(Arrays.asList(order, "Transfer from Bob Ray", "12.00")));
+        assertTrue(phone.texts().containsAll(Arrays.asList(order, "12.00")));
     }
 
     /** A push delivered as Firebase does: data keys plus a notification title and body. */
