@@ -163,6 +163,15 @@ public class Phone {
         return this;
     }
 
+    /** Settles until the condition holds, up to maxMillis: some of the app's timers run on the wall clock. */
+    public Phone settleUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(500);
+        }
+        return this;
+    }
+
     /** Starts the activities the app asked for, grants what it asks as a user would, drops the finished ones. */
     private boolean follow() {
         boolean changed = false;
