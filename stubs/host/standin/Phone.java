@@ -332,7 +332,12 @@ public class Phone {
 
     /** The user taps a notification: its PendingIntent starts the activity it holds, and the app settles. */
     public Phone tap(android.app.Notification notification) {
-        start(shadowOf(notification.contentIntent).getSavedIntent());
+        return open(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** Starts an activity as the system does for another app or a notification, and lets the app settle. */
+    public Phone open(Intent intent) {
+        start(intent);
         return settle();
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
@@ -108,6 +109,23 @@ public class HistoryJobsTest {
         phone.tap(notification);
         assertNotNull(phone.screen(), phone.fragment(OrderDetailFragment.class));
         assertTrue(phone.texts().containsAll(Arrays.asList(order, "12.00")));
+    }
+
+    @Test
+    public void otherPushesPostOnlyTheirEventAndOtherTypesOpenNoDetail() {
+        State.User ann = signedIn();
+        String order = MerchantDesk.paid(phone.server, ann, "M001", "3.00", System.currentTimeMillis());
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+
+        push("payment", order);
+        assertEquals(Arrays.asList(145), events.seen);
+        assertEquals(0, shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        phone.open(new Intent(phone.app, SplashActivity.class)
+                .putExtra("link", MerchantDesk.orderLink(phone.server, order)).putExtra("type", "notice"));
+        assertEquals(MainActivity.class, phone.activity().getClass());
+        assertFalse(phone.fragments().toString(), phone.fragment(OrderDetailFragment.class) != null);
     }
 
     /** A push delivered as Firebase does: data keys plus a notification title and body. */
