@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -180,6 +181,15 @@ public class Phone {
             }
         }
         return false;
+    }
+
+    /** Settles until the condition holds, up to maxMillis: some of the app's timers run on the wall clock. */
+    public Phone settleUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(500);
+        }
+        return this;
     }
 
     /** Starts the activities the app asked for, grants what it asks as a user would, drops the finished ones. */
@@ -353,6 +363,33 @@ public class Phone {
         int[] digits = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7, R.id.v8, R.id.v9};
         for (char c : keys.toCharArray()) {
             view(c == '.' ? R.id.vDot : digits[c - '0']).performClick();
+        }
+        return settle();
+    }
+
+    /** The user taps a notification: its PendingIntent starts the activity it holds, and the app settles. */
+    public Phone tap(android.app.Notification notification) {
+        return open(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** Starts an activity as the system does for another app or a notification, and lets the app settle. */
+    public Phone open(Intent intent) {
+        start(intent);
+        return settle();
+    }
+
+    /** Drags a pull-to-refresh layout by dy pixels and lets go: down (dy > 0) refreshes, up loads more. */
+    public Phone drag(int id, int dy) {
+        View v = view(id);
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] at = {y, y + Math.signum(dy) * 40, y + dy, y + dy};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, at[i], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
         }
         return settle();
     }
