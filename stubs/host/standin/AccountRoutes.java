@@ -37,6 +37,8 @@ class AccountRoutes {
     static final int CODE_TRIES = 3;
     /** Seconds a pay-code token lasts; the app renews it 300 s before the end. */
     static final long TOKEN_EXPIRE = 3600;
+    /** Seconds a pay code stays good: the app regenerates it every 60 s, plus a little for the scan. */
+    static final int CODE_LIFE = 62;
     static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(StandInServer s) {
@@ -268,7 +270,7 @@ class AccountRoutes {
 
     /**
      * A merchant reads a pay code: the code is taken apart with the app's own pay-code library, its OTP
-     * recomputed from the item's salt for the current second give or take two, and an order for the
+     * recomputed from the item's salt for any second of the code's life (the app shows a code for 60 s), and an order for the
      * amount made for its account item. A code that doesn't check out is marked ILLEGAL and refused.
      */
     static Order scan(State st, String merchantId, String payCode, String amount) {
@@ -284,7 +286,7 @@ class AccountRoutes {
                     for (Map.Entry<String, String> e : u.salts.entrySet()) {
                         if (Wallet.serialNo(u, e.getKey()).equals(info.getAccountItemCode())) {
                             long now = System.currentTimeMillis();
-                            for (int d = -2; d <= 2 && itemId == null; d++) {
+                            for (int d = -otp.computeGenerateSize(CODE_LIFE); d <= 2 && itemId == null; d++) {
                                 if (otp.generateOtp(e.getValue(), new Date(now + d * 1000L)).equals(info.getOptStr())) {
                                     itemId = e.getKey();
                                 }

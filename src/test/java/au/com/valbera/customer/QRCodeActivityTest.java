@@ -51,7 +51,7 @@ public class QRCodeActivityTest {
     }
 
     /** An NV21 preview frame showing the QR code of text on white. */
-    private static byte[] frame(String text, int width, int height) throws Exception {
+    static byte[] frame(String text, int width, int height) throws Exception {
         byte[] data = new byte[width * height * 3 / 2];
         Arrays.fill(data, 0, width * height, (byte) 255);
         Arrays.fill(data, width * height, data.length, (byte) 128);
