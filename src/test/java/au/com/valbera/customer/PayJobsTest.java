@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -52,11 +55,15 @@ public class PayJobsTest {
 
     /** A later start with a saved login; the user set a pay password and has money on the balance (J12, J32). */
     private void start() {
+        seed();
+        phone.launch();
+    }
+
+    private void seed() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
         user = phone.savedLogin("0412345678", "secret1");
         user.payPassword = "123456";
         user.balance = new BigDecimal("100.00");
-        phone.launch();
     }
 
     @After
@@ -109,6 +116,22 @@ public class PayJobsTest {
     }
 
     @Test
+    public void payCodeIsPaidWithAFingerprint() {
+        start();
+        user.fingerprint = true;
+        phone.tap(R.id.rlPay);
+        ShadowFingerprintManager sensor = Shadow.extract(phone.activity().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+
+        String order = MerchantDesk.scanPayCode(phone.server, "M001", payCode(), "5.00");
+        until(() -> phone.screen().endsWith("+ dialog"));
+        sensor.authenticationSucceeds();
+        until(() -> phone.fragment(TransactionDetailFragment.class) != null);
+        assertEquals("SUCCESS", MerchantDesk.orderStatus(phone.server, order));
+    }
+
+    @Test
     public void scanErrorScreenCopiesTheText() throws Exception {
         start();
         scan("hello there");
@@ -137,7 +160,9 @@ public class PayJobsTest {
 
     @Test
     public void amountOnAMerchantsPageTakesOneDotTwoDecimalsAndMoreThanZero() {
-        start();
+        seed();
+        user.declined = true;
+        phone.launch();
         tapText("Harbour Cafe").tap(R.id.llPayment);
         assertNotNull(phone.screen(), phone.fragment(PayCollectFragment.class));
 
@@ -149,7 +174,8 @@ public class PayJobsTest {
         assertEquals(phone.app.getString(R.string.payment_input_error), phone.toast());
         keys(0, "\b\b5");
         assertEquals("0.5", ((TextView) phone.view(R.id.edtMoney)).getText().toString());
-        assertTrue(phone.view(R.id.btnPay).isEnabled());
+        phone.tap(R.id.btnPay);
+        assertEquals(phone.app.getString(R.string.payment_account_restricted), phone.toast());
     }
 
     @Test
@@ -190,19 +216,42 @@ public class PayJobsTest {
 
     @Test
     public void webPagesPayCallIsPaidAndAnswered() {
-        start();
-        tab(3).tap(R.id.rlHowItWorks);
-        WebView web = phone.fragment(CustomH5Fragment.class).getView().findViewById(R.id.customWebView);
-        ShadowWebView page = shadowOf(web);
-        CustomH5Fragment.CustomWebActionEvent bridge = (CustomH5Fragment.CustomWebActionEvent) page.getJavascriptInterface("valbera");
-
+        ShadowWebView page = webPage();
         String order = MerchantDesk.webOrder(phone.server, "M003", "9.90");
-        bridge.send("{\"method\":\"pay\",\"data\":\"{\\\"rpay_order_id\\\":\\\"" + order + "\\\"}\",\"callbackId\":7}");
-        phone.settle().tap(R.id.btn_password_confirm);
+        pay(page, order, 7).tap(R.id.btn_password_confirm);
         keys(0, "123456");
         until(() -> page.getLastEvaluatedJavascript() != null);
         assertEquals("window.ValbeRa.receive({\"callbackId\":7,\"data\":\"success\"})", page.getLastEvaluatedJavascript());
         assertEquals("SUCCESS", MerchantDesk.orderStatus(phone.server, order));
+    }
+
+    @Test
+    public void webPagesBadCallsAreDroppedOrRefusedAndACancelIsAnswered() {
+        ShadowWebView page = webPage();
+        ((CustomH5Fragment.CustomWebActionEvent) page.getJavascriptInterface("valbera")).send("{\"method\":\"pay\"");
+        assertFalse(phone.settle().screen().endsWith("+ dialog"));
+        pay(page, "O404", 8);
+        assertEquals("This order was not found", phone.toast());
+
+        String order = MerchantDesk.webOrder(phone.server, "M003", "9.90");
+        pay(page, order, 9).tap(R.id.layoutClose);
+        until(() -> page.getLastEvaluatedJavascript() != null);
+        assertEquals("window.ValbeRa.receive({\"callbackId\":9,\"data\":\"cancelled\"})", page.getLastEvaluatedJavascript());
+        assertEquals("PREPAY", MerchantDesk.orderStatus(phone.server, order));
+    }
+
+    /** A page opened in the app (Me, How it works): the WebView that runs it. */
+    private ShadowWebView webPage() {
+        start();
+        tab(3).tap(R.id.rlHowItWorks);
+        return shadowOf((WebView) phone.fragment(CustomH5Fragment.class).getView().findViewById(R.id.customWebView));
+    }
+
+    /** The page's script calls valbera.send for its order. */
+    private Phone pay(ShadowWebView page, String order, int callbackId) {
+        ((CustomH5Fragment.CustomWebActionEvent) page.getJavascriptInterface("valbera")).send("{\"method\":\"pay\",\"data\":"
+                + "\"{\\\"rpay_order_id\\\":\\\"" + order + "\\\"}\",\"callbackId\":" + callbackId + "}");
+        return phone.settle();
     }
 
     private byte[] apdu(String hex) {
