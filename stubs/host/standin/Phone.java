@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,9 @@ public class Phone {
     private String lastToast;
     private ShadowActivity.PermissionsRequest lastAsked;
     public boolean print;
+
+    /** Activities the app ships but the device runs (card.io's camera scanner): answered with {@link #result}. */
+    private static final String DEVICE_PARTS = "io.card.payment.";
 
     private Phone(StandInServer server) {
         this.server = server;
@@ -111,7 +115,7 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
-            if (intent.getComponent() == null) {
+            if (intent.getComponent() == null || intent.getComponent().getClassName().startsWith(DEVICE_PARTS)) {
                 throw new ClassNotFoundException(intent.getAction());
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -140,17 +144,17 @@ public class Phone {
 
     /** Runs the main looper (clock included) until no activity starts or ends and the network is quiet. */
     public Phone settle() {
-        return settle(8000);
+        return settle(20000);
     }
 
     public Phone settle(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         long handled = server.handled();
-        while (System.currentTimeMillis() < end && quiet < 15) {
+        while (System.currentTimeMillis() < end && quiet < 8) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = follow();
-            quiet = changed || server.handled() != handled ? 0 : quiet + 1;
+            quiet = changed || server.handled() != handled || networkBusy() ? 0 : quiet + 1;
             handled = server.handled();
             report();
             try {
@@ -160,6 +164,20 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /** True while an OkHttp call of the app is on its way (the app makes a client per request). */
+    private static boolean networkBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey().getName().startsWith("OkHttp")) {
+                for (StackTraceElement e : t.getValue()) {
+                    if (e.getClassName().startsWith("okhttp3.RealCall")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the activities the app asked for, grants what it asks as a user would, drops the finished ones. */
@@ -317,6 +335,13 @@ public class Phone {
             throw new AssertionError(app.getResources().getResourceEntryName(id) + " is disabled on " + screen());
         }
         v.performClick();
+        return settle();
+    }
+
+    /** The device activity the app started for a result hands back its result, as Android does. */
+    public Phone result(int resultCode, Intent data) {
+        ShadowActivity top = shadowOf(activity());
+        top.receiveResult(top.getNextStartedActivityForResult().intent, resultCode, data);
         return settle();
     }
 
