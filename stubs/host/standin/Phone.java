@@ -154,7 +154,7 @@ public class Phone {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         long handled = server.handled();
-        while (System.currentTimeMillis() < end && quiet < 8) {
+        while (System.currentTimeMillis() < end && quiet < 15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = follow();
             quiet = changed || server.handled() != handled || networkBusy() ? 0 : quiet + 1;
