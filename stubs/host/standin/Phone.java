@@ -43,6 +43,8 @@ public class Phone {
     private String lastScreen = "";
     private String lastToast;
     private ShadowActivity.PermissionsRequest lastAsked;
+    /** The activities of the device's own apps (and of libraries standing for them) the app started. */
+    public final List<Intent> deviceActivities = new ArrayList<>();
     public boolean print;
 
     private Phone(StandInServer server) {
@@ -111,7 +113,7 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
-            if (intent.getComponent() == null) {
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("au.com.valbera.")) {
                 throw new ClassNotFoundException(intent.getAction());
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -122,7 +124,8 @@ public class Phone {
             stack.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
-            // an activity of the device (a picker, the dialer, a share sheet): it stays recorded as started
+            // an activity of the device (a picker, the camera, a crop screen, a share sheet): recorded as started
+            deviceActivities.add(intent);
             if (print) {
                 System.out.println("[phone] device activity: " + intent);
             }

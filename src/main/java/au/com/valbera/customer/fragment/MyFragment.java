@@ -150,7 +150,7 @@ public class MyFragment extends BaseFragment {
         startFragment(action);
     }
 
-    @Event(value = {R.id.rlHelpTutorials, R.id.rlInviteFriends})
+    @Event(R.id.rlHelpTutorials)
     private void help(View view) {
         UIUtils.showToast(getContext(), R.string.coming_soon);
     }
