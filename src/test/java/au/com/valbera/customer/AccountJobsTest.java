@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import au.com.valbera.customer.manager.NetManager;
 import com.yalantis.ucrop.UCrop;
@@ -25,6 +28,7 @@ import au.com.valbera.customer.util.PermissionUtils;
 import au.com.valbera.customer.view.ComplexEditText;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +46,15 @@ public class AccountJobsTest {
         phone.stop();
     }
 
-    /** A later start with a saved login, on the Me tab. */
-    private void startOnMe() {
+    @Before
+    public void boot() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
         user = phone.savedLogin("0412345678", "secret1");
         phone.print = true;
+    }
+
+    /** A later start with the saved login, on the Me tab. */
+    private void startOnMe() {
         phone.launch();
         ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(3).select();
         phone.settle();
@@ -70,8 +78,8 @@ public class AccountJobsTest {
 
     @Test
     public void changePhone() {
-        startOnMe();
         user.emailVerified = true;
+        startOnMe();
         phone.tap(R.id.rlSetting).tap(R.id.layoutChangePhoneSetting).tap(R.id.btnSubmit);
         keys(phone.server.lastCode(user.email));
         ((android.widget.EditText) phone.view(R.id.edtMobile)).setText("0498765432");
@@ -165,6 +173,80 @@ public class AccountJobsTest {
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(phone.app.getPackageName()));
+    }
+
+    /** Payment settings, from the Wallet tab. */
+    private void startOnPaymentSettings() {
+        startOnMe();
+        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(2).select();
+        phone.settle();
+        phone.tap(R.id.paymentSettings);
+    }
+
+    @Test
+    public void setPayPassword() {
+        startOnPaymentSettings();
+        phone.tap(R.id.layoutSetPaymentPassword);
+        keys("12345");
+        keys("6");
+        phone.tap(R.id.btnSubmit);
+        assertEquals("123456", user.payPassword);
+    }
+
+    @Test
+    public void changePayPassword() {
+        user.payPassword = "123456";
+        startOnPaymentSettings();
+        phone.tap(R.id.layoutSetPaymentPassword).tap(R.id.btnAppYes);
+        keys("123456");
+        keys("654321");
+        phone.tap(R.id.btnSubmit);
+        assertEquals("654321", user.payPassword);
+    }
+
+    @Test
+    public void fingerprintPayment() {
+        user.payPassword = "123456";
+        startOnPaymentSettings();
+        org.robolectric.shadows.ShadowFingerprintManager fm = org.robolectric.shadow.api.Shadow.extract(
+                phone.app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        fm.setIsHardwareDetected(true);
+        fm.setDefaultFingerprints(1);
+        phone.tap(R.id.swFingerPrint);
+        fm.authenticationSucceeds();
+        phone.settle();
+        keys("123456");
+        assertTrue(user.fingerprint);
+        phone.tap(R.id.swFingerPrint);
+        phone.view(android.R.id.button1).performClick();
+        phone.settle();
+        assertTrue(!user.fingerprint);
+    }
+
+    @Test
+    public void payPriority() {
+        State.Card card = new State.Card();
+        card.id = "C1";
+        card.serialNo = "02";
+        card.number = "4111111111111111";
+        card.bank = "Test Bank";
+        card.scheme = "visa";
+        card.type = "debit";
+        card.status = "active";
+        user.cards.add(card);
+        startOnPaymentSettings();
+        phone.tap(R.id.layoutPaymentOrder);
+        ListView list = phone.view(R.id.draglist);
+        View first = list.getChildAt(0);
+        View handle = first.findViewById(R.id.dl_plugin_move);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + first.getHeight(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y + first.getHeight(), 0));
+        phone.settle();
+        phone.back();
+        assertEquals(Arrays.asList("C1", "BAL" + user.accountId), user.payPriorities);
     }
 
     @Test
