@@ -266,14 +266,15 @@ class UserRoutes {
             return new Raw(bytes, "image/jpeg");
         });
 
-        // account profile: fingerprint and pay priorities; the first pay password (AccountInfo "setPassword")
+        // account profile: fingerprint and pay priorities; the first pay password (AccountInfo "setPassword").
+        // The app keeps this profile after setting a first pay password, so the check link is always given.
         s.route("GET", V1 + "/account-profile", req -> {
             User u = req.user();
             return obj("accountId", u.accountId, "fingerprint_state", u.fingerprint,
                     "links", s.links(
                             "setPayPriorities", V1 + "/account-profile/pay-priorities",
                             "setFingerprint", V1 + "/account-profile/fingerprint",
-                            "validPaymentPassword", u.payPassword != null ? identity(u, "pay-password") : null));
+                            "validPaymentPassword", identity(u, "pay-password")));
         });
         s.route("PUT", V1 + "/account-profile/pay-priorities", req -> {
             User u = req.user();

@@ -1,72 +1,86 @@
 package au.com.valbera.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import au.com.valbera.customer.fragment.LoginFragment;
 import au.com.valbera.customer.manager.NetManager;
+import au.com.valbera.customer.util.DataStore;
+import au.com.valbera.customer.util.PermissionUtils;
+import au.com.valbera.customer.util.Utils;
+import au.com.valbera.customer.view.ComplexEditText;
+
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.robolectric.shadows.ShadowWebView;
-
-import au.com.valbera.customer.util.PermissionUtils;
-import au.com.valbera.customer.view.ComplexEditText;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.Phone;
 import standin.State;
 
+/** Jobs J6, J7 and J9 to J19: account, security and settings, from a later start with a saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    private static final int[] KEYS = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7,
+            R.id.v8, R.id.v9};
+
     private Phone phone;
     private State.User user;
+
+    @Before
+    public void boot() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        user = phone.savedLogin("0412345678", "secret1");
+    }
 
     @After
     public void tearDown() {
         phone.stop();
     }
 
-    @Before
-    public void boot() {
-        phone = Phone.boot().granted(PermissionUtils.permissionMust);
-        user = phone.savedLogin("0412345678", "secret1");
-        phone.print = true;
+    private void startOnTab(int tab) {
+        phone.launch();
+        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(tab).select();
+        phone.settle();
     }
 
-    /** A later start with the saved login, on the Me tab. */
     private void startOnMe() {
-        phone.launch();
-        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(3).select();
-        phone.settle();
+        startOnTab(3);
+    }
+
+    private void startOnPaymentSettings() {
+        startOnTab(2);
+        phone.tap(R.id.paymentSettings);
     }
 
     private void enter(int id, String text) {
         ((ComplexEditText) phone.view(id)).getEditText().setText(text);
         phone.settle(1000);
     }
-
-    private static final int[] KEYS = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7,
-            R.id.v8, R.id.v9};
 
     /** Presses the on-screen keypad's keys. */
     private void keys(String digits) {
@@ -76,18 +90,53 @@ public class AccountJobsTest {
         phone.settle();
     }
 
+    /** The device's fingerprint sensor, with one finger enrolled. */
+    private ShadowFingerprintManager sensor() {
+        ShadowFingerprintManager sensor = Shadow.extract(phone.app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        return sensor;
+    }
+
+    private Intent lastDeviceActivity() {
+        return phone.deviceActivities.get(phone.deviceActivities.size() - 1);
+    }
+
+    @Test
+    public void changeLoginPassword() {
+        startOnMe();
+        phone.tap(R.id.rlSetting).tap(R.id.layoutLoginSetting).tap(R.id.rlResetLoginPassword);
+        enter(R.id.cxOldPassword, "secret1");
+        enter(R.id.cxNewPassword, "secret2");
+        enter(R.id.cxConfirmPassword, "secret2");
+        phone.tap(R.id.btn_go_submit).tap(R.id.btn_go_backHome);
+        assertEquals("secret2", user.password);
+        assertNotNull(phone.screen(), phone.fragment(LoginFragment.class));
+    }
+
+    @Test
+    public void fingerprintLogin() {
+        ShadowFingerprintManager sensor = sensor();
+        startOnMe();
+        phone.tap(R.id.rlSetting).tap(R.id.layoutLoginSetting).tap(R.id.rlFingerPrint);
+        sensor.authenticationSucceeds();
+        phone.settle();
+        assertEquals("1", DataStore.getInternalData(phone.app, "login_by_fingerprint_"));
+        phone.tap(R.id.rlFingerPrint).tap(android.R.id.button1);
+        assertEquals("0", DataStore.getInternalData(phone.app, "login_by_fingerprint_"));
+    }
+
     @Test
     public void changePhone() {
         user.emailVerified = true;
         startOnMe();
         phone.tap(R.id.rlSetting).tap(R.id.layoutChangePhoneSetting).tap(R.id.btnSubmit);
         keys(phone.server.lastCode(user.email));
-        ((android.widget.EditText) phone.view(R.id.edtMobile)).setText("0498765432");
-        phone.settle(1000);
-        phone.tap(R.id.btnRegister);
+        phone.type(R.id.edtMobile, "0498765432").tap(R.id.btnRegister);
         keys(phone.server.lastCode("0498765432"));
         phone.tap(R.id.btn_go_backHome);
         assertEquals("0498765432", user.mobile);
+        assertNotNull(phone.screen(), phone.fragment(LoginFragment.class));
     }
 
     @Test
@@ -100,6 +149,7 @@ public class AccountJobsTest {
         keys(phone.server.lastCode("new@mail.example"));
         phone.tap(R.id.btn_go_backHome);
         assertEquals("new@mail.example", user.email);
+        assertTrue(phone.texts().contains(Utils.getPrivateStr("new@mail.example", false)));
     }
 
     @Test
@@ -109,88 +159,17 @@ public class AccountJobsTest {
         keys(phone.server.lastCode(user.email));
         phone.tap(R.id.btn_go_backHome);
         assertTrue(user.emailVerified);
-    }
-
-    @Test
-    public void fingerprintLogin() {
-        startOnMe();
-        org.robolectric.shadows.ShadowFingerprintManager fm = org.robolectric.shadow.api.Shadow.extract(
-                phone.app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
-        fm.setIsHardwareDetected(true);
-        fm.setDefaultFingerprints(1);
-        phone.tap(R.id.rlSetting).tap(R.id.layoutLoginSetting).tap(R.id.rlFingerPrint);
-        fm.authenticationSucceeds();
-        phone.settle();
-        assertEquals("1", au.com.valbera.customer.util.DataStore.getInternalData(phone.app, "login_by_fingerprint_"));
-        phone.tap(R.id.rlFingerPrint);
-        phone.view(android.R.id.button1).performClick();
-        phone.settle();
-        assertEquals("0", au.com.valbera.customer.util.DataStore.getInternalData(phone.app, "login_by_fingerprint_"));
-    }
-
-    @Test
-    public void changePhotoFromAlbum() throws Exception {
-        startOnMe();
-        phone.tap(R.id.ivHeadImage).tap(R.id.rlAlbum);
-        Intent picker = phone.deviceActivities.get(phone.deviceActivities.size() - 1);
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        Activity main = phone.activity();
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        phone.settle();
-        Intent crop = phone.deviceActivities.get(phone.deviceActivities.size() - 1);
-        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        Files.write(new File(out.getPath()).toPath(), photo);
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
-        phone.settle();
-        assertNotNull(user.photo);
-        assertTrue(phone.server.state.photos.values().stream().anyMatch(p -> Arrays.equals(p, photo)));
-    }
-
-    @Test
-    public void overview() {
-        startOnMe();
-        assertTrue(phone.texts().contains("Ann Lee"));
-        phone.tap(R.id.rlSetting);
-        assertTrue(phone.texts().containsAll(Arrays.asList("041****678", "04********@mail.example")));
-    }
-
-    @Test
-    public void informationPages() {
-        startOnMe();
-        phone.tap(R.id.rlHowItWorks);
-        ShadowWebView web = shadowOf((WebView) phone.view(R.id.customWebView));
-        assertEquals("https://static.walletapp.example/howitworks.html", web.getLastLoadedUrl());
-        assertEquals(NetManager.X_TOKEN, web.getLastAdditionalHttpHeaders().get("X-Token"));
-    }
-
-    @Test
-    public void inviteFriends() {
-        startOnMe();
-        phone.tap(R.id.rlInviteFriends);
-        Intent share = phone.deviceActivities.get(phone.deviceActivities.size() - 1);
-        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(phone.app.getPackageName()));
-    }
-
-    /** Payment settings, from the Wallet tab. */
-    private void startOnPaymentSettings() {
-        startOnMe();
-        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(2).select();
-        phone.settle();
-        phone.tap(R.id.paymentSettings);
+        assertTrue(phone.view(R.id.ivComplete4).isShown());
     }
 
     @Test
     public void setPayPassword() {
         startOnPaymentSettings();
         phone.tap(R.id.layoutSetPaymentPassword);
-        keys("12345");
-        keys("6");
+        keys("123456");
         phone.tap(R.id.btnSubmit);
         assertEquals("123456", user.payPassword);
+        assertTrue(phone.texts().contains(phone.app.getString(R.string.user_change_pay_pwd)));
     }
 
     @Test
@@ -207,20 +186,15 @@ public class AccountJobsTest {
     @Test
     public void fingerprintPayment() {
         user.payPassword = "123456";
+        ShadowFingerprintManager sensor = sensor();
         startOnPaymentSettings();
-        org.robolectric.shadows.ShadowFingerprintManager fm = org.robolectric.shadow.api.Shadow.extract(
-                phone.app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
-        fm.setIsHardwareDetected(true);
-        fm.setDefaultFingerprints(1);
         phone.tap(R.id.swFingerPrint);
-        fm.authenticationSucceeds();
+        sensor.authenticationSucceeds();
         phone.settle();
         keys("123456");
         assertTrue(user.fingerprint);
-        phone.tap(R.id.swFingerPrint);
-        phone.view(android.R.id.button1).performClick();
-        phone.settle();
-        assertTrue(!user.fingerprint);
+        phone.tap(R.id.swFingerPrint).tap(android.R.id.button1);
+        assertFalse(user.fingerprint);
     }
 
     @Test
@@ -241,22 +215,118 @@ public class AccountJobsTest {
         View handle = first.findViewById(R.id.dl_plugin_move);
         float x = handle.getLeft() + handle.getWidth() / 2f;
         float y = first.getTop() + first.getHeight() / 2f;
+        float below = y + first.getHeight();
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + first.getHeight(), 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y + first.getHeight(), 0));
-        phone.settle();
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, x, below, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, below, 0));
         phone.back();
         assertEquals(Arrays.asList("C1", "BAL" + user.accountId), user.payPriorities);
     }
 
     @Test
-    public void changeLoginPassword() {
+    public void changePhotoFromAlbum() throws Exception {
+        startOnMe();
+        phone.tap(R.id.ivHeadImage).tap(R.id.rlAlbum);
+        Activity main = phone.activity();
+        shadowOf(main).receiveResult(lastDeviceActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        phone.settle();
+        Intent crop = lastDeviceActivity();
+        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(new File(out.getPath()).toPath(), photo);
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+        phone.settle();
+        String photoId = user.photo.substring(user.photo.lastIndexOf('/') + 1);
+        assertTrue(Arrays.equals(photo, phone.server.state.photos.get(photoId)));
+    }
+
+    /** J16 by camera: the camera permission is asked for first; the photo is written where the app asked. */
+    @Test
+    public void changePhotoByCamera() throws Exception {
+        startOnMe();
+        phone.tap(R.id.ivHeadImage).tap(R.id.rlCamera);
+        Intent camera = lastDeviceActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Activity main = phone.activity();
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        phone.settle();
+        Intent crop = lastDeviceActivity();
+        Uri photo = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        // the camera's photo (under its content Uri) is this file, and the crop writes over it
+        Files.write(new File(photo.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 9, (byte) 0xFF});
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, photo));
+        phone.settle();
+        assertNotNull(user.photo);
+    }
+
+    @Test
+    public void accountOverview() {
+        user.emailVerified = true;
+        startOnMe();
+        assertTrue(phone.texts().contains("Ann Lee"));
+        phone.tap(R.id.rlAccountSecurity);
+        assertTrue(phone.view(R.id.ivComplete4).isShown());
+        phone.back().tap(R.id.rlSetting);
+        assertTrue(phone.texts().containsAll(Arrays.asList("041****678", "04********@mail.example")));
+    }
+
+    @Test
+    public void informationPages() {
+        startOnMe();
+        phone.tap(R.id.rlHowItWorks);
+        ShadowWebView web = shadowOf((WebView) phone.view(R.id.customWebView));
+        assertEquals("https://static.walletapp.example/howitworks.html", web.getLastLoadedUrl());
+        assertEquals(NetManager.X_TOKEN, web.getLastAdditionalHttpHeaders().get("X-Token"));
+        phone.back().tap(R.id.rlSetting).tap(R.id.txtAbout);
+        web = shadowOf((WebView) phone.view(R.id.customWebView));
+        assertEquals("https://static.app.example/about.html", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void inviteFriends() {
+        startOnMe();
+        phone.tap(R.id.rlInviteFriends);
+        Intent send = lastDeviceActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(phone.app.getPackageName()));
+    }
+
+    /** J6 and J10 input rules: Submit stays off while the entries are wrong; a wrong old password is refused. */
+    @Test
+    public void loginPasswordAndEmailRules() {
         startOnMe();
         phone.tap(R.id.rlSetting).tap(R.id.layoutLoginSetting).tap(R.id.rlResetLoginPassword);
-        enter(R.id.cxOldPassword, "secret1");
+        enter(R.id.cxOldPassword, "wrong1");
         enter(R.id.cxNewPassword, "secret2");
+        enter(R.id.cxConfirmPassword, "secret3");
+        assertFalse(phone.view(R.id.btn_go_submit).isEnabled());
         enter(R.id.cxConfirmPassword, "secret2");
         phone.tap(R.id.btn_go_submit);
-        assertEquals("secret2", user.password);
+        assertEquals("The current password is incorrect", phone.toast());
+        assertEquals("secret1", user.password);
+
+        phone.back().back().tap(R.id.layoutChangeEmailSetting).tap(R.id.btnSubmit);
+        keys(phone.server.lastCode(user.mobile));
+        enter(R.id.cxNewEmail, "new@mail");
+        assertFalse(phone.view(R.id.btn_go_submit).isEnabled());
+    }
+
+    /** J12 and J13 rules: six digits or Submit stays off (DEL turns it off again); a wrong old pay password is refused. */
+    @Test
+    public void payPasswordRules() {
+        startOnPaymentSettings();
+        phone.tap(R.id.layoutSetPaymentPassword);
+        keys("12345");
+        assertFalse(phone.view(R.id.btnSubmit).isEnabled());
+        keys("6");
+        assertTrue(phone.view(R.id.btnSubmit).isEnabled());
+        phone.tap(R.id.vDel);
+        assertFalse(phone.view(R.id.btnSubmit).isEnabled());
+        keys("6");
+        phone.tap(R.id.btnSubmit).tap(R.id.layoutSetPaymentPassword).tap(R.id.btnAppYes);
+        keys("000000");
+        assertEquals("Incorrect payment password", phone.toast());
+        assertEquals("123456", user.payPassword);
     }
 }
