@@ -11,14 +11,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.R;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.DataStore;
+import au.com.valbera.customer.view.ComplexEditText;
 
 import de.greenrobot.event.EventBus;
 
@@ -43,6 +46,7 @@ public class Phone {
     private String lastScreen = "";
     private String lastToast;
     private ShadowActivity.PermissionsRequest lastAsked;
+    private Intent deviceIntent;
     public boolean print;
 
     private Phone(StandInServer server) {
@@ -111,7 +115,9 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
-            if (intent.getComponent() == null) {
+            // the app's own activities run here; another's (Facebook's login, a picker) is the device's part
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("au.com.valbera")) {
+                deviceIntent = intent;
                 throw new ClassNotFoundException(intent.getAction());
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -150,7 +156,7 @@ public class Phone {
         while (System.currentTimeMillis() < end && quiet < 15) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = follow();
-            quiet = changed || server.handled() != handled ? 0 : quiet + 1;
+            quiet = changed || server.handled() != handled || calling() ? 0 : quiet + 1;
             handled = server.handled();
             report();
             try {
@@ -160,6 +166,16 @@ public class Phone {
             }
         }
         return this;
+    }
+
+    /** True while an app's HTTP call runs (OkHttp names its call threads "OkHttp <url>"). */
+    private static boolean calling() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http") && t.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the activities the app asked for, grants what it asks as a user would, drops the finished ones. */
@@ -174,8 +190,12 @@ public class Phone {
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             changed = true;
         }
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands back the latest start first: start them in the order the app asked
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        for (Intent next : started) {
             start(next);
             changed = true;
         }
@@ -225,9 +245,22 @@ public class Phone {
         return null;
     }
 
+    /** The open dialog: the latest one shown of an activity still alive (a gone activity's windows go with it). */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Activity owner = d.getOwnerActivity();
+            if (d.isShowing() && (owner == null || !(owner.isFinishing() || owner.isDestroyed()))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
             return dialog.getWindow().getDecorView();
         }
         Activity a = activity();
@@ -266,8 +299,7 @@ public class Phone {
         for (Fragment f : fragments()) {
             s.append(" > ").append(f.getClass().getSimpleName());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog() != null) {
             s.append(" + dialog");
         }
         return s.toString();
@@ -305,7 +337,8 @@ public class Phone {
     }
 
     public Phone type(int id, String text) {
-        EditText e = view(id);
+        View v = view(id);
+        EditText e = v instanceof ComplexEditText ? ((ComplexEditText) v).getEditText() : (EditText) v;
         e.requestFocus();
         e.setText(text);
         return settle(1500);
@@ -320,8 +353,25 @@ public class Phone {
         return settle();
     }
 
+    /** Presses the keys of the app's number keypad (MyNumberInputView) on screen, one by one. */
+    public Phone keys(String keys) {
+        int[] digits = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7, R.id.v8, R.id.v9};
+        for (char c : keys.toCharArray()) {
+            view(c == '.' ? R.id.vDot : digits[c - '0']).performClick();
+        }
+        return settle();
+    }
+
+    /** Presses the back key: the activity gets it as a key press, as on a phone. */
     public Phone back() {
-        activity().onBackPressed();
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return settle();
+    }
+
+    /** The device's activity the app started last (e.g. Facebook's login) ends with this result. */
+    public Phone result(int resultCode, Intent data) {
+        shadowOf(activity()).receiveResult(deviceIntent, resultCode, data);
         return settle();
     }
 
