@@ -205,8 +205,12 @@ public class Phone {
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             changed = true;
         }
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands back the latest start first: start them in the order the app asked
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        for (Intent next : started) {
             start(next);
             changed = true;
         }
@@ -256,9 +260,22 @@ public class Phone {
         return null;
     }
 
+    /** The open dialog: the latest one shown of an activity still alive (a gone activity's windows go with it). */
+    public Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Activity owner = d.getOwnerActivity();
+            if (d.isShowing() && (owner == null || !(owner.isFinishing() || owner.isDestroyed()))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
             return dialog.getWindow().getDecorView();
         }
         Activity a = activity();
@@ -297,8 +314,7 @@ public class Phone {
         for (Fragment f : fragments()) {
             s.append(" > ").append(f.getClass().getSimpleName());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog() != null) {
             s.append(" + dialog");
         }
         return s.toString();
