@@ -72,7 +72,8 @@ public class Phone {
 
     /**
      * Robolectric keeps static fields from one test to the next in the same class loader; on a phone each
-     * start is a new process, so the app's singletons, its request headers and the event bus start empty.
+     * start is a new process, so the app's singletons (the Facebook SDK's current token and profile too), its
+     * request headers and the event bus start empty.
      */
     private static void freshProcess() {
         String[] singletons = {"controller.UserController", "controller.TransactionController",
@@ -82,6 +83,9 @@ public class Phone {
         for (String name : singletons) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(),
                     "au.com.valbera.customer." + name), "sInstance", null);
+        }
+        for (String name : new String[] {"com.facebook.AccessTokenManager", "com.facebook.ProfileManager"}) {
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(), name), "instance", null);
         }
         NetManager.X_DEVICE_ID = "";
         NetManager.X_TOKEN = "";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Facebook;
 import standin.Phone;
 import standin.State;
 
@@ -28,10 +30,12 @@ import standin.State;
 public class SignInJobsTest {
     private Phone phone;
     private State.User ann;
+    private Facebook facebook;
 
     @After
     public void tearDown() {
         phone.stop();
+        if (facebook != null) facebook.stop();
     }
 
     /** A later start without a saved login: the login screen, with Ann signed up on the server. */
@@ -80,6 +84,33 @@ public class SignInJobsTest {
         assertEquals("", text(R.id.itemCode1) + text(R.id.itemCode4));
         phone.keys(code);
         assertEquals(R.id.cxFirstName, phone.view(R.id.cxFirstName).getId());
+    }
+
+    @Test
+    public void signUpWithFacebook() throws Exception {
+        phone = Phone.boot().launch();
+        facebook = Facebook.start();
+        phone.tap(R.id.btnRegister).tap(R.id.login_button)
+                .result(Activity.RESULT_OK, facebook.login("100200301", "Bob", "Stone", "bob@mail.example"));
+        phone.type(R.id.edtMobile, "0498765432").tap(R.id.btnRegister).keys(phone.server.lastCode("0498765432"));
+        assertEquals("Bob", ((ComplexEditText) phone.view(R.id.cxFirstName)).getEditTextStr());
+        assertEquals("bob@mail.example", ((ComplexEditText) phone.view(R.id.cxEmail)).getEditTextStr());
+        phone.type(R.id.cxPassword, "secret1").tap(R.id.btnSubmit);
+
+        assertNotNull(phone.screen(), phone.fragment(CardAddTipFragment.class));
+        assertEquals("[facebook:100200301]", phone.server.state.findUser("0498765432").social.toString());
+    }
+
+    @Test
+    public void logInWithFacebookAfterACancel() throws Exception {
+        loginScreen();
+        ann.social.add("facebook:100200302");
+        facebook = Facebook.start();
+        phone.tap(R.id.login_button).result(Activity.RESULT_CANCELED, null);
+        assertEquals("Facebook Login Canceled", phone.toast());
+        phone.tap(R.id.login_button).result(Activity.RESULT_OK, facebook.login("100200302", "Ann", "Lee", "ann@fb.example"));
+
+        assertEquals(MainActivity.class, phone.activity().getClass());
     }
 
     @Test
