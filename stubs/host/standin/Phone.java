@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +44,10 @@ public class Phone {
     private String lastScreen = "";
     private String lastToast;
     private ShadowActivity.PermissionsRequest lastAsked;
+    /** The activities of the device's own apps (and of libraries standing for them) the app started. */
+    public final List<Intent> deviceActivities = new ArrayList<>();
+    /** Permissions the user refuses when the app asks for them. */
+    public final List<String> refuses = new ArrayList<>();
     public boolean print;
 
     private Phone(StandInServer server) {
@@ -111,7 +116,7 @@ public class Phone {
 
     private void start(Intent intent) {
         try {
-            if (intent.getComponent() == null) {
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("au.com.valbera.")) {
                 throw new ClassNotFoundException(intent.getAction());
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -122,7 +127,8 @@ public class Phone {
             stack.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
-            // an activity of the device (a picker, the dialer, a share sheet): it stays recorded as started
+            // an activity of the device (a picker, the camera, a crop screen, a share sheet): recorded as started
+            deviceActivities.add(intent);
             if (print) {
                 System.out.println("[phone] device activity: " + intent);
             }
@@ -169,8 +175,14 @@ public class Phone {
         ShadowActivity.PermissionsRequest asked = a == null ? null : shadowOf(a).getLastRequestedPermission();
         if (asked != null && asked != lastAsked) {
             lastAsked = asked;
-            shadowOf(app).grantPermissions(asked.requestedPermissions);
             int[] granted = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < granted.length; i++) {
+                if (refuses.contains(asked.requestedPermissions[i])) {
+                    granted[i] = android.content.pm.PackageManager.PERMISSION_DENIED;
+                } else {
+                    shadowOf(app).grantPermissions(asked.requestedPermissions[i]);
+                }
+            }
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             changed = true;
         }
@@ -317,6 +329,57 @@ public class Phone {
             throw new AssertionError(app.getResources().getResourceEntryName(id) + " is disabled on " + screen());
         }
         v.performClick();
+        return settle();
+    }
+
+    /** Taps the shown text (a list row, a label): the nearest view that takes the click gets it. */
+    public Phone tapText(String text) {
+        return tap(root(), text);
+    }
+
+    /** Taps the text shown inside the view with the id (a list of its own). */
+    public Phone tapText(int within, String text) {
+        return tap(view(within), text);
+    }
+
+    private Phone tap(View in, String text) {
+        View v = find(in, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to tap showing \"" + text + "\" on " + screen() + ": " + texts());
+        }
+        v.performClick();
+        return settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger drags over the view by dy pixels and lifts (dy > 0 pulls down, dy < 0 pushes up). */
+    public Phone swipe(int id, int dy) {
+        View v = view(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
         return settle();
     }
 

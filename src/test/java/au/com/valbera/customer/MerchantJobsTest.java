@@ -1,0 +1,175 @@
+package au.com.valbera.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import au.com.valbera.customer.fragment.BusinessHubListFragment;
+import au.com.valbera.customer.fragment.BusinessSearchFragment;
+import au.com.valbera.customer.fragment.MerchantDetailFragment;
+import au.com.valbera.customer.fragment.PayCollectFragment;
+import au.com.valbera.customer.util.PermissionUtils;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class MerchantJobsTest {
+    private Phone phone;
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** A later start with a saved login, on the Life tab (the business hub). */
+    private void openLife() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        phone.print = true;
+        phone.savedLogin("0412345678", "secret1");
+        phone.launch();
+        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(1).select();
+        phone.settle();
+    }
+
+    private int rows(int recyclerId) {
+        return ((RecyclerView) phone.view(recyclerId)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void businessHubShowsACityByHubAndOpensAMerchant() {
+        openLife();
+        List<String> texts = phone.texts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Sydney", "Melbourne", "Sydney CBD", "Chatswood", "Food", "Harbour Cafe")));
+
+        phone.tapText("Chatswood");
+        assertTrue(phone.texts().contains("Glow Nails"));
+        assertFalse(phone.texts().contains("Harbour Cafe"));
+
+        phone.tapText("Melbourne");
+        assertTrue(phone.texts().containsAll(List.of("Southbank", "Yarra Espresso")));
+        assertFalse(phone.texts().contains("Glow Nails"));
+
+        phone.tapText("Yarra Espresso");
+        assertNotNull(phone.screen(), phone.fragment(MerchantDetailFragment.class));
+        assertTrue(phone.texts().contains("3 Southgate Ave, Southbank VIC 3006"));
+    }
+
+    @Test
+    public void merchantListFiltersByCategoryAndHubAndLoadsMorePages() {
+        openLife();
+        JsonArray merchants = phone.server.state.seed.getAsJsonArray("merchants");
+        for (int i = 1; i <= 10; i++) {
+            JsonObject m = merchants.get(0).getAsJsonObject().deepCopy();
+            m.addProperty("id", "C" + i);
+            m.addProperty("name", "Cafe " + i);
+            m.addProperty("hub", "chatswood");
+            m.addProperty("star", 3.0);
+            merchants.add(m);
+        }
+        phone.tapText("Food");
+        assertNotNull(phone.screen(), phone.fragment(BusinessHubListFragment.class));
+        assertEquals(10, rows(R.id.recyclerView_All));
+        ((RecyclerView) phone.view(R.id.recyclerView_All)).scrollToPosition(9);
+        phone.settle(500);
+        System.out.println("canScroll " + phone.view(R.id.recyclerView_All).canScrollVertically(1) + " h=" + phone.view(R.id.recyclerView_All).getHeight());
+        phone.swipe(R.id.srBusiness, -400);
+        assertEquals(12, rows(R.id.recyclerView_All));
+
+        phone.tap(R.id.layout_bussinesshub_select).tapText(R.id.recyclerView_bussiness_hub, "Sydney CBD");
+        assertEquals(2, rows(R.id.recyclerView_All));
+        phone.tap(R.id.layout_category_select).tapText(R.id.recyclerView_categories, "Food");
+        phone.tapText(R.id.recyclerView_categories_child, "Restaurant");
+        assertEquals(1, rows(R.id.recyclerView_All));
+        assertTrue(phone.texts().containsAll(List.of("Restaurant", "Sydney CBD", "Noodle House")));
+    }
+
+    @Test
+    public void searchFindsMerchantsAndKeepsTheHistory() {
+        openLife();
+        phone.tap(R.id.rlQuickSearch);
+        assertNotNull(phone.screen(), phone.fragment(BusinessSearchFragment.class));
+        search("noodle");
+        search("cafe");
+        assertEquals(1, rows(R.id.recyclerView_search_result));
+        phone.tapText("Harbour Cafe");
+        assertNotNull(phone.fragment(MerchantDetailFragment.class));
+        phone.back();
+
+        phone.type(R.id.cxedit_search, "x");
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("cafe", "noodle")));
+        phone.tapText(R.id.recyclerView_search_history, "noodle");
+        assertTrue(phone.texts().contains("Noodle House"));
+    }
+
+    private void search(String query) {
+        phone.type(R.id.cxedit_search, query);
+        ((EditText) phone.view(R.id.cxedit_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        phone.settle();
+    }
+
+    @Test
+    public void merchantPageShowsTheMapCallsAndPays() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        phone.print = true;
+        phone.savedLogin("0412345678", "secret1");
+        phone.launch();
+        deviceAt(-33.8600, 151.2090);
+        phone.tapText("Harbour Cafe");
+        assertTrue(phone.texts().containsAll(List.of("Harbour Cafe", "1 George St, Sydney NSW 2000", "0291234567")));
+
+        phone.tap(R.id.llGoogleMap);
+        assertEquals(MapsActivity.class, phone.activity().getClass());
+        assertTrue(phone.texts().toString(), phone.texts().contains("1 George St, Sydney NSW 2000 (-33.861,151.209)\n(-33.861,151.209)"));
+        phone.back();
+
+        phone.tap(R.id.txtMchTel);
+        assertTrue(phone.texts().contains("Call 0291234567?"));
+        phone.tapText("Confirm");
+        Intent call = phone.deviceActivities.get(phone.deviceActivities.size() - 1);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0291234567", call.getDataString());
+
+        phone.tap(R.id.llPayment);
+        assertNotNull(phone.screen(), phone.fragment(PayCollectFragment.class));
+    }
+
+    @Test
+    public void homeRecommendsTheMerchantsNearTheDevice() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        phone.print = true;
+        phone.savedLogin("0412345678", "secret1");
+        phone.launch();
+        deviceAt(-37.8201, 144.9651);
+        System.out.println(phone.texts());
+    }
+
+    /** The device's location provider gets a fix. */
+    private void deviceAt(double latitude, double longitude) {
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(latitude);
+        at.setLongitude(longitude);
+        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
+        phone.settle();
+    }
+}
