@@ -81,6 +81,7 @@ public class Phone {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(),
                     "au.com.valbera.customer." + name), "sInstance", null);
         }
+        ReflectionHelpers.setStaticField(DataStore.class, "sExternal", null);
         NetManager.X_DEVICE_ID = "";
         NetManager.X_TOKEN = "";
         NetManager.X_GPS = "";

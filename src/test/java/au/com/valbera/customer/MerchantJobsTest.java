@@ -6,23 +6,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import au.com.valbera.customer.bean.Action;
+import au.com.valbera.customer.bean.UserSettingInfo;
 import au.com.valbera.customer.fragment.BusinessHubListFragment;
 import au.com.valbera.customer.fragment.BusinessSearchFragment;
+import au.com.valbera.customer.fragment.CardScanFragment;
+import au.com.valbera.customer.fragment.CheckEmailFragment;
+import au.com.valbera.customer.fragment.FinanceFragment;
+import au.com.valbera.customer.fragment.LifeFragment;
 import au.com.valbera.customer.fragment.MerchantDetailFragment;
 import au.com.valbera.customer.fragment.PayCollectFragment;
 import au.com.valbera.customer.util.PermissionUtils;
+import au.com.valbera.customer.view.adapter.GenericRecycleAdapter;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import java.util.List;
 
@@ -45,7 +58,6 @@ public class MerchantJobsTest {
     /** A later start with a saved login, on the Life tab (the business hub). */
     private void openLife() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
-        phone.print = true;
         phone.savedLogin("0412345678", "secret1");
         phone.launch();
         ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(1).select();
@@ -92,7 +104,6 @@ public class MerchantJobsTest {
         assertEquals(10, rows(R.id.recyclerView_All));
         ((RecyclerView) phone.view(R.id.recyclerView_All)).scrollToPosition(9);
         phone.settle(500);
-        System.out.println("canScroll " + phone.view(R.id.recyclerView_All).canScrollVertically(1) + " h=" + phone.view(R.id.recyclerView_All).getHeight());
         phone.swipe(R.id.srBusiness, -400);
         assertEquals(12, rows(R.id.recyclerView_All));
 
@@ -120,6 +131,25 @@ public class MerchantJobsTest {
         assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("cafe", "noodle")));
         phone.tapText(R.id.recyclerView_search_history, "noodle");
         assertTrue(phone.texts().contains("Noodle House"));
+        phone.type(R.id.cxedit_search, "y");
+        assertEquals(List.of("noodle", "cafe"), history());
+    }
+
+    private List<?> history() {
+        return ((GenericRecycleAdapter<?>) ((RecyclerView) phone.view(R.id.recyclerView_search_history)).getAdapter()).getItems();
+    }
+
+    @Test
+    public void searchNeedsAQueryAndShowsWhenNothingMatches() {
+        openLife();
+        phone.tap(R.id.rlQuickSearch);
+        search("");
+        assertEquals("Enter something to search for", phone.toast());
+        assertTrue(history().isEmpty());
+
+        search("yarra");
+        assertEquals(View.VISIBLE, phone.view(R.id.layoutEmpty).getVisibility());
+        assertEquals(View.GONE, phone.view(R.id.recyclerView_search_result).getVisibility());
     }
 
     private void search(String query) {
@@ -131,7 +161,6 @@ public class MerchantJobsTest {
     @Test
     public void merchantPageShowsTheMapCallsAndPays() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
-        phone.print = true;
         phone.savedLogin("0412345678", "secret1");
         phone.launch();
         deviceAt(-33.8600, 151.2090);
@@ -155,13 +184,36 @@ public class MerchantJobsTest {
     }
 
     @Test
+    public void withoutLocationOrCallRightsHomeStillRecommendsAndNoCallIsMade() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        phone.refuses.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        phone.refuses.add(Manifest.permission.CALL_PHONE);
+        phone.savedLogin("0412345678", "secret1");
+        phone.launch();
+        assertTrue(phone.toast(), phone.toast().contains("location"));
+        assertTrue(phone.texts().containsAll(List.of("Glow Nails", "Harbour Cafe")));
+
+        phone.tapText("Harbour Cafe").tap(R.id.txtMchTel);
+        assertTrue(phone.toast(), phone.toast().contains("phone calls"));
+        assertTrue(phone.deviceActivities.stream().noneMatch(i -> Intent.ACTION_CALL.equals(i.getAction())));
+
+        phone.back();
+        phone.server.state.seed.getAsJsonArray("merchants").remove(1);
+        phone.tapText("Noodle House");
+        assertNotNull(phone.view(R.id.btnTryAgain));
+    }
+
+    @Test
     public void homeRecommendsTheMerchantsNearTheDevice() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
-        phone.print = true;
         phone.savedLogin("0412345678", "secret1");
         phone.launch();
         deviceAt(-37.8201, 144.9651);
-        System.out.println(phone.texts());
+
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("Yarra Espresso", "14m", "Southbank Grill")));
+        assertFalse(phone.texts().contains("Harbour Cafe"));
+        phone.tapText("Southbank Grill");
+        assertTrue(phone.texts().contains("8 City Rd, Southbank VIC 3006"));
     }
 
     /** The device's location provider gets a fix. */
@@ -171,5 +223,60 @@ public class MerchantJobsTest {
         at.setLongitude(longitude);
         shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
         phone.settle();
+    }
+
+    /** A screen nothing in the app opens, opened by its id as GenericActivity opens any screen. */
+    private void openById(Action action) {
+        phone.app.startActivity(new Intent(phone.app, GenericActivity.class)
+                .putExtra(GenericActivity.EXTRA_ACTION, action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        phone.settle();
+    }
+
+    @Test
+    public void lifeAndFinanceScreensOpenedByTheirIds() {
+        phone = Phone.boot();
+        openById(new Action(12));
+        assertNotNull(phone.screen(), phone.fragment(LifeFragment.class));
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("Life", "Coming soon")));
+
+        openById(new Action(13));
+        assertNotNull(phone.screen(), phone.fragment(FinanceFragment.class));
+        assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("Saving Account", "7.25", "Petty loan")));
+        phone.tapText("Mutual fund");
+        assertEquals("Coming soon", phone.toast());
+    }
+
+    @Test
+    public void cardScanScreenOpenedByItsIdAsksForTheCameraAndScans() {
+        phone = Phone.boot();
+        openById(new Action(22));
+        assertNotNull(phone.screen(), phone.fragment(CardScanFragment.class));
+        Intent scan = phone.deviceActivities.get(phone.deviceActivities.size() - 1);
+        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false));
+
+        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2030, "", "", ""));
+        shadowOf(phone.activity()).receiveResult(scan, Activity.RESULT_OK, result);
+        phone.settle();
+        assertNotNull(phone.screen(), phone.fragment(CardScanFragment.class));
+    }
+
+    @Test
+    public void verifyMethodsScreenOpenedByItsIdOffersTheGivenMethods() {
+        phone = Phone.boot();
+        openById(new Action(101));
+        assertEquals(View.GONE, phone.view(R.id.btn_verify_email).getVisibility());
+        assertEquals(View.GONE, phone.view(R.id.btn_verify_sms).getVisibility());
+        assertEquals(View.GONE, phone.view(R.id.btn_verify_payment).getVisibility());
+
+        Action action = new Action(101);
+        UserSettingInfo settings = new UserSettingInfo();
+        settings.setEmail("ann@mail.example");
+        settings.setVerifyEmailUrl(phone.server.baseUrl() + "/customer/v1/profile/email-code");
+        action.obj = settings;
+        openById(action);
+        assertEquals(View.GONE, phone.view(R.id.btn_verify_sms).getVisibility());
+        phone.tap(R.id.btn_verify_email);
+        assertNotNull(phone.screen(), phone.fragment(CheckEmailFragment.class));
     }
 }
