@@ -181,6 +181,7 @@ public class MerchantJobsTest {
 
         phone.tap(R.id.llPayment);
         assertNotNull(phone.screen(), phone.fragment(PayCollectFragment.class));
+        assertTrue(phone.texts().toString(), phone.texts().contains("Harbour Cafe"));
     }
 
     @Test
@@ -197,7 +198,9 @@ public class MerchantJobsTest {
         assertTrue(phone.toast(), phone.toast().contains("phone calls"));
         assertTrue(phone.deviceActivities.stream().noneMatch(i -> Intent.ACTION_CALL.equals(i.getAction())));
 
-        phone.back();
+        phone.back().tapText("Glow Nails").tap(R.id.llPayment);
+        assertEquals("a partner's merchant is paid by scanning its code", QRCodeActivity.class, phone.activity().getClass());
+        phone.back().back();
         phone.server.state.seed.getAsJsonArray("merchants").remove(1);
         phone.tapText("Noodle House");
         assertNotNull(phone.view(R.id.btnTryAgain));
