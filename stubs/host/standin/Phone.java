@@ -18,8 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.R;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.DataStore;
+import au.com.valbera.customer.view.ComplexEditText;
 
 import de.greenrobot.event.EventBus;
 
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,17 +150,17 @@ public class Phone {
 
     /** Runs the main looper (clock included) until no activity starts or ends and the network is quiet. */
     public Phone settle() {
-        return settle(8000);
+        return settle(20000);
     }
 
     public Phone settle(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         long handled = server.handled();
-        while (System.currentTimeMillis() < end && quiet < 15) {
+        while (System.currentTimeMillis() < end && quiet < 8) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = follow();
-            quiet = changed || server.handled() != handled ? 0 : quiet + 1;
+            quiet = changed || server.handled() != handled || networkBusy() ? 0 : quiet + 1;
             handled = server.handled();
             report();
             try {
@@ -165,6 +168,29 @@ public class Phone {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+        return this;
+    }
+
+    /** True while an OkHttp call of the app is on its way (the app makes a client per request). */
+    private static boolean networkBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey().getName().startsWith("OkHttp")) {
+                for (StackTraceElement e : t.getValue()) {
+                    if (e.getClassName().startsWith("okhttp3.RealCall")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Settles until the condition holds, up to maxMillis: some of the app's timers run on the wall clock. */
+    public Phone settleUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle(500);
         }
         return this;
     }
@@ -318,7 +344,8 @@ public class Phone {
     }
 
     public Phone type(int id, String text) {
-        EditText e = view(id);
+        View v = view(id);
+        EditText e = v instanceof ComplexEditText ? ((ComplexEditText) v).getEditText() : (EditText) v;
         e.requestFocus();
         e.setText(text);
         return settle(1500);
@@ -371,16 +398,46 @@ public class Phone {
         return null;
     }
 
-    /** A finger drags over the view by dy pixels and lifts (dy > 0 pulls down, dy < 0 pushes up). */
-    public Phone swipe(int id, int dy) {
+    /** The device activity the app started for a result hands back its result, as Android does. */
+    public Phone result(int resultCode, Intent data) {
+        ShadowActivity top = shadowOf(activity());
+        top.receiveResult(top.getNextStartedActivityForResult().intent, resultCode, data);
+        return settle();
+    }
+
+    /** Presses the keys of the app's number keypad (MyNumberInputView) on screen, one by one. */
+    public Phone keys(String keys) {
+        int[] digits = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7, R.id.v8, R.id.v9};
+        for (char c : keys.toCharArray()) {
+            view(c == '.' ? R.id.vDot : digits[c - '0']).performClick();
+        }
+        return settle();
+    }
+
+    /** The user taps a notification: its PendingIntent starts the activity it holds, and the app settles. */
+    public Phone tap(android.app.Notification notification) {
+        return open(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** Starts an activity as the system does for another app or a notification, and lets the app settle. */
+    public Phone open(Intent intent) {
+        start(intent);
+        return settle();
+    }
+
+    /** Drags a pull-to-refresh layout by dy pixels and lets go: down (dy > 0) refreshes, up loads more. */
+    public Phone drag(int id, int dy) {
         View v = view(id);
-        long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y + dy / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y + dy, 0));
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] at = {y, y + Math.signum(dy) * 40, y + dy, y + dy};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], x, at[i], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
         return settle();
     }
 

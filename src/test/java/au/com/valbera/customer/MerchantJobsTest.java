@@ -104,7 +104,7 @@ public class MerchantJobsTest {
         assertEquals(10, rows(R.id.recyclerView_All));
         ((RecyclerView) phone.view(R.id.recyclerView_All)).scrollToPosition(9);
         phone.settle(500);
-        phone.swipe(R.id.srBusiness, -400);
+        phone.drag(R.id.srBusiness, -400);
         assertEquals(12, rows(R.id.recyclerView_All));
 
         phone.tap(R.id.layout_bussinesshub_select).tapText(R.id.recyclerView_bussiness_hub, "Sydney CBD");
@@ -230,9 +230,7 @@ public class MerchantJobsTest {
 
     /** A screen nothing in the app opens, opened by its id as GenericActivity opens any screen. */
     private void openById(Action action) {
-        phone.app.startActivity(new Intent(phone.app, GenericActivity.class)
-                .putExtra(GenericActivity.EXTRA_ACTION, action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        phone.settle();
+        phone.open(new Intent(phone.app, GenericActivity.class).putExtra(GenericActivity.EXTRA_ACTION, action));
     }
 
     @Test
@@ -258,9 +256,8 @@ public class MerchantJobsTest {
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false));
 
-        Intent result = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2030, "", "", ""));
-        shadowOf(phone.activity()).receiveResult(scan, Activity.RESULT_OK, result);
-        phone.settle();
+        phone.result(Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                new CreditCard("4111111111111111", 12, 2030, "", "", "")));
         assertNotNull(phone.screen(), phone.fragment(CardScanFragment.class));
     }
 
