@@ -252,8 +252,8 @@ public class MerchantJobsTest {
         phone = Phone.boot();
         openById(new Action(22));
         assertNotNull(phone.screen(), phone.fragment(CardScanFragment.class));
-        Intent scan = phone.deviceActivities.get(phone.deviceActivities.size() - 1);
-        assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
+        Intent scan = phone.deviceActivities.stream().filter(i -> i.getComponent() != null
+                && CardIOActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
         assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false));
 
         phone.result(Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
