@@ -69,7 +69,15 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         System.setProperty("valbera.server", server.baseUrl());
-        return new Phone(server);
+        Phone phone = new Phone(server);
+        // a new phone: none of the app's permissions is granted yet
+        try {
+            shadowOf(phone.app).denyPermissions(phone.app.getPackageManager().getPackageInfo(
+                    phone.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return phone;
     }
 
     /**
