@@ -50,6 +50,8 @@ public class Phone {
     private ShadowActivity.PermissionsRequest lastAsked;
     /** The activities of the device's own apps (and of libraries standing for them) the app started. */
     public final List<Intent> deviceActivities = new ArrayList<>();
+    /** Permissions the user refuses when the app asks for them. */
+    public final List<String> refuses = new ArrayList<>();
     public boolean print;
 
     private Phone(StandInServer server) {
@@ -67,7 +69,15 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         System.setProperty("valbera.server", server.baseUrl());
-        return new Phone(server);
+        Phone phone = new Phone(server);
+        // a new phone: none of the app's permissions is granted yet
+        try {
+            shadowOf(phone.app).denyPermissions(phone.app.getPackageManager().getPackageInfo(
+                    phone.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return phone;
     }
 
     /**
@@ -87,6 +97,7 @@ public class Phone {
         for (String name : new String[] {"com.facebook.AccessTokenManager", "com.facebook.ProfileManager"}) {
             ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Phone.class.getClassLoader(), name), "instance", null);
         }
+        ReflectionHelpers.setStaticField(DataStore.class, "sExternal", null);
         NetManager.X_DEVICE_ID = "";
         NetManager.X_TOKEN = "";
         NetManager.X_GPS = "";
@@ -204,8 +215,14 @@ public class Phone {
         ShadowActivity.PermissionsRequest asked = a == null ? null : shadowOf(a).getLastRequestedPermission();
         if (asked != null && asked != lastAsked) {
             lastAsked = asked;
-            shadowOf(app).grantPermissions(asked.requestedPermissions);
             int[] granted = new int[asked.requestedPermissions.length];
+            for (int i = 0; i < granted.length; i++) {
+                if (refuses.contains(asked.requestedPermissions[i])) {
+                    granted[i] = android.content.pm.PackageManager.PERMISSION_DENIED;
+                } else {
+                    shadowOf(app).grantPermissions(asked.requestedPermissions[i]);
+                }
+            }
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             changed = true;
         }
@@ -370,6 +387,44 @@ public class Phone {
         }
         v.performClick();
         return settle();
+    }
+
+    /** Taps the shown text (a list row, a label): the nearest view that takes the click gets it. */
+    public Phone tapText(String text) {
+        return tap(root(), text);
+    }
+
+    /** Taps the text shown inside the view with the id (a list of its own). */
+    public Phone tapText(int within, String text) {
+        return tap(view(within), text);
+    }
+
+    private Phone tap(View in, String text) {
+        View v = find(in, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to tap showing \"" + text + "\" on " + screen() + ": " + texts());
+        }
+        v.performClick();
+        return settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The device activity the app started for a result hands back its result, as Android does. */
