@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,14 +184,12 @@ public class Phone {
         return this;
     }
 
-    /** True while an OkHttp call of the app is on its way (the app makes a client per request). */
+    /** True while an OkHttp call of the app (it makes a client per request) or a Facebook Graph call is on its way. */
     private static boolean networkBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            if (t.getKey().getName().startsWith("OkHttp")) {
-                for (StackTraceElement e : t.getValue()) {
-                    if (e.getClassName().startsWith("okhttp3.RealCall")) {
-                        return true;
-                    }
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith("okhttp3.RealCall") || e.getClassName().startsWith("com.facebook.GraphRequest")) {
+                    return true;
                 }
             }
         }
