@@ -13,8 +13,6 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -268,29 +266,10 @@ public class PayJobsTest {
         return phone.settle();
     }
 
-    /** Taps the row or item that shows this text. */
+    /** Taps the row or item that shows this text, once it shows. */
     private Phone tapText(String text) {
-        until(() -> find(phone.activity().getWindow().getDecorView(), text) != null);
-        View v = find(phone.activity().getWindow().getDecorView(), text);
-        while (v != null && !v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        assertNotNull(text + " on " + phone.screen(), v);
-        v.performClick();
-        return phone.settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        until(() -> phone.texts().contains(text));
+        return phone.tapText(text);
     }
 
     /** The QR code held before the camera, from Home's Scan. */
