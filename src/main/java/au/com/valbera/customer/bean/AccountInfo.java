@@ -1,7 +1,6 @@
 package au.com.valbera.customer.bean;
 
 import au.com.valbera.customer.Const;
-import au.com.valbera.customer.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -157,16 +156,12 @@ public class AccountInfo extends LinkInfo {
         }
 
         /**
-         * Same mapping as CardInfo: -1 when the scheme has no icon.
+         * CardInfo's mapping: -1 when the scheme has no icon.
          */
         public int getCardSchemeIcon() {
-            if (Const.CardScheme.VISA.toString().equalsIgnoreCase(cardScheme)) {
-                return R.drawable.mycard_visa;
-            } else if (Const.CardScheme.MASTERCARD.toString().equalsIgnoreCase(cardScheme)) {
-                return R.drawable.mycard_mastercard;
-            } else {
-                return -1;
-            }
+            CardInfo card = new CardInfo();
+            card.setCardScheme(cardScheme);
+            return card.getCardSchemeIcon();
         }
     }
 }
