@@ -12,6 +12,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -105,7 +106,9 @@ public class AccountJobsTest {
     @Test
     public void changeLoginPassword() {
         startOnMe();
-        phone.tap(R.id.rlSetting).tap(R.id.layoutLoginSetting).tap(R.id.rlResetLoginPassword);
+        phone.tap(R.id.rlSetting);
+        assertEquals(phone.app.getString(R.string.my_others_setting), ((Toolbar) phone.view(R.id.toolbar)).getTitle());
+        phone.tap(R.id.layoutLoginSetting).tap(R.id.rlResetLoginPassword);
         enter(R.id.cxOldPassword, "secret1");
         enter(R.id.cxNewPassword, "secret2");
         enter(R.id.cxConfirmPassword, "secret2");
