@@ -129,7 +129,7 @@ class BalanceRoutes {
     }
 
     static Map<String, Object> balanceTx(StandInServer s, BalanceTx t) {
-        return obj("href", s.href(V1 + "/balance/transactions/" + t.id), "id", t.id,
+        return obj("href", s.href(V1 + "/balance/transactions/" + t.id), "id", t.orderId,
                 "amount", (t.amount.signum() < 0 ? "" : "+") + Wallet.fmt(t.amount), "title", t.title,
                 "transactionType", t.type, "balanceAccountMoneyFlow", t.flow, "payMethod", t.payMethod,
                 "postBalance", Wallet.fmt(t.postBalance), "remark", t.remark, "createTime", t.createTime);

@@ -40,7 +40,7 @@ class CouponRoutes {
             User u = req.user();
             List<UserCoupon> all = mine(u, req.group(1));
             List<Object> items = new ArrayList<>();
-            for (UserCoupon k : Wallet.slice(all, Wallet.page(req))) items.add(couponInfo(s, k));
+            for (UserCoupon k : Wallet.slice(all, Wallet.page(req))) items.add(couponInfo(s, u, k));
             int expiring = 0;
             for (UserCoupon k : mine(u, "available")) if (expiry(k) - System.currentTimeMillis() < SOON) expiring++;
             return obj("items", items, "totalElements", all.size(), "couponsToExpireCount", expiring,
@@ -53,9 +53,7 @@ class CouponRoutes {
             List<Object> items = new ArrayList<>();
             for (JsonObject offer : Wallet.slice(all, Wallet.page(req))) {
                 Map<String, Object> info = fields(s, offer, System.currentTimeMillis());
-                boolean finished = left(req.state, offer) <= 0;
-                info.put("haveFinished", finished);
-                info.put("enableReceive", !finished && taken(u, offer) < offer.get("perUser").getAsInt());
+                receivable(req.state, u, offer, info);
                 info.put("links", s.links("receive", V1 + "/coupons/center/" + Wallet.text(offer, "id")));
                 items.add(info);
             }
@@ -78,9 +76,12 @@ class CouponRoutes {
                 k.receiveTime = System.currentTimeMillis();
                 u.coupons.add(k);
             }
-            return detail(s, k);
+            return detail(s, u, k);
         });
-        s.route("GET", V1 + "/coupons/mine/" + ID, req -> detail(s, coupon(req.user(), req.group(1))));
+        s.route("GET", V1 + "/coupons/mine/" + ID, req -> {
+            User u = req.user();
+            return detail(s, u, coupon(u, req.group(1)));
+        });
         s.route("DELETE", V1 + "/coupons/mine/" + ID, req -> {
             User u = req.user();
             synchronized (req.state) {
@@ -142,18 +143,24 @@ class CouponRoutes {
                 "willExpire", to - System.currentTimeMillis() < SOON);
     }
 
-    static Map<String, Object> couponInfo(StandInServer s, UserCoupon k) {
+    /** Whether this user can still receive a coupon of the offer, and whether the offer has run out. */
+    static void receivable(State st, User u, JsonObject offer, Map<String, Object> info) {
+        boolean finished = left(st, offer) <= 0;
+        info.put("haveFinished", finished);
+        info.put("enableReceive", !finished && taken(u, offer) < offer.get("perUser").getAsInt());
+    }
+
+    static Map<String, Object> couponInfo(StandInServer s, User u, UserCoupon k) {
         Map<String, Object> info = fields(s, k.offer, k.receiveTime);
         info.put("href", s.href(V1 + "/coupons/mine/" + k.number));
         info.put("couponNumber", k.number);
-        info.put("enableReceive", false);
-        info.put("haveFinished", false);
+        receivable(s.state, u, k.offer, info);
         info.put("links", s.links("delete", V1 + "/coupons/mine/" + k.number));
         return info;
     }
 
-    static Map<String, Object> detail(StandInServer s, UserCoupon k) {
-        return obj("coupon", couponInfo(s, k), "couponNumber", k.number, "activityName", Wallet.text(k.offer, "activityName"),
+    static Map<String, Object> detail(StandInServer s, User u, UserCoupon k) {
+        return obj("coupon", couponInfo(s, u, k), "couponNumber", k.number, "activityName", Wallet.text(k.offer, "activityName"),
                 "links", s.links("share", V1 + "/coupons/mine/" + k.number));
     }
 

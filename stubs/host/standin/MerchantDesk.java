@@ -64,7 +64,7 @@ public final class MerchantDesk {
 
     /** A transfer the bank books from one customer's balance to another's (the push then goes to the recipient). */
     public static String transfer(StandInServer s, State.User from, State.User to, String amount) {
-        Order o = Wallet.newOrder(s.state, "transfer", from, Wallet.amount(amount), "Transfer to " + to.firstName);
+        Order o = Wallet.newOrder(s.state, "transfer", from, Wallet.amount(amount), "Transfer to " + to.firstName + " " + to.lastName);
         o.toUserId = to.id;
         Wallet.pay(s.state, o);
         return o.id;

@@ -21,7 +21,12 @@ class PayRoutes {
 
     static void register(StandInServer s) {
         // an order: read (status, detail, web-page payOrder, NFC), change its method, authorise, NFC risk check
-        s.route("GET", V1 + "/orders/" + ID, req -> Wallet.orderInfo(s, Wallet.order(req, req.group(1))));
+        s.route("GET", V1 + "/orders/" + ID, req -> {
+            Order o = Wallet.order(req, req.group(1));
+            Map<String, Object> info = Wallet.orderInfo(s, o);
+            info.put("title", Wallet.title(req.state, o, req.user()));
+            return info;
+        });
         s.route("PATCH", V1 + "/orders/" + ID + "/account", req -> {
             User u = req.user();
             Order o = payerOrder(req);
@@ -47,7 +52,7 @@ class PayRoutes {
                 if (!Wallet.active(u, item)) throw Fail.bad("ACCOUNT_ITEM_INACTIVE", "Please choose an active payment method");
                 o.itemId = item;
             }
-            return obj("auth_status", "auth", "auth_mode", "password", "pay_transaction_id", o.id,
+            return obj("auth_status", "auth", "auth_mode", Wallet.authMode(req.state, o), "pay_transaction_id", o.id,
                     "links", s.links("auth", Wallet.orderHref(o) + "/auth", "query_order_status", Wallet.orderHref(o)));
         });
 
@@ -64,7 +69,11 @@ class PayRoutes {
             return Wallet.orderInfo(s, o);
         });
         // an order code a merchant made, scanned by the customer
-        s.route("POST", V1 + "/ordercodes/" + ID, req -> Wallet.orderInfo(s, Wallet.order(req, req.group(1))));
+        s.route("POST", V1 + "/ordercodes/" + ID, req -> {
+            Order o = Wallet.order(req, req.group(1));
+            if (!"PREPAY".equals(o.status)) throw Fail.bad("ORDER_CLOSED", "This order has already been paid or closed");
+            return Wallet.orderInfo(s, o);
+        });
 
         // transfers: the recipient looked up, the order, contacts and records with a friend
         s.route("POST", V1 + "/contacts/match", req -> {
