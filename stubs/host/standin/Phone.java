@@ -7,7 +7,11 @@ package standin;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -75,6 +81,19 @@ public class Phone {
                     phone.app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // the phone knows where it is: in Sydney's CBD, a city of the stand-in's seed (a test may move it)
+        LocationManager location = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location at = new Location(provider);
+            at.setLatitude(-33.8688);
+            at.setLongitude(151.2093);
+            shadowOf(location).simulateLocation(at);
+        }
+        // the app's own sounds play, as on a device
+        for (java.lang.reflect.Field sound : R.raw.class.getFields()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + phone.app.getPackageName()
+                    + "/" + ReflectionHelpers.getStaticField(R.raw.class, sound.getName())), new ShadowMediaPlayer.MediaInfo());
         }
         return phone;
     }
@@ -278,13 +297,16 @@ public class Phone {
         return null;
     }
 
-    /** The open dialog: the latest one shown of an activity still alive (a gone activity's windows go with it). */
+    /** The open dialog: the latest one shown of the activity on top (a gone activity's windows go with it). */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog d = shown.get(i);
-            Activity owner = d.getOwnerActivity();
-            if (d.isShowing() && (owner == null || !(owner.isFinishing() || owner.isDestroyed()))) {
+            Context owner = d.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (d.isShowing() && owner == activity()) {
                 return d;
             }
         }

@@ -210,8 +210,8 @@ public class MerchantJobsTest {
     public void homeRecommendsTheMerchantsNearTheDevice() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
         phone.savedLogin("0412345678", "secret1");
-        phone.launch();
         deviceAt(-37.8201, 144.9651);
+        phone.launch();
 
         assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("Yarra Espresso", "14m", "Southbank Grill")));
         assertFalse(phone.texts().contains("Harbour Cafe"));

@@ -36,9 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.MerchantDesk;
@@ -190,8 +188,6 @@ public class PayJobsTest {
     @Test
     public void nfcTerminalsOrderIsPaid() {
         start();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + phone.app.getPackageName() + "/"
-                + R.raw.beep2), new ShadowMediaPlayer.MediaInfo());
         String order = MerchantDesk.nfcOrder(phone.server, "M001", "15.00");
         byte[] answer = apdu("00A40400" + "07" + AID + Utils.toHex(order.getBytes(StandardCharsets.US_ASCII)));
         assertEquals("9000", Utils.toHex(answer).toUpperCase());
