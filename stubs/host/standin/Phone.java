@@ -83,13 +83,7 @@ public class Phone {
             throw new IllegalStateException(e);
         }
         // the phone knows where it is: in Sydney's CBD, a city of the stand-in's seed (a test may move it)
-        LocationManager location = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location at = new Location(provider);
-            at.setLatitude(-33.8688);
-            at.setLongitude(151.2093);
-            shadowOf(location).simulateLocation(at);
-        }
+        phone.at(-33.8688, 151.2093);
         // the app's own sounds play, as on a device
         for (java.lang.reflect.Field sound : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + phone.app.getPackageName()
@@ -121,6 +115,18 @@ public class Phone {
         NetManager.X_GPS = "";
         BaseActivity.activityList = null;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /** The phone's location providers get a fix here. */
+    public Phone at(double latitude, double longitude) {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location fix = new Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            shadowOf(location).simulateLocation(fix);
+        }
+        return this;
     }
 
     /** The permissions a user granted on an earlier start. */

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -162,8 +158,7 @@ public class MerchantJobsTest {
     public void merchantPageShowsTheMapCallsAndPays() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
         phone.savedLogin("0412345678", "secret1");
-        phone.launch();
-        deviceAt(-33.8600, 151.2090);
+        phone.at(-33.8600, 151.2090).launch();
         phone.tapText("Harbour Cafe");
         assertTrue(phone.texts().containsAll(List.of("Harbour Cafe", "1 George St, Sydney NSW 2000", "0291234567")));
 
@@ -210,22 +205,12 @@ public class MerchantJobsTest {
     public void homeRecommendsTheMerchantsNearTheDevice() {
         phone = Phone.boot().granted(PermissionUtils.permissionMust);
         phone.savedLogin("0412345678", "secret1");
-        deviceAt(-37.8201, 144.9651);
-        phone.launch();
+        phone.at(-37.8201, 144.9651).launch();
 
         assertTrue(phone.texts().toString(), phone.texts().containsAll(List.of("Yarra Espresso", "14m", "Southbank Grill")));
         assertFalse(phone.texts().contains("Harbour Cafe"));
         phone.tapText("Southbank Grill");
         assertTrue(phone.texts().contains("8 City Rd, Southbank VIC 3006"));
-    }
-
-    /** The device's location provider gets a fix. */
-    private void deviceAt(double latitude, double longitude) {
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLatitude(latitude);
-        at.setLongitude(longitude);
-        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
-        phone.settle();
     }
 
     /** A screen nothing in the app opens, opened by its id as GenericActivity opens any screen. */
