@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.support.design.widget.TabLayout;
@@ -73,6 +74,8 @@ public class PayJobsTest {
     public void payCodeIsScannedAndPaidWithThePayPassword() {
         start();
         phone.tap(R.id.rlPay);
+        Rect barCode = new Rect();
+        assertTrue(phone.view(R.id.ivBarCode).getGlobalVisibleRect(barCode) && barCode.height() > 0);
         String code = payCode();
         assertEquals(20, code.length());
 
