@@ -495,6 +495,12 @@ public class Phone {
         return settle();
     }
 
+    /** Turns the phone: Android makes the activity on top again from its saved state. */
+    public Phone rotate() {
+        top().recreate();
+        return settle();
+    }
+
     /** Presses the back key: its down and up events go to the activity, as the device sends them. */
     public Phone back() {
         Activity a = activity();

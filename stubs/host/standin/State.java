@@ -148,6 +148,7 @@ public class State {
     /** photo id -> uploaded bytes */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     public final String serverPublicKey;
+    private final java.security.PrivateKey serverPrivateKey;
     // the wallet (part 2)
     public final Map<String, Order> orders = new LinkedHashMap<>();
     /** card encryption key id -> its private key */
@@ -160,15 +161,28 @@ public class State {
     private int lastId = 1000;
 
     State() {
-        String key;
+        java.security.KeyPair pair;
         try {
             java.security.KeyPairGenerator gen = java.security.KeyPairGenerator.getInstance("RSA");
             gen.initialize(1024);
-            key = java.util.Base64.getEncoder().encodeToString(gen.generateKeyPair().getPublic().getEncoded());
+            pair = gen.generateKeyPair();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        serverPublicKey = key;
+        serverPublicKey = java.util.Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
+        serverPrivateKey = pair.getPrivate();
+    }
+
+    /** The server's signature of an answer (SHA256withRSA, Base64), which the app checks with serverPublicKey. */
+    public String sign(byte[] answer) {
+        try {
+            java.security.Signature signature = java.security.Signature.getInstance("SHA256withRSA");
+            signature.initSign(serverPrivateKey);
+            signature.update(answer);
+            return java.util.Base64.getEncoder().encodeToString(signature.sign());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public synchronized String newId(String prefix) {

@@ -24,8 +24,8 @@ import java.util.Stack;
 import org.xutils.x;
 
 /**
- * Tracks every created activity so that destroyAll can finish them all at once, for example on
- * sign-out.
+ * Tracks every activity until it is destroyed, so that destroyAll can finish them all at once, for
+ * example on sign-out.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -184,6 +184,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (null != activityList) {
+            activityList.remove(this);
+        }
         super.onDestroy();
     }
 }

@@ -44,7 +44,8 @@ public class GenericActivity extends BaseActivity implements ActivityCompat.OnRe
         setContentView(R.layout.generic);
         GenericActivity aty = this;
         mAction = (Action) getIntent().getSerializableExtra(EXTRA_ACTION);
-        mFragment = FragmentFactory.createFragment(mAction);
+        mFragment = savedInstanceState == null ? FragmentFactory.createFragment(mAction)
+                : (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -118,7 +119,9 @@ public class GenericActivity extends BaseActivity implements ActivityCompat.OnRe
 
         StatusBarUtil.darkMode(this);
         StatusBarUtil.setPaddingSmart(this, toolbar);
-        getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content, mFragment).commit();
+        }
     }
 
     @Override

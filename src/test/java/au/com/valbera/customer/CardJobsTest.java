@@ -212,4 +212,16 @@ public class CardJobsTest {
         assertEquals(phone.app.getString(R.string.card_un_bind_success), phone.toast());
         assertNotNull(phone.screen(), phone.fragment(MyBankCardFragment.class));
     }
+
+    @Test
+    public void myCardsTurnedShowOneListAndKeepNoDestroyedScreen() {
+        bound("4111111111111111", "active");
+        myCards();
+        phone.rotate();
+
+        assertEquals(phone.screen(), 1, phone.fragments().size());
+        for (Activity a : BaseActivity.activityList) {
+            assertFalse(a.isDestroyed());
+        }
+    }
 }

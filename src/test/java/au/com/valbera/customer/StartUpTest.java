@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertFalse;
 import org.robolectric.shadow.api.Shadow;
@@ -75,5 +76,19 @@ public class StartUpTest {
         sensor.authenticationSucceeds();
         phone.settle();
         assertEquals(MainActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void laterStartTakesNoUnsignedAnswer() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        phone.savedLogin("0412345678", "secret1");
+        phone.server.override("GET", "/customer/v1/transactions/latest", req -> {
+            req.replyHeader("X-Response-Sign", "");
+            return StandInServer.obj("amount", "-5.00", "content", "Harbour Cafe", "complete_time", 0L);
+        });
+        phone.launch();
+
+        assertEquals(MainActivity.class, phone.activity().getClass());
+        assertFalse(phone.texts().contains("-5.00"));
     }
 }

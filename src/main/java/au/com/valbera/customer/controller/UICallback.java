@@ -18,7 +18,7 @@ public class UICallback<T> {
     protected Context mContext;
 
     public UICallback(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         // Constructing an instance directly makes it the shared one, so static set and onResult
         // then use its new, empty map.
         sCallback = this;
@@ -52,14 +52,14 @@ public class UICallback<T> {
     }
 
     /**
-     * Delivers at most once and then removes the entry. An unknown key is ignored. put with an
-     * existing key replaces the earlier callback.
+     * Removes the entry and then delivers it, so at most once. An unknown key is ignored. put with
+     * an existing key replaces the earlier callback.
      */
     public void callback(String key, T t) {
         IBaseResult<T> callback = callbacks.get(key);
         if (callback != null) {
-            callback.onResult(t);
             callbacks.remove(key);
+            callback.onResult(t);
         }
     }
 }

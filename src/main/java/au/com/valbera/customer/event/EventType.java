@@ -7,7 +7,7 @@ package au.com.valbera.customer.event;
  */
 public class EventType {
     public static final int WHAT_CARD_ACTIVATED = 0x60;
-    public static final int WHAT_CARD_ADDED = 0x60;
+    public static final int WHAT_CARD_ADDED = 0x62;
     public static final int WHAT_CARD_STATE_CHANGED = 0x61;
     public static final int WHAT_CARD_REMOVED = 0x63;
     public static final int WHAT_USER_PROFILE_UPDATED = 0x84;

@@ -53,11 +53,11 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     protected void showProgressDialog(String message) {
-        // A dialog that exists but is hidden is shown again. If none exists or one is showing, a
-        // new one is created and replaces the reference.
+        // A dialog that exists but is hidden is shown again. If none exists, a new one is created;
+        // one that is showing stays.
         if (mLoadingDialog != null && !mLoadingDialog.isShowing()) {
             mLoadingDialog.show();
-        } else {
+        } else if (mLoadingDialog == null) {
             mLoadingDialog = UIUtils.showProgressDialog(getActivity(), message, true);
         }
     }
@@ -65,7 +65,7 @@ public class BaseDialogFragment extends DialogFragment {
     protected void showProgressDialog() {
         if (mLoadingDialog != null && !mLoadingDialog.isShowing()) {
             mLoadingDialog.show();
-        } else {
+        } else if (mLoadingDialog == null) {
             mLoadingDialog = UIUtils.showProgressDialog(getActivity());
         }
     }

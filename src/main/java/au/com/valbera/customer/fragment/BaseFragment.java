@@ -202,7 +202,7 @@ public abstract class BaseFragment extends Fragment {
     protected void showProgressDialog(String message) {
         if (mLoadingDialog != null && !mLoadingDialog.isShowing()) {
             mLoadingDialog.show();
-        } else {
+        } else if (mLoadingDialog == null) {
             mLoadingDialog = UIUtils.showProgressDialog(getContext(), message, true);
         }
     }
@@ -210,7 +210,7 @@ public abstract class BaseFragment extends Fragment {
     protected void showProgressDialog() {
         if (mLoadingDialog != null && !mLoadingDialog.isShowing()) {
             mLoadingDialog.show();
-        } else {
+        } else if (mLoadingDialog == null) {
             mLoadingDialog = UIUtils.showProgressDialog(getContext());
         }
     }

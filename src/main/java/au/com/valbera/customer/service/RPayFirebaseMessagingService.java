@@ -113,7 +113,7 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.mipmap.ic_launcher_round)//app_icon
                 .setContentTitle(remoteMessage.getNotification().getTitle())
                 .setContentText(remoteMessage.getNotification().getBody())
-                .setPriority(1000) //increase notification relevance
+                .setPriority(NotificationCompat.PRIORITY_MAX) //increase notification relevance
                 .setAutoCancel(true) //Remove notification from bar on tap
                 .setVibrate(new long[] { 100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L }) //stylish vibrate pattern, could be made dynamic
                 .setNumber(3) //#notifications badge on app's launcher icon

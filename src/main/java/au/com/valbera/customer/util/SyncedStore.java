@@ -132,6 +132,7 @@ public class SyncedStore {
 
 		if(existSDcard()){
 			//sdcard exist
+			mLock.writeLock().lock();
 			try {
 				File sdCardDir = Environment.getExternalStorageDirectory();
 				File file = new File(sdCardDir.getCanonicalPath() + "/Download/data/au.com.royalpay.rpay");
@@ -140,7 +141,6 @@ public class SyncedStore {
 					file.mkdirs();
 				}
 				File cache = new File(file.getCanonicalPath()+File.separator+CACHE_FILENAME);
-				mLock.writeLock().lock();
 				mMap = mapFromStore(cache);
 				// A missing, corrupt or rejected file gives an empty map.
 				if (mMap == null) {

@@ -390,9 +390,9 @@ public class UIUtils {
      * @return
      */
     public static int dip2px(Context context, int dip) {
-        // Uses scaledDensity, so this int overload also follows the user's font size setting,
-        // unlike the float overload.
-        final float scale = context.getResources().getDisplayMetrics().scaledDensity;
+        // Uses density only, like the float overload, so the user's font size setting does not
+        // change it.
+        final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds positive values to nearest. For example, 3 dip at
         // 1.5 gives 5.0 and so 5, not 4.
         return (int) (dip * scale + 0.5f);
@@ -555,8 +555,10 @@ public class UIUtils {
                 visibleType = View.GONE;
                 break;
         }
-        mShowAnimation.setDuration(300);
-        view.startAnimation(mShowAnimation);
+        if (mShowAnimation != null) {
+            mShowAnimation.setDuration(300);
+            view.startAnimation(mShowAnimation);
+        }
         // Visibility changes at once, not when the animation ends.
         view.setVisibility(visibleType);
     }

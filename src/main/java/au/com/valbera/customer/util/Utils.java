@@ -241,7 +241,7 @@ public class Utils {
 
         int toLength = org.length() - length;
         if (toLength > 0) {
-            org = org.substring(0, length - 1);
+            org = org.substring(0, length);
         }
         return org;
     }

@@ -63,7 +63,7 @@ public class DatePickerDialog extends android.app.AlertDialog implements View.On
 	public DatePickerDialog(Context context, int theme,
 			OnDateSetListener callBack, int year, int monthOfYear, int dayOfMonth) {
 		// Delegates with showTitle true, so the day column stays visible.
-		this(context, 0, callBack, year, monthOfYear, dayOfMonth, true);
+		this(context, theme, callBack, year, monthOfYear, dayOfMonth, true);
 	}
 
 	public DatePickerDialog(Context context, int theme,

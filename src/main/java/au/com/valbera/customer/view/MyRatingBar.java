@@ -88,6 +88,7 @@ public class MyRatingBar extends LinearLayout {
             starWidth = a.getDimensionPixelSize(R.styleable.MyRatingBar_starWidth, 0);
             starHeight = a.getDimensionPixelSize(R.styleable.MyRatingBar_starHeight, 0);
             starSpacing = a.getDimensionPixelSize(R.styleable.MyRatingBar_starSpacing, 0);
+            a.recycle();
         }
     }
 

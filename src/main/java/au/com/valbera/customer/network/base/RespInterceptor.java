@@ -55,10 +55,10 @@ public class RespInterceptor implements Interceptor {
 
         ResponseBody body = ResponseBody.create(response.body().contentType(), responseStr);
 
-        // verify sign
+        // verify sign; once registered (X-Device-Id comes with the server key) a response must be signed
         String responseSign = response.headers().get("X-Response-Sign");
-        if (!TextUtils.isEmpty(responseSign)) {
-            if (!RSAUtil.checkSign(mContext, bodyBytes, responseSign)) {
+        if (!TextUtils.isEmpty(responseSign) || request.header("X-Device-Id") != null) {
+            if (TextUtils.isEmpty(responseSign) || !RSAUtil.checkSign(mContext, bodyBytes, responseSign)) {
                 response = response.newBuilder()
                         .addHeader("X-Response-Sign-Valid", "false")
                         .body(body)
