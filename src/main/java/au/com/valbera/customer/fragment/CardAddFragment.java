@@ -267,7 +267,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
             public void onSuccess(CardInfo obj) {
                 closeProgressDialog();
                 FBAnalytics.addEvent("card_submit_ok");
-                EventBus.getDefault().post(new BaseEvent(96));
+                EventBus.getDefault().post(new BaseEvent(98));
                 Action action = new Action(23, 1);
                 action.arg3 = obj.getLink("verifyCardIdentity");
                 action.arg4 = obj.getLink("sendVerifyCardIdentity");

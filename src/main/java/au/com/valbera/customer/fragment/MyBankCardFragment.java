@@ -188,7 +188,7 @@ public class MyBankCardFragment extends BaseFragment {
     }
 
     /**
-     * EventBus calls this on the main thread for any posted object. BaseEvent codes 96 and 97
+     * EventBus calls this on the main thread for any posted object. BaseEvent codes 96, 97 and 98
      * reload the list. Code 99 forces an account info reload, and its success then reloads the
      * list. All other events are ignored.
      */
@@ -196,7 +196,7 @@ public class MyBankCardFragment extends BaseFragment {
         if (event instanceof BaseEvent) {
             BaseEvent e = ((BaseEvent) event);
             if (e.what == 96
-                    || e.what == 96
+                    || e.what == 98
                     || e.what == 97) {
                 refreshList();
             } else if (e.what == 99) {
