@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.UserSettingInfo;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantJobsTest {
@@ -263,5 +265,28 @@ public class MerchantJobsTest {
         assertEquals(View.GONE, phone.view(R.id.btn_verify_sms).getVisibility());
         phone.tap(R.id.btn_verify_email);
         assertNotNull(phone.screen(), phone.fragment(CheckEmailFragment.class));
+    }
+
+    @Test
+    public void businessHubWithoutRecommendationsShowsTheEmptyView() {
+        phone = Phone.boot().granted(PermissionUtils.permissionMust);
+        phone.server.override("GET", ".*/business/life", req -> StandInServer.obj("classifications", List.of()));
+        phone.savedLogin("0412345678", "secret1");
+        phone.launch();
+        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(1).select();
+        phone.settle();
+        assertEquals(View.VISIBLE, phone.view(R.id.layoutEmpty).getVisibility());
+    }
+
+    @Test
+    public void merchantListAllChildShowsTheWholeCategory() {
+        openLife();
+        phone.tapText("Food");
+        phone.tap(R.id.layout_category_select).tapText(R.id.recyclerView_categories, "Food");
+        phone.tapText(R.id.recyclerView_categories_child, "Cafe");
+        assertEquals(1, rows(R.id.recyclerView_All));
+        phone.tap(R.id.layout_category_select).tapText(R.id.recyclerView_categories_child, "All");
+        assertEquals(2, rows(R.id.recyclerView_All));
+        assertEquals("Food", ((TextView) phone.view(R.id.text_category)).getText().toString());
     }
 }

@@ -65,7 +65,10 @@ public class BusinessController extends BaseController {
         this.latitude = latitude;
         this.longitude = longitude;
         final String url = MainController.getInstance(mContext).getLinkUrl("business");
-        if (TextUtils.isEmpty(url)) return;
+        if (TextUtils.isEmpty(url)) {
+            if (callback != null) callback.onFailure("-1", "No available data");
+            return;
+        }
         new RequestClient<BusinessesInfo>(mContext) {
 
             @Override

@@ -148,10 +148,10 @@ public class BusinessHubFragment extends BaseFragment {
                 if (!refresh) {
                     initRecycleViewCity(businessLife.getCities());
                 }
-                initRecycleViewBusHub(businessLife.getRecommend().getBusinesses());
+                initRecycleViewBusHub(businessLife.getRecommend() != null ? businessLife.getRecommend().getBusinesses() : null);
                 loadRecycleViewClass(businessLife.getClassifications());
-                initRecyclerViewRecommend(businessLife.getRecommend().getBusinessRecommend());
-                intBusinessClassRecommend(businessLife.getRecommend().getClassRecommend());//商家分类推荐
+                initRecyclerViewRecommend(businessLife.getRecommend() != null ? businessLife.getRecommend().getBusinessRecommend() : null);
+                intBusinessClassRecommend(businessLife.getRecommend() != null ? businessLife.getRecommend().getClassRecommend() : null);//商家分类推荐
             }
 
             @Override
@@ -344,6 +344,7 @@ public class BusinessHubFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(String errCode, String msg) {
+                    UIUtils.showToast(getContext(), msg);
                     closeProgressDialog();
 
 
@@ -500,6 +501,8 @@ public class BusinessHubFragment extends BaseFragment {
             ivRecommend.setAspectRatio(0.8f);
             if (!TextUtils.isEmpty(data.getImage()))
                 ImageUtil.getInstance(getContext()).loadImage(data.getImage(), ivRecommend);
+            else
+                ivRecommend.setImageURI((String) null);
             tvName1.setText(data.getKind());
             tvName2.setText(data.getName());
         }
@@ -526,6 +529,8 @@ public class BusinessHubFragment extends BaseFragment {
             iv.setAspectRatio(1.45f);
             if (!TextUtils.isEmpty(data.getImage()))
                 ImageUtil.getInstance(getContext()).loadImage(data.getImage(), iv);
+            else
+                iv.setImageURI((String) null);
             tvName1.setText(data.getKind());
             tvName2.setText(data.getName());
             tvName3.setText(data.getDistance());

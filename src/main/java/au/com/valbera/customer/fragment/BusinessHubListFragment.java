@@ -422,7 +422,7 @@ public class BusinessHubListFragment extends BaseFragment {
             view.setBackgroundResource(R.color.white);
             BusinessClassification businessClassification = (BusinessClassification) o;
             // The child list is rebuilt on every top-level tap.
-            initRecycleViewChildCategory(list, businessClassification.getChildren());
+            initRecycleViewChildCategory(list, businessClassification.getChildren(), businessClassification);
             mCategorySelected = businessClassification.getName();
             classId = businessClassification.getValue();
             // Only a category without children filters straight away. A category with children
@@ -439,7 +439,7 @@ public class BusinessHubListFragment extends BaseFragment {
         mRecyclerViewCategories.setAdapter(mAdapter);
     }
 
-    private void initRecycleViewChildCategory(List<BusinessClassification> list, List<BusinessClassification> listChild) {
+    private void initRecycleViewChildCategory(List<BusinessClassification> list, List<BusinessClassification> listChild, BusinessClassification parent) {
         // Old children are cleared even when the new category has none, so stale entries are not
         // left showing.
         if (mAdapterChild != null) {
@@ -476,15 +476,15 @@ public class BusinessHubListFragment extends BaseFragment {
             mAdapterChild.notifyDataSetChanged();
             String self = businessBrowse.getLink("self");
             String classId = businessClassification.getValue();
-            // A child with an empty value keeps the parent's class id. For example, an "all" entry
+            // A child with an empty value takes the parent's class id. For example, an "all" entry
             // filters by the parent category.
-            this.classId = TextUtils.isEmpty(classId) ? this.classId : classId;
+            this.classId = TextUtils.isEmpty(classId) ? parent.getValue() : classId;
             String querURL = BusinessController.replaceAccessTokenReg(self, "classId", this.classId);
             querURL = BusinessController.replaceAccessTokenReg(querURL, "bizId", bizId);
             String name = businessClassification.getName();
-            // Picking the child named like ALL, compared case-insensitively, keeps the parent's
+            // Picking the child named like ALL, compared case-insensitively, puts the parent's
             // name on the selector.
-            mCategorySelected = ALL.equalsIgnoreCase(name) ? mCategorySelected : name;
+            mCategorySelected = ALL.equalsIgnoreCase(name) ? parent.getName() : name;
             filterBusiness(querURL);
         });
         mRecyclerViewCategoriesChild.setAdapter(mAdapterChild);
@@ -711,9 +711,11 @@ public class BusinessHubListFragment extends BaseFragment {
             // The aspect ratio is width divided by height. For example, a 384 px wide image gets a
             // height of 200 px.
             ivShow.setAspectRatio(1.92f);
-            // The load is skipped when there is no image URL.
+            // Without an image URL the load is skipped and a recycled row's image is cleared.
             if (!TextUtils.isEmpty(merchantInfo.getImage())){
                 ImageUtil.getInstance(getContext()).loadImage(merchantInfo.getImage(), ivShow);
+            } else {
+                ivShow.setImageURI((String) null);
             }
             tvName1.setText(merchantInfo.getName());
             // The kind and distance are joined by " | " on the second line.

@@ -138,9 +138,6 @@ public class BusinessSearchFragment extends BaseFragment {
                     mLayoutSearchHistory.setVisibility(View.INVISIBLE);
                     mLayoutSearchResult.setVisibility(View.VISIBLE);
                 } else {
-                    // Keeps the cursor at the end after setText, e.g. when a history entry is
-                    // tapped.
-                    mComplexEditText.setSelection(mComplexEditText.getText().toString().length());
                     mLayoutSearchHistory.setVisibility(View.VISIBLE);
                     mLayoutSearchResult.setVisibility(View.INVISIBLE);
                     loadRecycleViewHistory(getListHistory());
@@ -310,6 +307,8 @@ public class BusinessSearchFragment extends BaseFragment {
                 String data = (String) item;
                 Utils.println("----->item:" + data + "----");
                 mComplexEditText.setText(data);
+                // Keeps the cursor at the end after setText.
+                mComplexEditText.setSelection(data.length());
                 search(data);
             }
         });
@@ -361,6 +360,8 @@ public class BusinessSearchFragment extends BaseFragment {
             ivShow.setAspectRatio((float) 1.92);
             if (!TextUtils.isEmpty(item.getImage())) {
                 ImageUtil.getInstance(BusinessSearchFragment.this.getContext()).loadImage(item.getImage(), ivShow);
+            } else {
+                ivShow.setImageURI((String) null);
             }
             tvName1.setText(item.getName());
             // Shown as "kind | distance".

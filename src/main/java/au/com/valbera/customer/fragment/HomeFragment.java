@@ -277,6 +277,7 @@ public class HomeFragment extends BaseFragment {
             name.setText(merchantInfo.getName());
             kind.setText(merchantInfo.getKind());
             distance.setText(merchantInfo.getDistance());
+            star.setRating(merchantInfo.getStar());
             ImageUtil.getInstance(getContext()).loadImage(merchantInfo.getImage(), image);
         }
     }
