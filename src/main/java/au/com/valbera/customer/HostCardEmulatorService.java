@@ -69,6 +69,7 @@ public class HostCardEmulatorService extends HostApduService {
 
     private void playAudio() {
         MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.beep2);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 

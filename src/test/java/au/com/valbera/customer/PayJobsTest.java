@@ -13,21 +13,34 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import au.com.valbera.customer.event.BaseEvent;
 import au.com.valbera.customer.fragment.CustomH5Fragment;
 import au.com.valbera.customer.fragment.GenerateQRCodeFragment;
 import au.com.valbera.customer.fragment.PayCollectFragment;
+import au.com.valbera.customer.fragment.PayConfirmFragment;
 import au.com.valbera.customer.fragment.PayNfcFragment;
 import au.com.valbera.customer.fragment.QRCodeErrorFragment;
 import au.com.valbera.customer.fragment.TransactionDetailFragment;
+import au.com.valbera.customer.service.RPayFirebaseMessagingService;
 import au.com.valbera.customer.util.PermissionUtils;
 import au.com.valbera.customer.util.Utils;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import de.greenrobot.event.EventBus;
+
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.MerchantDesk;
 import standin.Phone;
+import standin.StandInServer;
 import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +146,37 @@ public class PayJobsTest {
     }
 
     @Test
+    public void payCodeIsRenewedEachMinuteAndAFailedPaymentStaysShown() throws Exception {
+        start();
+        phone.tap(R.id.rlPay);
+        for (int minute = 1; minute <= 2; minute++) {
+            String code = payCode();
+            // the code is made from the wall clock's second, the renewal is timed by the main looper's clock
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertNotEquals("minute " + minute, code, payCode());
+        }
+
+        String order = MerchantDesk.scanPayCode(phone.server, "M001", payCode(), "12.50");
+        phone.server.override("GET", ".*/orders/" + order, req -> {
+            throw new StandInServer.Fail(500, "500", "Server busy");
+        });
+        keys(R.string.payment_password, "123456");
+        until(() -> phone.texts().contains("Server busy"));
+    }
+
+    @Test
+    public void payDialogsStayShownWhenThePhoneIsTurned() throws Exception {
+        start();
+        phone.tap(R.id.rlPay).tap(R.id.ivPayMethod);
+        assertTrue(turn().texts().contains(phone.app.getString(R.string.payment_choose_method)));
+
+        phone.back().back();
+        scan(MerchantDesk.orderCode(phone.server, "M002", "20.00"));
+        assertTrue(turn().texts().contains("20.00"));
+    }
+
+    @Test
     public void scanErrorScreenCopiesTheText() throws Exception {
         start();
         scan("hello there");
@@ -189,6 +235,74 @@ public class PayJobsTest {
     }
 
     @Test
+    public void orderCodeWithoutAFingerprintSensorStaysOnTheOrderUntilThePassword() throws Exception {
+        start();
+        user.fingerprint = true;
+        scan(MerchantDesk.orderCode(phone.server, "M002", "20.00"));
+        assertEquals(phone.app.getString(R.string.my_settings_finger_support_fail), phone.toast());
+        phone.tap(R.id.btn_password_confirm).tap(R.id.layoutClose);
+        assertTrue(phone.view(R.id.btn_password_confirm).isShown());
+        phone.tap(R.id.btn_password_confirm);
+        keys(0, "123456");
+        until(() -> phone.fragment(TransactionDetailFragment.class) != null);
+    }
+
+    @Test
+    public void orderCodesResultClosedAtOnceOpensNothingMore() throws Exception {
+        start();
+        String code = MerchantDesk.orderCode(phone.server, "M002", "20.00");
+        String order = code.substring(code.lastIndexOf('/') + 1);
+        phone.server.override("GET", ".*/orders/" + order, req -> StandInServer.obj("order_id", order, "status", "PAYING"));
+        scan(code);
+        phone.tap(R.id.btn_password_confirm);
+        keys(0, "123456");
+        Bundle push = new Bundle();
+        push.putString("orderId", order);
+        push.putString("result", "success");
+        Robolectric.setupService(RPayFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(push));
+        phone.tap(R.id.layoutClose);
+        assertEquals(MainActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void payScreensLeftBeforeTheirCallAnswersCloseQuietly() throws Exception {
+        seed();
+        // the account can't be had at the start, nor later
+        phone.server.override("GET", ".*/account", req -> {
+            Thread.sleep(1500);
+            throw new StandInServer.Fail(500, "500", "Server busy");
+        });
+        phone.server.override("POST", ".*/ordercodes/.*", req -> {
+            Thread.sleep(1500);
+            return null;
+        });
+        phone.launch();
+        leave(MerchantDesk.orderCode(phone.server, "M002", "20.00"), PayConfirmFragment.class);
+        leave(MerchantDesk.collectCode(phone.server, "M001"), PayCollectFragment.class);
+        assertEquals(MainActivity.class, phone.activity().getClass());
+    }
+
+    @Test
+    public void nfcPaymentShowsAFailedRiskCheckAndAnEarlyConfirmWaitsForTheOrder() {
+        start();
+        phone.server.override("POST", ".*/pay", req -> {
+            throw new StandInServer.Fail(500, "500", "Server busy");
+        });
+        apdu(select(MerchantDesk.nfcOrder(phone.server, "M001", "15.00")));
+        assertTrue(phone.settle().texts().contains("Server busy"));
+
+        phone.back();
+        String order = MerchantDesk.nfcOrder(phone.server, "M001", "15.00");
+        phone.server.override("GET", ".*/orders/" + order.substring(order.lastIndexOf('/') + 1), req -> {
+            Thread.sleep(1500);
+            throw new StandInServer.Fail(500, "500", "Order not found");
+        });
+        apdu(select(order));
+        phone.settleUntil(() -> phone.fragment(PayNfcFragment.class) != null, 10000).dialog().cancel();
+        assertTrue(phone.tap(R.id.btnConfirmPay).texts().contains("Order not found"));
+    }
+
+    @Test
     public void nfcTerminalsOrderIsPaid() {
         start();
         String order = MerchantDesk.nfcOrder(phone.server, "M001", "15.00");
@@ -237,6 +351,35 @@ public class PayJobsTest {
         assertEquals("PREPAY", MerchantDesk.orderStatus(phone.server, order));
     }
 
+    @Test
+    public void webPagesLinksToOtherSitesOpenOutsideIt() {
+        ShadowWebView page = webPage();
+        WebView view = phone.view(R.id.customWebView);
+        view.getWebViewClient().shouldOverrideUrlLoading(view, "https://static.walletapp.example/fees.html");
+        view.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/offer.html");
+        phone.settle();
+        assertEquals("https://static.walletapp.example/fees.html", page.getLastLoadedUrl());
+        assertEquals("https://other.example/offer.html", phone.deviceActivities.get(phone.deviceActivities.size() - 1).getDataString());
+    }
+
+    @Test
+    public void webPagesPayCallIsAnsweredByAPushThatComesBeforeTheStatus() {
+        ShadowWebView page = webPage();
+        String order = MerchantDesk.webOrder(phone.server, "M003", "9.90");
+        pay(page, order, 10).tap(R.id.btn_password_confirm);
+        // the push service posts the result on its own thread while the status call is on its way; that call then fails
+        phone.server.override("GET", ".*/orders/" + order, req -> {
+            BaseEvent push = new BaseEvent(145);
+            push.map = Map.of("orderId", order, "result", "success", "link", MerchantDesk.orderLink(phone.server, order));
+            EventBus.getDefault().post(push);
+            Thread.sleep(1000);
+            throw new StandInServer.Fail(500, "500", "Server busy");
+        });
+        keys(0, "123456");
+        until(() -> phone.fragment(TransactionDetailFragment.class) != null);
+        assertEquals("window.ValbeRa.receive({\"callbackId\":10,\"data\":\"success\"})", page.getLastEvaluatedJavascript());
+    }
+
     /** A page opened in the app (Me, How it works): the WebView that runs it. */
     private ShadowWebView webPage() {
         start();
@@ -249,6 +392,18 @@ public class PayJobsTest {
         ((CustomH5Fragment.CustomWebActionEvent) page.getJavascriptInterface("valbera")).send("{\"method\":\"pay\",\"data\":"
                 + "\"{\\\"rpay_order_id\\\":\\\"" + order + "\\\"}\",\"callbackId\":" + callbackId + "}");
         return phone.settle();
+    }
+
+    /** The phone is turned: the activity on top is made anew from its saved state. */
+    private Phone turn() {
+        List<ActivityController<?>> stack = ReflectionHelpers.getField(phone, "stack");
+        stack.get(stack.size() - 1).recreate();
+        return phone.settle();
+    }
+
+    /** A terminal's SELECT of the app's AID with the order's URL. */
+    private String select(String order) {
+        return "00A40400" + "07" + AID + Utils.toHex(order.getBytes(StandardCharsets.US_ASCII));
     }
 
     private byte[] apdu(String hex) {
@@ -273,11 +428,22 @@ public class PayJobsTest {
 
     /** The QR code held before the camera, from Home's Scan. */
     private void scan(String text) throws Exception {
+        show(text);
+        phone.settle();
+    }
+
+    /** The same, the app not yet settled. */
+    private void show(String text) throws Exception {
         phone.tap(R.id.rlScan);
         Camera camera = ReflectionHelpers.getField(phone.activity(), "mCamera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(QRCodeActivityTest.frame(text, size.width, size.height));
-        phone.settle();
+    }
+
+    /** Scans the code and goes back as soon as its screen shows, before the screen's first call answers. */
+    private void leave(String code, Class<? extends Fragment> screen) throws Exception {
+        show(code);
+        phone.settleUntil(() -> phone.fragment(screen) != null, 10000).back();
     }
 
     /** Presses keypad keys ("\b" = DEL), once the dialog titled by the string (0: any screen) is up. */

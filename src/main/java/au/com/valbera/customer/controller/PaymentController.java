@@ -279,6 +279,7 @@ public class PaymentController extends BaseController {
         }
         listenThread = new Thread(() -> {
             long sleepTime = 2000;
+            Thread loop = Thread.currentThread();
             while (!finished) {
                 try {
                     // Keeps at most one status request in flight. While a slow response is
@@ -289,6 +290,10 @@ public class PaymentController extends BaseController {
                         getOrderInfo(url, new IBaseCallback<OrderInfo>() {
                             @Override
                             public void onSuccess(OrderInfo response) {
+                                // A reply to a loop that was since replaced or stopped is dropped.
+                                if (listenThread != loop) {
+                                    return;
+                                }
                                 hasRequestDoing = false;
                                 String paying = Const.OrderStatus.PAYING.toString();
                                 String transfer = Const.OrderStatus.TRANSFERRING.toString();
@@ -309,6 +314,9 @@ public class PaymentController extends BaseController {
 
                             @Override
                             public void onFailure(String code, String errorMsg) {
+                                if (listenThread != loop) {
+                                    return;
+                                }
                                 hasRequestDoing = false;
                                 // Codes "-1" and "-2" are treated as transient: nothing is
                                 // reported and the next 2000 ms tick asks again. Any other code is
@@ -344,7 +352,7 @@ public class PaymentController extends BaseController {
     private Timer mPayCodeTimer;
     private String payCodeUrl;
     private boolean payCodeUsed = false;
-    private boolean hasPayCodeRequesting = false;
+    private volatile boolean hasPayCodeRequesting = false;
 
     /**
      * Cancels any earlier pay-code timer, then polls immediately (delay 0) and every 2000 ms after
@@ -356,7 +364,8 @@ public class PaymentController extends BaseController {
         // listenUrlChanged can point the next tick at a refreshed code without restarting the
         // timer.
         payCodeUrl = url;
-        mPayCodeTimer = new Timer();
+        hasPayCodeRequesting = false;
+        Timer timer = mPayCodeTimer = new Timer();
         mPayCodeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -367,6 +376,10 @@ public class PaymentController extends BaseController {
                     queryPayCodeStatus(payCodeUrl, new IBaseCallback<PayCodeInfo>() {
                         @Override
                         public void onSuccess(PayCodeInfo payCodeInfo) {
+                            // A reply to a timer that was since replaced or stopped is dropped.
+                            if (mPayCodeTimer != timer) {
+                                return;
+                            }
                             hasPayCodeRequesting = false;
                             // The comparison is exact and case-sensitive. A null usage_status is
                             // not NOTUSE, so it stops the timer and is reported as a result.
@@ -383,6 +396,9 @@ public class PaymentController extends BaseController {
 
                         @Override
                         public void onFailure(String code, String errorMsg) {
+                            if (mPayCodeTimer != timer) {
+                                return;
+                            }
                             hasPayCodeRequesting = false;
                             // Only "-1" and "-2" keep the timer running. Any other failure stops
                             // it and is passed on once.
@@ -791,8 +807,8 @@ public class PaymentController extends BaseController {
     /**
      * Flags shared by the listenPayment loop, its callbacks and stopWatchingPayment.
      */
-    boolean finished = false;
-    boolean hasRequestDoing = false;
+    volatile boolean finished = false;
+    volatile boolean hasRequestDoing = false;
 
     /**
      * Interrupting as well as setting the flag wakes a sleeping loop at once, instead of waiting
@@ -802,6 +818,7 @@ public class PaymentController extends BaseController {
         finished = true;
         if (listenThread != null) {
             listenThread.interrupt();
+            listenThread = null;
         }
     }
 

@@ -1,6 +1,8 @@
 package au.com.valbera.customer.fragment;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -120,8 +122,14 @@ public class CustomH5Fragment extends BaseFragment {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                //load new url in webview
-                view.loadUrl(url);
+                //load new url of the page's own origin in webview, where the bridge answers; other sites open outside it
+                Uri uri = Uri.parse(url), own = Uri.parse(mCurrentUrl);
+                if (TextUtils.equals(uri.getScheme(), own.getScheme()) && TextUtils.equals(uri.getHost(), own.getHost())
+                        && uri.getPort() == own.getPort()) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                }
                 return true;
             }
 
@@ -227,6 +235,9 @@ public class CustomH5Fragment extends BaseFragment {
             PaymentController.getInstance(getContext()).getOrderInfo(payOrderUrl, new IBaseCallback<OrderInfo>() {
                 @Override
                 public void onSuccess(OrderInfo orderInfo) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     closeProgressDialog();
                     PayFlowDialog dialog = new PayFlowDialog();
                     dialog.setData(getContext(), orderInfo, false, (params) -> {

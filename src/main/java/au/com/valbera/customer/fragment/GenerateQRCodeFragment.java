@@ -113,8 +113,9 @@ public class GenerateQRCodeFragment extends BaseFragment {
 
     private void startTimerTask() {
         if (mHandler != null) {
-            // Posts mRunnable once. 60 * 1000 = 60,000 ms, so the code is regenerated about a
-            // minute after each successful getAccountToken.
+            // Posts mRunnable once, in place of any pending post. 60 * 1000 = 60,000 ms, so the code
+            // is regenerated about a minute after each successful getAccountToken or refreshQRCode.
+            mHandler.removeCallbacks(mRunnable);
             mHandler.postDelayed(mRunnable, 60 * 1000);
         }
     }
@@ -177,14 +178,16 @@ public class GenerateQRCodeFragment extends BaseFragment {
             public void onFailure(String errorCode, String error) {
                 closeProgressDialog();
                 UIUtils.showToast(getContext(), error);
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         }, isShowLoading);
     }
 
     /**
      * Runs from the 60-second timer and after a payment-method change. It shows no progress dialog
-     * and does not re-post the timer; only getAccountToken's success calls startTimerTask.
+     * and, on success, re-posts the timer.
      */
     private void refreshQRCode() {
         UserController.getInstance(getContext()).getAccountToken(new IBaseCallback<AccountToken>() {
@@ -203,13 +206,16 @@ public class GenerateQRCodeFragment extends BaseFragment {
                 // Passes the new code's link to listenUrlChanged instead of calling listenPayCode
                 // again, so the poller started in getAccountToken is the one that continues.
                 listenPayCodeChanged();
+                startTimerTask();
             }
 
             @Override
             public void onFailure(String errorCode, String error) {
                 UIUtils.showToast(getContext(), error);
 
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         }, false);
     }
@@ -598,10 +604,12 @@ public class GenerateQRCodeFragment extends BaseFragment {
 
             @Override
             public void onFailure(String errorCode, String error) {
-                // The failure dialog finishes the activity when it is dismissed.
+                // The failure dialog finishes the activity when it is dismissed; the waiting
+                // dialog goes without finishing it.
                 showFailedDialog(error);
 
                 if (dialog != null) {
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                 }
             }
@@ -731,6 +739,7 @@ public class GenerateQRCodeFragment extends BaseFragment {
         // Cancelling must come before mHandler is nulled. Afterwards cancelTimerTask and
         // startTimerTask become no-ops.
         cancelTimerTask();
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
 
         EventBus.getDefault().unregister(this);

@@ -101,7 +101,9 @@ public class PayCollectFragment extends BaseFragment {
             @Override
             public void onFailure(String errCode, String msg) {
                 UIUtils.showToast(getContext(), msg);
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         });
     }
@@ -252,6 +254,9 @@ public class PayCollectFragment extends BaseFragment {
         UserController.getInstance(getContext()).getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 closeProgressDialog();
                 // A null item list is replaced with an empty one so later iteration over the items
                 // does not meet null.

@@ -33,6 +33,9 @@ public class PayConfirmFragment extends BaseFragment {
         PaymentController.getInstance(getContext()).scanOrderCode(code, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo data) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The loading view is cleared before the order is handed to PayFlowDialog with
                 // true.
                 getWrapper().removeAllViews();
@@ -43,6 +46,9 @@ public class PayConfirmFragment extends BaseFragment {
 
             @Override
             public void onFailure(String errCode, String msg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The failed view and toast appear, then the activity closes, leaving no retry on
                 // this screen.
                 getWrapper().removeAllViews();

@@ -119,7 +119,11 @@ public class PayFlowDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_pay_flow, group);
-        // Unregistered in close(), so events keep arriving until the dialog is closed.
+        // Recreated by the framework (a turned phone) without setData: onActivityCreated dismisses it.
+        if (mPayInfo == null) {
+            return root;
+        }
+        // Unregistered in onDestroyView, so events keep arriving until the view goes.
         EventBus.getDefault().register(this);
         txtDialogTitle = (TextView) root.findViewById(R.id.title);
         txtTotal = (TextView) root.findViewById(R.id.txtTotalMoney);
@@ -175,6 +179,11 @@ public class PayFlowDialog extends BaseDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The host shows the order anew.
+        if (mPayInfo == null) {
+            dismiss();
+            return;
+        }
         showPayInfo();
     }
     /**
@@ -334,6 +343,7 @@ public class PayFlowDialog extends BaseDialogFragment {
                     TextView txtDesc = (TextView) params[2];
                     if (!TextUtils.isEmpty(item.getDesc())) {
                         txtDesc.setText(item.getDesc());
+                        txtDesc.setVisibility(View.VISIBLE);
                     } else {
                         txtDesc.setVisibility(View.GONE);
                     }
@@ -381,15 +391,13 @@ public class PayFlowDialog extends BaseDialogFragment {
     }
 
     /**
-     * Dismisses only while the host activity is alive. Unregistering from EventBus happens
-     * unconditionally. The parent activity is finished only when setData asked for it.
+     * Dismisses only while the host activity is alive. The parent activity is finished only when
+     * setData asked for it.
      */
     final void close() {
         if (getActivity() != null && !getActivity().isFinishing()) {
             getDialog().dismiss();
         }
-
-        EventBus.getDefault().unregister(this);
 
         if (getActivity() != null && mNeedCloseParent && !getActivity().isFinishing()) {
             getActivity().finish();
@@ -417,6 +425,12 @@ public class PayFlowDialog extends BaseDialogFragment {
         }
 
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
 
     @Override
     public void onDestroy() {
@@ -559,8 +573,9 @@ public class PayFlowDialog extends BaseDialogFragment {
     }
 
     private void checkPayFingerprint() {
-        // If fingerprint is unavailable, the result is recorded as unmatched and the flow falls
-        // back to password. That recorded value is later sent together with the password.
+        // If fingerprint is unavailable, the result is recorded as unmatched and the order screen
+        // falls back to password, as in password mode. That recorded value is later sent together
+        // with the password.
         mFingerprintIdentify = new FingerprintIdentify(mContext, isSuccess -> {
 
         });
@@ -568,7 +583,8 @@ public class PayFlowDialog extends BaseDialogFragment {
         if (!mFingerprintIdentify.isFingerprintEnable()) {
             mFingerprintMatchResult = Const.FingerprintResult.unmatched.toString();
             UIUtils.showToast(mContext, R.string.my_settings_finger_support_fail);
-            checkPayPassword();
+            mLayoutFingerprint.setVisibility(View.GONE);
+            mButtonPasswordConfirm.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -790,9 +806,12 @@ public class PayFlowDialog extends BaseDialogFragment {
     }
 
     private void paymentComplete(String orderDetailLink, boolean isSuccess) {
-        // Waits 1000 ms so the result screen is visible, then opens the transaction detail screen
-        // and closes.
+        // Waits 1000 ms so the result screen is visible, then, unless the dialog has gone
+        // meanwhile, opens the transaction detail screen and closes.
         new Handler().postDelayed(() -> {
+            if (getActivity() == null) {
+                return;
+            }
             // open the transaction detail screen
             Action action = new Action(46);
             action.arg3 = orderDetailLink;
@@ -867,6 +886,9 @@ public class PayFlowDialog extends BaseDialogFragment {
         } else {
             setPaymentState(STATE_FAILED);
             paymentComplete((String) body.get("link"), false);
+        }
+        if (mCallback != null) {
+            mCallback.onResult(("success".equalsIgnoreCase(result) ? Const.PayResult.success : Const.PayResult.fail).toString());
         }
     }
 }

@@ -29,8 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lint is suppressed because the only constructor takes an Activity, which the dialog uses for its
- * fragment manager, adapter and inflation.
+ * Lint is suppressed because the constructor the app calls takes an Activity, which the dialog uses
+ * for its fragment manager, adapter and inflation. The framework recreates the dialog through the
+ * empty one; the view then takes the activity the dialog is attached to.
  */
 @SuppressLint("ValidFragment")
 public class PayMethodDialogFragment extends BaseDialogFragment {
@@ -45,6 +46,10 @@ public class PayMethodDialogFragment extends BaseDialogFragment {
 
     private ListView mListView;
 
+    public PayMethodDialogFragment() {
+        super();
+    }
+
     public PayMethodDialogFragment(Activity activity) {
         super();
         this.mActivity = activity;
@@ -57,6 +62,7 @@ public class PayMethodDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_select_pay_method, container);
+        mActivity = getActivity();
 
         mListView = (ListView) rootView.findViewById(R.id.lvMethods);
 
@@ -185,6 +191,7 @@ public class PayMethodDialogFragment extends BaseDialogFragment {
                     // An empty description hides its line.
                     if (!TextUtils.isEmpty(item.getDesc())) {
                         txtDesc.setText(item.getDesc());
+                        txtDesc.setVisibility(View.VISIBLE);
                     } else {
                         txtDesc.setVisibility(View.GONE);
                     }

@@ -95,6 +95,9 @@ public class PayNfcFragment extends BaseFragment {
 
             @Override
             public void onFailure(String errCode, String errMsg) {
+                if (getActivity() == null) {
+                    return;
+                }
                 UIUtils.showToast(getContext(), errMsg);
                 // On failure the whole host activity closes, not just this screen.
                 getActivity().finish();
@@ -208,10 +211,13 @@ public class PayNfcFragment extends BaseFragment {
     }
 
     /**
-     * Needs both mAccount and mPayInfo to be set. With no activated card, the user is asked to
-     * bind one instead of paying.
+     * Does nothing until both mAccount and mPayInfo are set. With no activated card, the user is
+     * asked to bind one instead of paying.
      */
     private void pay() {
+        if (mAccount == null || mPayInfo == null) {
+            return;
+        }
         //选择支付方式
         AccountInfo.AccountItem accountItem = mAccount.getActivatedItem();
         if (accountItem == null) {
@@ -274,9 +280,8 @@ public class PayNfcFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(String errCode, String errMsg) {
-                        // A failure only closes the progress dialog; the paying view stays
-                        // visible.
                         closeProgressDialog();
+                        onPayFail(errMsg);
                     }
                 });
     }
