@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.fragment.CardAddTipFragment;
+import au.com.valbera.customer.fragment.GenerateQRCodeFragment;
 import au.com.valbera.customer.fragment.LoginBySMSFragment;
 import au.com.valbera.customer.fragment.LoginFragment;
 import au.com.valbera.customer.util.DataStore;
 import au.com.valbera.customer.util.PermissionUtils;
 import au.com.valbera.customer.view.ComplexEditText;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -207,5 +214,50 @@ public class SignInJobsTest {
         phone.back().tap(android.R.id.button1);
 
         assertNull(phone.screen(), phone.activity());
+    }
+
+    @Test
+    public void theNextUserToSignInGetsTheirOwnPayCode() {
+        signedIn();
+        ((TabLayout) phone.view(R.id.tlMenus)).getTabAt(3).select();
+        phone.settle().tap(R.id.rlSetting).tap(R.id.btnSignOut);
+        State.User bob = phone.server.state.addUser("61", "0498765432", "bob@mail.example", "secret2", "Bob", "Stone");
+        bob.devices.add("another phone");
+        bob.payPassword = "135790";
+        signIn("0498765432", "secret2").keys("135790").tap(R.id.rlPay);
+
+        assertNotNull(phone.screen(), phone.fragment(GenerateQRCodeFragment.class));
+    }
+
+    @Test
+    public void signUpResendsTheCodeOnlyAfterTheCountdown() throws Exception {
+        phone = Phone.boot().launch();
+        phone.tap(R.id.btnRegister).tap(R.id.createAccount).type(R.id.edtMobile, "0412345678").tap(R.id.btnRegister);
+        resendsOnceAfterTheCountdown("0412345678");
+
+        facebook = Facebook.start();
+        phone.back().back().tap(R.id.login_button)
+                .result(Activity.RESULT_OK, facebook.login("100200301", "Bob", "Stone", "bob@mail.example"));
+        phone.type(R.id.edtMobile, "0498765432").tap(R.id.btnRegister);
+        resendsOnceAfterTheCountdown("0498765432");
+    }
+
+    /** On the code screen: the resend link takes a finger's tap once the countdown ends, and none while the next runs. */
+    private void resendsOnceAfterTheCountdown(String mobile) {
+        phone.server.state.codes.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        touch(R.id.txtGetMessage);
+        assertNotNull(phone.server.lastCode(mobile));
+        phone.server.state.codes.clear();
+        touch(R.id.txtGetMessage);
+        assertNull(phone.server.lastCode(mobile));
+    }
+
+    /** A finger's tap: unlike a click, a view that takes no clicks ignores it. */
+    private void touch(int id) {
+        View v = phone.view(id);
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        phone.settle();
     }
 }

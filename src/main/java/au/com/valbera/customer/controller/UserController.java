@@ -322,7 +322,11 @@ public class UserController extends BaseController {
 
     public void login(final String jsonParam, final IBaseCallback<UserInfo> callback) {
         String url = MainController.getInstance(mContext).getLinkUrl("login");
-        if (TextUtils.isEmpty(url)) return;
+        if (TextUtils.isEmpty(url)) {
+            if (callback != null)
+                callback.onFailure("-1", "No available data");
+            return;
+        }
         new RequestClient<UserInfo>(mContext, jsonParam) {
             @Override
             public Call call() {
@@ -1254,6 +1258,10 @@ public class UserController extends BaseController {
             String tokenKey = "user_account_token_" + mUser.getAccount().getId();
             DataStore.removeInternalData(mContext, tokenKey);
         }
+        mUser = null;
+        mAccountToken = null;
+        mEncryptKey = null;
+        balanceAccount = null;
         NetManager.X_TOKEN = "";
         AccessToken.setCurrentAccessToken(null);
         if (iBaseCallback != null)

@@ -131,6 +131,7 @@ public class BindPhoneCheckFragment extends BaseFragment {
             @Override
             public void onSuccess(VerifyInfo verifyInfo) {
                 closeProgressDialog();
+                txtGetMessage.setClickable(false);
                 startCountDownTimer();
             }
 

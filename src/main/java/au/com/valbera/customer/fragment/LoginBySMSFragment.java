@@ -199,6 +199,10 @@ public class LoginBySMSFragment extends BaseFragment implements ComplexEditText.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     @Override

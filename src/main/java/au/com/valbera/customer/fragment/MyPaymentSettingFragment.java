@@ -53,8 +53,8 @@ public class MyPaymentSettingFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so events are still received while the
-        // view is detached.
+        // Registered here and unregistered in onDestroyView, so a view created again registers
+        // once.
         EventBus.getDefault().register(this);
         // The wrapper shows a loading view until the profile request finishes. mRootView is
         // attached only on success, so no click handler can run before mAccountProfile is set.
@@ -247,6 +247,11 @@ public class MyPaymentSettingFragment extends BaseFragment {
             mFingerprintIdentify.cancelIdentify();
         }
         FingerprintUtil.cancel();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

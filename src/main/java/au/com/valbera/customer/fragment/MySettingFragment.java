@@ -135,7 +135,7 @@ public class MySettingFragment extends BaseFragment {
 
     @Event(R.id.btnSignOut)
     private void signOut(View view) {
-        // A failed sign-out is silent and the user stays on this screen.
+        // A failed sign-out shows its message and the user stays on this screen.
         UserController.getInstance(getContext()).signOut(new IBaseCallback() {
             @Override
             public void onSuccess(Object r) {
@@ -146,7 +146,7 @@ public class MySettingFragment extends BaseFragment {
 
             @Override
             public void onFailure(String code, String content) {
-
+                UIUtils.showToast(getContext(), content);
             }
         });
     }

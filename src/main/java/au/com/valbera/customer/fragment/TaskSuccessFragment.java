@@ -10,6 +10,7 @@ import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.manager.IBaseCallback;
+import au.com.valbera.customer.util.UIUtils;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -55,6 +56,7 @@ public class TaskSuccessFragment extends BaseFragment {
 
             @Override
             public void onFailure(String code, String msg) {
+                UIUtils.showToast(getContext(), msg);
             }
         });
     }

@@ -180,8 +180,9 @@ public class VerifySmsFragment extends BaseFragment {
                     mVerifyUrl = result.getLink("verifyVCode");
                 }
 
-                // The countdown restarts only after a successful send. A failed send leaves the
-                // link as it is.
+                // The link is turned off and the countdown restarts only after a successful send.
+                // A failed send leaves the link as it is.
+                txtGetMessage.setClickable(false);
                 startCountDownTimer();
             }
 
@@ -240,11 +241,12 @@ public class VerifySmsFragment extends BaseFragment {
                     startFragment(action, R.string.user_change_email);
 
                 } else if (Const.AuthTarget.changeTel.ordinal() == mTargetPage) {
-                    // arg9 true tells the phone-change page to start the countdown instead of
-                    // sending another SMS.
+                    // arg9 true marks the phone change; arg4 carries this verification's token for
+                    // the new number's SMS request.
                     Action action = new Action(5);
                     action.arg9 = true;
                     action.arg3 = result.getLink("sendVCode");
+                    action.arg4 = result.getToken();
                     startFragment(action, R.string.user_change_phone_title);
                 } else if (Const.AuthTarget.authTel.ordinal() == mTargetPage) {
                     Action action = new Action(535, 3);
