@@ -150,7 +150,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             m401Dialog = UIUtils.showAlertDialog(this, getString(R.string.user_login_timeout),
                     (dialog, which) -> {
                         // The reference is captured before destroyAll finishes every activity,
-                        // including this one. A failed sign-out does nothing here.
+                        // including this one. A failed sign-out shows its message.
                         final BaseActivity activity = this;
                         UserController.getInstance(activity).signOut(new IBaseCallback() {
                             @Override
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(String errCode, String errInfo) {
-
+                                UIUtils.showToast(activity, errInfo);
                             }
                         });
                     });
