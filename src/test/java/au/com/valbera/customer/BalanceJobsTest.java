@@ -1,7 +1,9 @@
 package au.com.valbera.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +19,7 @@ import au.com.valbera.customer.fragment.TransferFragment;
 import au.com.valbera.customer.util.PermissionUtils;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
 import java.math.BigDecimal;
 
@@ -132,5 +135,39 @@ public class BalanceJobsTest {
         assertTrue(phone.texts().contains(phone.app.getString(R.string.payment_need_debit_card)));
         phone.tap(android.R.id.button2).tap(R.id.tvTransfer);
         assertNotNull(phone.screen(), phone.fragment(TransferFragment.class));
+    }
+
+    @Test
+    public void aFailedFilterReloadClosesItsDialogAndTheTitleNamesTheListShown() {
+        start();
+        wallet();
+        phone.tap(R.id.flBalance);
+        TransferJobsTest.failedFilter(phone, "/customer/v1/balance/transactions", R.id.ivFilter, R.id.tv_Recharge);
+    }
+
+    @Test
+    public void pullingTheTransactionsOfAnAccountThatFailedToLoadEndsTheRefresh() {
+        start();
+        TransferJobsTest.busy(phone, "GET", "/customer/v1/balance");
+        phone.launch();
+        phone.activity().startActivity(new Intent(phone.activity(), GenericActivity.class).putExtra("EXTRA_ACTION", new Action(57, 1)));
+        phone.settle().drag(R.id.srTransaction, 400);
+        assertFalse(phone.texts().toString(), phone.texts().contains(ClassicsHeader.REFRESH_HEADER_REFRESHING));
+    }
+
+    @Test
+    public void leavingTheTopUpWhileItsOrderIsMadeOpensNoPayment() {
+        start();
+        wallet();
+        phone.activity().startActivity(new Intent(phone.activity(), GenericActivity.class).putExtra("EXTRA_ACTION", new Action(56)));
+        phone.settle().keys("20");
+        phone.server.override("POST", "/customer/v1/balance/top-ups", req -> {
+            Thread.sleep(500);
+            return null;
+        });
+        phone.view(R.id.btnPay).performClick();
+        phone.back();
+        assertEquals(MainActivity.class, phone.activity().getClass());
+        assertNull(phone.screen(), phone.dialog());
     }
 }

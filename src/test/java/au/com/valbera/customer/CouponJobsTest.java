@@ -129,4 +129,21 @@ public class CouponJobsTest {
         assertEquals(new BigDecimal("75.00"), ann.balance);
         assertEquals("used", ann.coupons.get(0).state);
     }
+
+    @Test
+    public void deletingTheLastUnusedCouponClearsItsCounts() {
+        onWallet();
+        TextView walletCount = phone.view(R.id.txtUnusedCount);
+        phone.tap(R.id.txtCoupon).tap(R.id.btnMore);
+        row(list(MyCouponsCenterFragment.class), 0).findViewById(R.id.btnGet).performClick();
+        phone.settle().tap(android.R.id.button2).back();
+        assertEquals("1", walletCount.getText().toString());
+
+        row(list(MyCouponsListFragment.class), 0).performLongClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        phone.settle();
+        assertTrue(ann.coupons.isEmpty());
+        assertEquals("", walletCount.getText().toString());
+        assertTrue(phone.texts().toString(), phone.texts().contains("Available"));
+    }
 }

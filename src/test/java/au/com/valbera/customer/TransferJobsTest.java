@@ -3,10 +3,12 @@ package au.com.valbera.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.fragment.TransactionDetailFragment;
 import au.com.valbera.customer.fragment.TransferConfirmFragment;
 import au.com.valbera.customer.fragment.TransferRecordDetailFragment;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Phone;
+import standin.StandInServer;
 import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -259,5 +263,44 @@ public class TransferJobsTest {
         payWithPassword(phone, "654321");
         assertEquals("Incorrect payment password", phone.toast());
         assertTrue(same("100.00", me.balance));
+    }
+
+    @Test
+    public void aFailedFilterReloadOfTheRecordsClosesItsDialogAndTheTitleNamesTheListShown() {
+        start();
+        settled(friend, me, "4.00", "coffee", System.currentTimeMillis());
+        wallet(phone);
+        phone.tap(R.id.tvTransfer);
+        tapRow(phone, "Bo Chan");
+        phone.tap(R.id.txtCmd);
+        failedFilter(phone, "/customer/v1/transfers/with/.*", R.id.txtBillType, R.id.layout_select_expenses);
+    }
+
+    @Test
+    public void payBeforeTheBalanceAccountLoadedMakesNoOrder() {
+        start();
+        busy(phone, "GET", "/customer/v1/balance");
+        Action friendAmount = new Action(82);
+        friendAmount.arg3 = "{\"userId\":\"" + friend.id + "\",\"accountMobile\":\"0498765432\"}";
+        phone.activity().startActivity(new Intent(phone.activity(), GenericActivity.class).putExtra("EXTRA_ACTION", friendAmount));
+        phone.settle().keys("3").tap(R.id.btnPay);
+        assertNull(phone.screen(), phone.dialog());
+        assertTrue(same("5.00", friend.balance));
+    }
+
+    /** The server answers every call of this method and path with an error. */
+    static void busy(Phone phone, String method, String path) {
+        phone.server.override(method, path, req -> {
+            throw new StandInServer.Fail(500, "500", "Server busy");
+        });
+    }
+
+    /** A filter picked on a list whose reload fails: its dialog closes, the error shows and the title names the list shown. */
+    static void failedFilter(Phone phone, String path, int filters, int filter) {
+        busy(phone, "GET", path);
+        phone.tap(filters).tap(filter);
+        assertNull(phone.screen(), phone.dialog());
+        assertEquals("Server busy", phone.toast());
+        assertEquals(phone.app.getString(R.string.my_wallet_record), ((TextView) phone.view(R.id.txtFilterTitle)).getText().toString());
     }
 }

@@ -38,7 +38,7 @@ public class ContactsController extends BaseController {
     private static final int MAX_BATCH = 100;
     private List<ContactsBean> mContacts;
     /**
-     * Set once the request body is built, not on success, so this instance never sends a second
+     * Set when the lookup is started, not on success, so this instance never sends a second
      * lookup, even after a failed one.
      */
     private boolean hasRefreshContactsInfo = false;
@@ -60,6 +60,7 @@ public class ContactsController extends BaseController {
     public void refreshContactsInfo(String url, IBaseCallback<String> callback) {
         if (hasRefreshContactsInfo) return;
         if (mContacts == null || mContacts.isEmpty()) return;
+        hasRefreshContactsInfo = true;
         new Thread() {
             @Override
             public void run() {
@@ -87,7 +88,6 @@ public class ContactsController extends BaseController {
         }
         buf.append("]}");
         String json = buf.toString();
-        hasRefreshContactsInfo = true;
         new RequestClient<UserStateList>(mContext, json) {
             @Override
             public Call call() {

@@ -191,13 +191,17 @@ public class BalanceTransactionFragment extends BaseFragment {
      * Pull-to-refresh reloads the first page with the current filter.
      */
     public void onRefresh() {
-        String url = UserController.getInstance(getContext()).getBalanceAccount().getLink("balanceAccountTransactions");
+        // Without a cached account refreshList only ends the indicator.
+        BalanceAccount balance = UserController.getInstance(getContext()).getBalanceAccount();
+        String url = balance == null ? null : balance.getLink("balanceAccountTransactions");
         refreshList(moneyFlow, true, false, url);
     }
 
     public void onLoadMore() {
-        // With nothing loaded yet there are no page counts or next link to follow.
+        // With nothing loaded yet there are no page counts or next link to follow, so the indicator
+        // only stops.
         if (balanceTransactionList == null) {
+            srTransaction.finishLoadMore();
             return;
         }
         // Follows the "next" link while pages remain. For example, current page 2 of 3 loads the
@@ -232,8 +236,9 @@ public class BalanceTransactionFragment extends BaseFragment {
     private void refreshList(String moneyFlows, boolean isRefresh, boolean showDialog, String refreshUrl) {
 
         // isRefresh true replaces the list, false appends a page. The request is skipped while no
-        // balance account is cached.
+        // balance account is cached, and the indicator stops.
         if (UserController.getInstance(getContext()).getBalanceAccount() == null) {
+            setLoadState(isRefresh);
             return;
         }
         if (showDialog) {
@@ -274,13 +279,19 @@ public class BalanceTransactionFragment extends BaseFragment {
             @Override
             public void onFailure(String errorCode, String msg) {
                 setLoadState(isRefresh);
-                // Load-more failures only toast, so the pages already shown stay.
+                closeProgressDialog();
+                // The title goes back to the filter of the list still on screen.
+                txtFilterTitle.setText(TextUtils.isEmpty(moneyFlow) ? R.string.my_wallet_record : TYPE_OUTFLOW.equals(moneyFlow)
+                        ? R.string.my_wallet_balance_transaction_outflow : R.string.my_wallet_balance_transaction_inflow);
+                // Load-more and later refresh failures only toast, so the pages already shown stay.
                 if (!isRefresh) {
                     UIUtils.showToast(getContext(), msg);
                 } else {
                     if (isFirst) {
                         llWrapContent.removeAllViews();
                         llWrapContent.addView(createFailedView());
+                    } else {
+                        UIUtils.showToast(getContext(), msg);
                     }
                 }
             }

@@ -62,8 +62,8 @@ public class MyBankCardFragment extends BaseFragment {
         // The inflated content is kept aside rather than returned. The wrapper is what gets
         // returned, and mRootView is only added to it once the card items load.
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so posted events can trigger reloads for
-        // as long as the fragment exists.
+        // Registered here and unregistered in onDestroyView, so posted events can trigger reloads
+        // for as long as the view exists.
         EventBus.getDefault().register(this);
 
         MyBankCardFragment self = this;
@@ -245,6 +245,7 @@ public class MyBankCardFragment extends BaseFragment {
             int schemeIcon = data.getCardSchemeIcon();
             // A value of zero or less means there is no scheme icon resource to show.
             if(schemeIcon > 0){
+                cardScheme.setVisibility(View.VISIBLE);
                 cardScheme.setImageResource(schemeIcon);
             } else {
                 cardScheme.setVisibility(View.INVISIBLE);
@@ -295,8 +296,8 @@ public class MyBankCardFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the register call in onCreateView.
         EventBus.getDefault().unregister(this);
     }

@@ -138,15 +138,17 @@ public class MyCouponsFragment extends BaseFragment implements IBaseResult<KVIte
     }
 
     /**
-     * Besides restyling, this also moves the pager to the tab's page. The indicator is sized to
-     * the title's measured width.
+     * Besides restyling, this also moves the pager to a selected tab's page. The indicator is sized
+     * to the title's measured width.
      */
     private void setTabState(TabLayout.Tab tab, boolean selected) {
         LinearLayout view = (LinearLayout) tab.getCustomView();
         TextView titleView = (TextView) view.getChildAt(0);
         View tabIndicator = view.getChildAt(1);
         int position = Integer.valueOf(view.getTag().toString());
-        viewpager.setCurrentItem(position);
+        if (selected) {
+            viewpager.setCurrentItem(position);
+        }
 
         int width = titleView.getMeasuredWidth(); // 获取tabTitle的宽度
         LinearLayout.LayoutParams fl = (LinearLayout.LayoutParams) tabIndicator.getLayoutParams();
@@ -163,11 +165,12 @@ public class MyCouponsFragment extends BaseFragment implements IBaseResult<KVIte
     }
 
     /**
-     * A count of zero or less leaves the title unchanged. For example, index 1 with count 5 shows
-     * the used title followed by "(5)".
+     * A count of zero or less shows the bare title. For example, index 1 with count 5 shows the
+     * used title followed by "(5)".
      */
     private void updateTabTitle(int index, int totalCount) {
         if (totalCount <= 0) {
+            ((TextView) ((LinearLayout) tabItems.getTabAt(index).getCustomView()).getChildAt(0)).setText(tabMenu[index]);
             return;
         }
 
@@ -217,6 +220,12 @@ public class MyCouponsFragment extends BaseFragment implements IBaseResult<KVIte
         // Passes the summary's coupon-centre link to the next screen in arg3.
         action.arg3 = mSummary.getLink("couponsCenter");
         startFragment(action);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

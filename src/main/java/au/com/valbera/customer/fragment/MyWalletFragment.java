@@ -78,8 +78,8 @@ public class MyWalletFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy; onEventMainThread receives events while
-        // registered.
+        // Registered here and unregistered in onDestroyView; onEventMainThread receives events
+        // while registered.
         EventBus.getDefault().register(this);
         mCtrl = UserController.getInstance(getContext());
         initRefreshLayout();
@@ -289,10 +289,11 @@ public class MyWalletFragment extends BaseFragment {
             @Override
             public void onSuccess(CouponSummary obj) {
                 mCouponSummary = obj;
-                // The count text is written only when positive. A later zero leaves the earlier
-                // text in place.
+                // The count text is written only when positive. A later zero clears it.
                 if (obj.getUnusedCount() > 0) {
                     txtUnusedCount.setText(String.valueOf(obj.getUnusedCount()));
+                } else {
+                    txtUnusedCount.setText("");
                 }
                 // The dialog and toast depend on runnable, so only the tap path in toCoupons shows
                 // them.
@@ -400,12 +401,16 @@ public class MyWalletFragment extends BaseFragment {
         if (event instanceof BaseEvent) {
             BaseEvent baseEvent = (BaseEvent) event;
             if (baseEvent.what == 136) {
-                // Only the panels and card hints are updated here; balance and coupons are not
-                // fetched again.
+                // The panels and card hints are updated here. Balance and coupons are fetched only
+                // when the refresh layout was hidden, since onViewCreated then skipped them.
                 if (mCtrl.hasNeverBindCard()) {
                     noCards.setVisibility(View.VISIBLE);
                     srHome.setVisibility(View.GONE);
                 } else {
+                    if (srHome.getVisibility() == View.GONE) {
+                        getBalanceAccount(false, false);
+                        getCouponSummary(null);
+                    }
                     noCards.setVisibility(View.GONE);
                     srHome.setVisibility(View.VISIBLE);
                     showVerifyCount();
@@ -423,8 +428,8 @@ public class MyWalletFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 }

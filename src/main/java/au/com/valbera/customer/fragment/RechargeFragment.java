@@ -156,6 +156,9 @@ public class RechargeFragment extends BaseFragment {
         pc.rechargeBalance(recharge, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 closeProgressDialog();
                 mPayInfo = response;
                 // The order is kept for showPayDialog, and account info is refreshed before the
@@ -179,6 +182,9 @@ public class RechargeFragment extends BaseFragment {
         uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 closeProgressDialog();
 

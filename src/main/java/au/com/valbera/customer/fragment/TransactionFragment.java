@@ -259,7 +259,8 @@ public class TransactionFragment extends BaseFragment {
     }
 
     /**
-     * Month header bound from the TotalBean held in itemB.
+     * Month header bound from the TotalBean held in itemB. Without one, only the month of the
+     * transaction in itemA shows.
      */
     public class MyDateViewHolder extends GenericViewHolder<ItemObj> {
         TextView date;
@@ -276,6 +277,12 @@ public class TransactionFragment extends BaseFragment {
         @Override
         public void bindHolder(ItemObj obj) {
             TransactionInfo.TotalBean dateTotal = (TransactionInfo.TotalBean) obj.itemB;
+            if (dateTotal == null) {
+                date.setText(Utils.getMonthOfDate(((TransactionInfo) obj.itemA).getCreateTime().get(Calendar.MONTH) + 1));
+                in.setText("");
+                out.setText("");
+                return;
+            }
 
             date.setText(Utils.getMonthOfDate(dateTotal.getMonth()));
 
@@ -319,10 +326,11 @@ public class TransactionFragment extends BaseFragment {
 
             int resId = info.getStatusRes();
 
-            // With no positive resource id, the recycled holder keeps whatever status text it
-            // showed before.
+            // With no positive resource id, no status text shows.
             if (resId > 0) {
                 status.setText(resId);
+            } else {
+                status.setText("");
             }
 
             if (Const.OrderStatus.SUCCESS.toString().equals(info.getStatus()) || Const.OrderStatus.TRANSFER_SUCCESS.toString().equals(info.getStatus()) || Const.OrderStatus.REFUND_SUCCESS.toString().equals(info.getStatus())) {
@@ -332,7 +340,7 @@ public class TransactionFragment extends BaseFragment {
             }
 
             // Same fallback as the detail screen: only transfer statuses get the default image
-            // when there is no logo.
+            // when there is no logo. Other rows without a logo show none.
             if (!TextUtils.isEmpty(info.getMerchant_logo())) {
                 ImageUtil.getInstance(getContext()).loadImage(info.getMerchant_logo(), logo);
             } else {
@@ -342,6 +350,8 @@ public class TransactionFragment extends BaseFragment {
 
                 if (errorStatus.equals(info.getStatus()) || successStatus.equals(info.getStatus()) || transferringStatus.equals(info.getStatus())) {
                     ImageUtil.getInstance(getContext()).loadRes(logo, R.drawable.user_profile_default);
+                } else {
+                    logo.setImageURI((String) null);
                 }
             }
         }

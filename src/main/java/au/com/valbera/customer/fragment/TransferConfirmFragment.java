@@ -148,7 +148,8 @@ public class TransferConfirmFragment extends BaseFragment {
 
     /**
      * Checks run in order: a declined account gets a toast, an account with nothing payable gets
-     * the bind-card prompt, and only then is a transfer order created.
+     * the bind-card prompt, a balance account getBalanceAccountInfo has not stored yet does
+     * nothing, and only then is a transfer order created.
      */
     private void createOrder() {
         if (UserController.getInstance(getContext()).isDeclinedAccount()){
@@ -157,6 +158,9 @@ public class TransferConfirmFragment extends BaseFragment {
         }
         if(!UserController.getInstance(getContext()).hasPayableAccountItem()){
             needBindCard();
+            return;
+        }
+        if (mAccount == null) {
             return;
         }
         String money = edtMoney.getText().toString();
@@ -169,6 +173,9 @@ public class TransferConfirmFragment extends BaseFragment {
                 mFriendInfo.getUserId(), money, remark, new IBaseCallback<OrderInfo>() {
                     @Override
                     public void onSuccess(OrderInfo order) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Stored before the dialog opens because showPayDialog reads mPayInfo.
                         mPayInfo = order;
                         closeProgressDialog();

@@ -152,8 +152,11 @@ public class TransferRecordsFragment extends BaseFragment {
     }
 
     public void onLoadMore() {
-        // Load-more is ignored until a first page has arrived.
-        if (transferList == null) return;
+        // Until a first page has arrived, load-more only stops the indicator.
+        if (transferList == null) {
+            srTransaction.finishLoadMore();
+            return;
+        }
         // For example, at page 2 of 3 the "next" link is fetched; at page 3 of 3 the load-more
         // indicator is just closed.
         if (transferList.getCurrentPage() < transferList.getTotalPages()) {
@@ -207,14 +210,20 @@ public class TransferRecordsFragment extends BaseFragment {
             @Override
             public void onFailure(String code, String msg) {
                 setLoadState(isRefresh);
+                closeProgressDialog();
+                // The title goes back to the filter of the list still on screen.
+                txtFilterTitle.setText(TextUtils.isEmpty(moneyFlow) ? R.string.my_wallet_record : TYPE_OUTFLOW.equals(moneyFlow)
+                        ? R.string.my_wallet_balance_transaction_outflow : R.string.my_wallet_balance_transaction_inflow);
                 // A failed load-more only shows a toast. A failed refresh after the first success
-                // leaves the current content as it is.
+                // also shows one and leaves the current content as it is.
                 if (!isRefresh) {
                     UIUtils.showToast(getContext(), msg);
                 } else {
                     if (isFirst) {
                         llWrapContent.removeAllViews();
                         llWrapContent.addView(createFailedView());
+                    } else {
+                        UIUtils.showToast(getContext(), msg);
                     }
                 }
             }
