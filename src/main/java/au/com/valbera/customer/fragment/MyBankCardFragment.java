@@ -62,8 +62,8 @@ public class MyBankCardFragment extends BaseFragment {
         // The inflated content is kept aside rather than returned. The wrapper is what gets
         // returned, and mRootView is only added to it once the card items load.
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
-        // Registered here and unregistered in onDestroyView, so posted events can trigger reloads
-        // for as long as the view exists.
+        // Registered here and unregistered in onDestroy, so posted events can trigger reloads for
+        // as long as the fragment exists.
         EventBus.getDefault().register(this);
 
         MyBankCardFragment self = this;
@@ -296,8 +296,8 @@ public class MyBankCardFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with the register call in onCreateView.
         EventBus.getDefault().unregister(this);
     }

@@ -78,8 +78,8 @@ public class MyWalletFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroyView; onEventMainThread receives events
-        // while registered.
+        // Registered here and unregistered in onDestroy; onEventMainThread receives events while
+        // registered.
         EventBus.getDefault().register(this);
         mCtrl = UserController.getInstance(getContext());
         initRefreshLayout();
@@ -428,8 +428,8 @@ public class MyWalletFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 }

@@ -170,6 +170,9 @@ public class RechargeGiftCardFragment extends BaseFragment {
         pc.rechargeGiftCard(recharge, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 closeProgressDialog();
                 mPayInfo = response;
                 getAccountInfo();
@@ -191,6 +194,9 @@ public class RechargeGiftCardFragment extends BaseFragment {
         uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 closeProgressDialog();
 
