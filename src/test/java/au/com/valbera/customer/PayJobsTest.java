@@ -39,7 +39,6 @@ import de.greenrobot.event.EventBus;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -158,9 +156,7 @@ public class PayJobsTest {
         }
 
         String order = MerchantDesk.scanPayCode(phone.server, "M001", payCode(), "12.50");
-        phone.server.override("GET", ".*/orders/" + order, req -> {
-            throw new StandInServer.Fail(500, "500", "Server busy");
-        });
+        TransferJobsTest.busy(phone, "GET", ".*/orders/" + order);
         keys(R.string.payment_password, "123456");
         until(() -> phone.texts().contains("Server busy"));
     }
@@ -169,11 +165,11 @@ public class PayJobsTest {
     public void payDialogsStayShownWhenThePhoneIsTurned() throws Exception {
         start();
         phone.tap(R.id.rlPay).tap(R.id.ivPayMethod);
-        assertTrue(turn().texts().contains(phone.app.getString(R.string.payment_choose_method)));
+        assertTrue(phone.rotate().texts().contains(phone.app.getString(R.string.payment_choose_method)));
 
         phone.back().back();
         scan(MerchantDesk.orderCode(phone.server, "M002", "20.00"));
-        assertTrue(turn().texts().contains("20.00"));
+        assertTrue(phone.rotate().texts().contains("20.00"));
     }
 
     @Test
@@ -285,9 +281,7 @@ public class PayJobsTest {
     @Test
     public void nfcPaymentShowsAFailedRiskCheckAndAnEarlyConfirmWaitsForTheOrder() {
         start();
-        phone.server.override("POST", ".*/pay", req -> {
-            throw new StandInServer.Fail(500, "500", "Server busy");
-        });
+        TransferJobsTest.busy(phone, "POST", ".*/pay");
         apdu(select(MerchantDesk.nfcOrder(phone.server, "M001", "15.00")));
         assertTrue(phone.settle().texts().contains("Server busy"));
 
@@ -391,13 +385,6 @@ public class PayJobsTest {
     private Phone pay(ShadowWebView page, String order, int callbackId) {
         ((CustomH5Fragment.CustomWebActionEvent) page.getJavascriptInterface("valbera")).send("{\"method\":\"pay\",\"data\":"
                 + "\"{\\\"rpay_order_id\\\":\\\"" + order + "\\\"}\",\"callbackId\":" + callbackId + "}");
-        return phone.settle();
-    }
-
-    /** The phone is turned: the activity on top is made anew from its saved state. */
-    private Phone turn() {
-        List<ActivityController<?>> stack = ReflectionHelpers.getField(phone, "stack");
-        stack.get(stack.size() - 1).recreate();
         return phone.settle();
     }
 
