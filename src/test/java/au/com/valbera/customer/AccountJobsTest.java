@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 import standin.Phone;
 import standin.State;
 
-/** Jobs J6, J7 and J9 to J19: account, security and settings, from a later start with a saved login. */
+/** Account, security and settings, from a later start with a saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final int[] KEYS = {R.id.v0, R.id.v1, R.id.v2, R.id.v3, R.id.v4, R.id.v5, R.id.v6, R.id.v7,
@@ -244,7 +244,7 @@ public class AccountJobsTest {
         assertTrue(Arrays.equals(photo, phone.server.state.photos.get(photoId)));
     }
 
-    /** J16 by camera: the camera permission is asked for first; the photo is written where the app asked. */
+    /** A new profile photo by camera: the camera permission is asked for first; the photo is written where the app asked. */
     @Test
     public void changePhotoByCamera() throws Exception {
         startOnMe();
@@ -295,7 +295,7 @@ public class AccountJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(phone.app.getPackageName()));
     }
 
-    /** J6 and J10 input rules: Submit stays off while the entries are wrong; a wrong old password is refused. */
+    /** Login password and email input rules: Submit stays off while the entries are wrong; a wrong old password is refused. */
     @Test
     public void loginPasswordAndEmailRules() {
         startOnMe();
@@ -315,7 +315,7 @@ public class AccountJobsTest {
         assertFalse(phone.view(R.id.btn_go_submit).isEnabled());
     }
 
-    /** J12 and J13 rules: six digits or Submit stays off (DEL turns it off again); a wrong old pay password is refused. */
+    /** Pay password rules: six digits or Submit stays off (DEL turns it off again); a wrong old pay password is refused. */
     @Test
     public void payPasswordRules() {
         startOnPaymentSettings();

@@ -36,7 +36,7 @@ import standin.MerchantDesk;
 import standin.Phone;
 import standin.State;
 
-/** J37 my coupons, J38 the coupon centre. */
+/** My coupons and the coupon centre. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
     private static final long DAY = 24L * 3600 * 1000;

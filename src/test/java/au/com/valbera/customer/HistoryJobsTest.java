@@ -40,7 +40,7 @@ import standin.MerchantDesk;
 import standin.Phone;
 import standin.State;
 
-/** J35 transaction history and order details, J36 payment notifications. */
+/** Transaction history and order details, payment notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     private Phone phone;

@@ -63,7 +63,7 @@ public class PayJobsTest {
     private Phone phone;
     private State.User user;
 
-    /** A later start with a saved login; the user set a pay password and has money on the balance (J12, J32). */
+    /** A later start with a saved login; the user set a pay password and has money on the balance. */
     private void start() {
         seed();
         phone.launch();
