@@ -85,14 +85,14 @@ public class AccountSecurityFragment extends BaseFragment {
     private void toSetPayPassword(View view) {
         // if already set password, no need to open this module
         if (null != mUser && null != mUser.getAccount() && !mUser.getAccount().isActive())
-            startFragment(new Action(8), R.string.user_pay_password);
+            startFragment(new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD), R.string.user_pay_password);
     }
 
     @Event(R.id.layout_verify_email)
     private void toVerifyEmail(View v) {
         // if email already verified, no need to open this module
         if (null != mUser && null != mUser.getProfile() && !mUser.getProfile().isHasEmailVerified()) {
-            Action a = new Action(533);
+            Action a = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_CHECK);
             a.newStack = true;
             startFragment(a, R.string.user_verify_by_email);
         }

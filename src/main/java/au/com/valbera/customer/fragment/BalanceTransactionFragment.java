@@ -173,7 +173,7 @@ public class BalanceTransactionFragment extends BaseFragment {
         mAdapter.setOnItemClickListener((view, item) -> {
             // 跳转到余额支付交易记录
             BalanceTransaction tx = (BalanceTransaction) item;
-            Action action = new Action(58);
+            Action action = new Action(FragmentFactory.FRAG_MY_WALLET_BALANCE_TRANSACTION_DETAIL);
             action.arg3 = tx.getHref();
             startFragment(action, R.string.my_wallet_record_detail);
         });

@@ -168,7 +168,7 @@ public class BindPhoneCheckFragment extends BaseFragment {
                 if (TextUtils.isEmpty(userInfo.getUserId())){
                     clearTask(getActivity());
                     FBAnalytics.addEvent("social_verify_phone");
-                    Action action = new Action(7);
+                    Action action = new Action(FragmentFactory.FRAG_CREATE_ACCOUNT);
                     action.arg3 = mRegionNo;
                     action.arg4 = mMobile;
                     action.arg5 = userInfo.getLink("register");

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.UserSocialProfile;
@@ -97,7 +98,7 @@ public class BindPhoneFragment extends BaseFragment implements ComplexEditText.E
                 // The fields set here are the ones BindPhoneCheckFragment reads: region, mobile,
                 // send URL for resend, and verify link. The check-phone token is stored on the
                 // profile that travels with it.
-                Action action = new Action(110, 5);
+                Action action = new Action(FragmentFactory.FRAG_SOCIAL_BIND_PHONE_CHECK, GenericActivity.WHAT_DISABLE_SWIPE);
                 action.arg3 = region;
                 action.arg4 = mobile;
                 action.arg5 = mSendSmsUrl;
@@ -117,8 +118,8 @@ public class BindPhoneFragment extends BaseFragment implements ComplexEditText.E
 
     @Event(R.id.layRegionNo)
     private void regionSelect(View view) {
-        Action action = new Action(60);
-        action.what = 4;
+        Action action = new Action(FragmentFactory.FRAG_REGISTER_SELECT_COUNTRY);
+        action.what = GenericActivity.WHAT_SHOW_CLOSE;
         startFragment(action, R.string.user_register_select_country);
     }
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BusinessItem;
@@ -93,7 +94,7 @@ public class BusinessHubFragment extends BaseFragment {
 
     @Event(R.id.rlQuickSearch)
     private void goSearch(View view) {
-        Action action = new Action(19, 1);
+        Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_SEARCH, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg3 = businessLife.getLink("search");
         startFragment(action);
     }
@@ -190,7 +191,7 @@ public class BusinessHubFragment extends BaseFragment {
             textview_seeall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Action action = new Action(18, 1);
+                    Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_LIST, GenericActivity.WHAT_HIDE_TITLE_BAR);
                     action.arg3 = merchantInfo.getHref();
                     action.arg4 = merchantInfo.getName();
                     // The field is read when the click happens, not when the section is built. It
@@ -212,7 +213,7 @@ public class BusinessHubFragment extends BaseFragment {
             };
             mAdapterBusiness.setOnItemClickListener((view, data) -> {
                 MerchantInfo info = (MerchantInfo) data;
-                Action action = new Action(70, 1);
+                Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = info.getHref();
                 startFragment(action);
             });
@@ -408,7 +409,7 @@ public class BusinessHubFragment extends BaseFragment {
         // selected hub name.
         mAdapterMenu.setOnItemClickListener((view, date) -> {
             BusinessItem item = (BusinessItem) date;
-            Action action = new Action(18, 1);
+            Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_LIST, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg3 = item.getHref();
             action.arg4 = item.getName();
             action.arg5 = item.getValue();
@@ -469,7 +470,7 @@ public class BusinessHubFragment extends BaseFragment {
             };
             mAdapterRecommend.setOnItemClickListener((view, date) -> {
                 MerchantInfo info = (MerchantInfo) date;
-                Action action = new Action(70, 1);
+                Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = info.getHref();
                 startFragment(action);
             });

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BusinessBrowse;
@@ -210,7 +211,7 @@ public class BusinessHubListFragment extends BaseFragment {
 
     @Event(R.id.text_search)
     private void textSearch(View v) {
-        Action action = new Action(19, 1);
+        Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_SEARCH, GenericActivity.WHAT_HIDE_TITLE_BAR);
         // The search screen gets the "search" link of the last response in arg3.
         action.arg3 = businessBrowse.getLink("search");
         startFragment(action);
@@ -378,7 +379,7 @@ public class BusinessHubListFragment extends BaseFragment {
         // A tapped merchant opens a new screen with the merchant's href in arg3.
         mAdapterAll.setOnItemClickListener((view, o) -> {
             MerchantInfo merchantInfo= (MerchantInfo) o;
-            Action action = new Action(70, 1);
+            Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg3 = merchantInfo.getHref();
             startFragment(action);
         });

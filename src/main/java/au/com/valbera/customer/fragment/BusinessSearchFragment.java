@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BusinessMerchantList;
@@ -333,7 +334,7 @@ public class BusinessSearchFragment extends BaseFragment {
         // its own URL from.
         mAdapterSearch.setOnItemClickListener((view, item) -> {
             MerchantInfo data = (MerchantInfo) item;
-            Action action = new Action(70, 1);
+            Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg3 = data.getHref();
             startFragment(action);
         });

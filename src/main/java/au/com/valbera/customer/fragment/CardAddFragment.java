@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CardInfo;
@@ -153,7 +154,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
 
     @Event(R.id.CardSecurity)
     private void security(View view) {
-        Action action = new Action(15, 1);
+        Action action = new Action(FragmentFactory.FRAG_H5, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg3 = "https://static.wallet.example/cardsafe.html";
         startFragment(action);
     }
@@ -268,7 +269,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
                 closeProgressDialog();
                 FBAnalytics.addEvent("card_submit_ok");
                 EventBus.getDefault().post(new BaseEvent(98));
-                Action action = new Action(23, 1);
+                Action action = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = obj.getLink("verifyCardIdentity");
                 action.arg4 = obj.getLink("sendVerifyCardIdentity");
                 action.arg10 = mForRegisterUser;

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -85,7 +86,7 @@ public class CardAddGuideFragment extends BaseFragment {
 
     @Event(R.id.btn_goaddbank)
     private void goAddbank(View view) {
-        Action action = new Action(21, 1);
+        Action action = new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg9 = true;
         startFragment(action);
         getActivity().finish();

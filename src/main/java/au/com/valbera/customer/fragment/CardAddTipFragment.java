@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -24,7 +25,7 @@ public class CardAddTipFragment extends BaseFragment {
     @Event(R.id.btn_goaddbank)
     private void goAddbank(View view) {
         // Same action as the add button on the two-page guide.
-        Action action = new Action(21, 1);
+        Action action = new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg9 = true;
         startFragment(action);
         getActivity().finish();

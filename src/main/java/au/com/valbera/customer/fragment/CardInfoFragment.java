@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CardInfo;
@@ -125,7 +126,7 @@ public class CardInfoFragment extends BaseFragment {
         }
 
         activate.setOnClickListener(view->{
-            Action action1 = new Action(23, 1);
+            Action action1 = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action1.arg3 = cardInfo.getLink("verifyCardIdentity");
             action1.arg4 = cardInfo.getLink("sendVerifyCardIdentity");
             action1.arg9 = true;
@@ -194,7 +195,7 @@ public class CardInfoFragment extends BaseFragment {
                 String validPaymentPasswordLink = verifyInfo.getLink("validPaymentPassword");
                 if(!TextUtils.isEmpty(validPaymentPasswordLink)){
 
-                    Action action = new Action(103);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PAY_PASSWORD);
                     // The millisecond timestamp is the key under which UICallback keeps
                     // unbindResult. The new screen carries the same key.
                     action.callbackId =  ""+System.currentTimeMillis();
@@ -208,7 +209,7 @@ public class CardInfoFragment extends BaseFragment {
 
                 String emailVCodeLink = verifyInfo.getLink("sendEmailVCode");
                 if(!TextUtils.isEmpty(emailVCodeLink)){
-                    Action action = new Action(534);
+                    Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_VERIFY);
                     action.callbackId =  ""+System.currentTimeMillis();
 
                     action.arg0 = Const.AuthTarget.unBindCard.ordinal();
@@ -224,7 +225,7 @@ public class CardInfoFragment extends BaseFragment {
 
                 String smsVCodeLink = verifyInfo.getLink("sendSMSVCode");
                 if(!TextUtils.isEmpty(smsVCodeLink)){
-                    Action action = new Action(6, 5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
                     action.callbackId =  ""+System.currentTimeMillis();
                     action.arg0 = Const.AuthTarget.unBindCard.ordinal();
                     action.arg5 = smsVCodeLink;

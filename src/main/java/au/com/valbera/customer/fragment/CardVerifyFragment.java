@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CardInfo;
@@ -202,7 +203,7 @@ public class CardVerifyFragment extends BaseFragment
     private void getHelp(View view)
     {
         FBAnalytics.addEvent("card_verify_help");
-        startFragment(new Action(25, 1));
+        startFragment(new Action(FragmentFactory.FRAG_CARD_VERIFY_HELP, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     private void resetInput()
@@ -247,7 +248,7 @@ public class CardVerifyFragment extends BaseFragment
                 }
                 else if (mForRegisterUser)
                 {
-                    startFragment(new Action(9, 1));
+                    startFragment(new Action(FragmentFactory.FRAG_REGISTER_COMPLETED, GenericActivity.WHAT_HIDE_TITLE_BAR));
                 }
 
                 // Every success path ends by finishing this activity, after any follow-up screen
@@ -281,10 +282,10 @@ public class CardVerifyFragment extends BaseFragment
     private void setPayPassword()
     {
         // The pay password screen gets the registration flag in arg9, and arg10 is set to true.
-        Action action = new Action(8);
+        Action action = new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD);
         action.arg9 = mForRegisterUser;
         action.arg10 = true;
-        action.what = 2;
+        action.what = GenericActivity.WHAT_HIDE_BACK;
 
         startFragment(action, R.string.user_pay_password);
     }

@@ -71,7 +71,7 @@ public class ChangeEmailFragment extends BaseFragment implements ComplexEditText
                                                                              // link from the response, the typed email, and the
                                                                              // original send URL and token. arg0 marks the flow
                                                                              // as changeEmail.
-                                                                             Action action = new Action(534);
+                                                                             Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_VERIFY);
                                                                              action.arg3 = data.getLink("verifyEmailCode");
                                                                              action.arg4 = cxNewEmail.getEditTextStr();
                                                                              action.arg5 = mGetEmailCodeUrl;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.VerifyInfo;
@@ -58,7 +59,7 @@ public class ChangeEmailTipFragment extends BaseFragment
                 closeProgressDialog();
                 // The code screen gets the mobile, the original SMS URL (arg5) and the
                 // "verifyVCode" link from the response (arg6). arg0 marks the changeEmail flow.
-                Action action = new Action(6, 5);
+                Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
                 action.arg0 = Const.AuthTarget.changeEmail.ordinal();
                 action.arg4 = mMobile;
                 action.arg5 = mGetSmsCodeUrl;

@@ -39,7 +39,7 @@ public class ChangePayPwdTipFragment extends BaseFragment {
     private void yes(View view) {
         // arg0 carries an enum ordinal, so reordering Const.AuthTarget changes the number sent to
         // the next page.
-        Action action = new Action(103);
+        Action action = new Action(FragmentFactory.FRAG_VERIFY_PAY_PASSWORD);
         action.arg0 = Const.AuthTarget.changePayPwd.ordinal();
         action.arg3 = mVerifyPwdLink;
         startFragment(action, R.string.user_verify_pay_pwd);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 
@@ -32,7 +33,7 @@ public class ChangeTelTipFragment extends BaseFragment {
     private void yes(View view) {
         // arg0 is an enum ordinal, so reordering Const.AuthTarget changes what is sent. arg5 and
         // arg6 hold these literal strings as written, not links read from any response.
-        Action action = new Action(6, 5);
+        Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
         action.arg0 = Const.AuthTarget.changeTel.ordinal();
         action.arg4 = "";
         action.arg5 = "mGetSmsCodeUrl";

@@ -85,7 +85,7 @@ public class CheckEmailFragment extends BaseFragment {
             public void onSuccess(VerifyInfo response) {
                 closeProgressDialog();
 
-                Action action = new Action(534);
+                Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_VERIFY);
                 action.arg3 = response.getLink("verifyEmailCode");
                 // Read back from the view, so this is whichever email showEmailInfo displayed.
                 action.arg4 = txtEmail.getText().toString();

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CouponDetail;
@@ -262,7 +263,7 @@ public class CouponDetailFragment extends BaseFragment {
     private void useCoupon(View view) {
 
         // After a successful fetch, this is the coupon object taken from the detail response.
-        Action action = new Action(42, 1);
+        Action action = new Action(FragmentFactory.FRAG_PAYMENT_QRCODE, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.obj = mCouponInfo;
         startFragment(action);
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -183,10 +184,10 @@ public class CreateAccountFragment extends BaseFragment {
                 }
 
                 // The progress dialog is closed only on failure. On success the app moves on to
-                // MainActivity and then opens the Action(20, 3) page.
+                // MainActivity and then opens the add-card guide.
                 BaseActivity.destroyAll();
                 CreateAccountFragment.this.startActivity(new Intent(getContext(), MainActivity.class));
-                startFragment(new Action(20, 3));
+                startFragment(new Action(FragmentFactory.FRAG_CARD_ADD_GUIDE, GenericActivity.WHAT_NO_TITLE_NO_BACK));
             }
 
             @Override
