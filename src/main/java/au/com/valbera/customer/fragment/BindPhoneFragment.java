@@ -17,6 +17,7 @@ import au.com.valbera.customer.bean.VerifyInfo;
 import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.view.ComplexEditText;
@@ -124,14 +125,14 @@ public class BindPhoneFragment extends BaseFragment implements ComplexEditText.E
     }
 
     /**
-     * EventBus delivers this on the main thread, so views can be updated directly. Only event 130
-     * is handled, and its arg4 carries the chosen region code.
+     * EventBus delivers this on the main thread, so views can be updated directly. Only
+     * WHAT_SELECT_COUNTRY is handled, and its arg4 carries the chosen region code.
      */
     public void onEventMainThread(Object object) {
         if (object instanceof BaseEvent){
             BaseEvent event = (BaseEvent) object;
             switch (event.what){
-                case 130:
+                case EventType.WHAT_SELECT_COUNTRY:
                     mRegionNo = event.arg4;
                     txtRegionNo.setText("+" + mRegionNo);
                     // Switching back to 61 restores the "04" prefix and the 10-digit limit. Any

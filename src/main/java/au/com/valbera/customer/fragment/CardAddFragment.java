@@ -17,6 +17,7 @@ import au.com.valbera.customer.bean.CardInfo;
 import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.PermissionUtils;
 import au.com.valbera.customer.util.StatusBarUtil;
@@ -268,7 +269,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
             public void onSuccess(CardInfo obj) {
                 closeProgressDialog();
                 FBAnalytics.addEvent("card_submit_ok");
-                EventBus.getDefault().post(new BaseEvent(98));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_CARD_ADDED));
                 Action action = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = obj.getLink("verifyCardIdentity");
                 action.arg4 = obj.getLink("sendVerifyCardIdentity");

@@ -18,6 +18,7 @@ import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.controller.UICallback;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.util.ImageUtil;
@@ -179,12 +180,12 @@ public class CardInfoFragment extends BaseFragment {
 
                 closeProgressDialog();
 
-                // Run by whichever verification screen finishes. It posts event 99 and closes this
-                // activity.
+                // Run by whichever verification screen finishes. It posts WHAT_CARD_REMOVED and
+                // closes this activity.
                 IBaseResult unbindResult = (IBaseResult<VerifyResult>) result -> {
 
                     UIUtils.showToast(getContext(), R.string.card_un_bind_success);
-                    EventBus.getDefault().post(new BaseEvent(99));
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_CARD_REMOVED));
                     getActivity().finish();
 
                 };
@@ -253,18 +254,18 @@ public class CardInfoFragment extends BaseFragment {
 
 
     /**
-     * EventBus delivers this on the main thread. Event 96 marks the card active, event 97 takes
-     * the new status from arg3, and all other events are ignored.
+     * EventBus delivers this on the main thread. WHAT_CARD_ACTIVATED marks the card active,
+     * WHAT_CARD_STATE_CHANGED takes the new status from arg3, and all other events are ignored.
      */
     public void onEventMainThread(Object object) {
 
         if(object instanceof BaseEvent){
             BaseEvent baseEvent = (BaseEvent)object;
 
-            if(baseEvent.what == 96){
+            if(baseEvent.what == EventType.WHAT_CARD_ACTIVATED){
                 mCardInfo.setStatus(Const.CardStatus.active.toString());
                 showCardInfo(mCardInfo);
-            }else if(baseEvent.what == 97){
+            }else if(baseEvent.what == EventType.WHAT_CARD_STATE_CHANGED){
                 mCardInfo.setStatus(baseEvent.arg3);
                 showCardInfo(mCardInfo);
             }

@@ -16,6 +16,7 @@ import au.com.valbera.customer.bean.CardInfo;
 import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.ImageUtil;
@@ -238,8 +239,8 @@ public class CardVerifyFragment extends BaseFragment
                 }
 
                 closeProgressDialog();
-                // Event 96 is posted to other subscribers before this screen leaves.
-                BaseEvent event = new BaseEvent(96);
+                // WHAT_CARD_ACTIVATED is posted to other subscribers before this screen leaves.
+                BaseEvent event = new BaseEvent(EventType.WHAT_CARD_ACTIVATED);
                 EventBus.getDefault().post(event);
 
                 if (UserController.getInstance(getContext()).hasSetPayPassword())
@@ -263,16 +264,16 @@ public class CardVerifyFragment extends BaseFragment
                 UIUtils.showToast(getContext(), errorMessage);
                 // Clears all boxes and sets the index back to 0 so a new code can be typed.
                 resetInput();
-                // Locked and disabled errors are also broadcast as event 97, carrying the matching
-                // card status.
+                // Locked and disabled errors are also broadcast as WHAT_CARD_STATE_CHANGED,
+                // carrying the matching card status.
                 if (NetManager.ErrorCode.CUS_CARD_ACCOUNT_LOCKED.toString().equals(errorCode))
                 {
-                    BaseEvent event = new BaseEvent(97, Const.CardStatus.locked.toString());
+                    BaseEvent event = new BaseEvent(EventType.WHAT_CARD_STATE_CHANGED, Const.CardStatus.locked.toString());
                     EventBus.getDefault().post(event);
                 }
                 else if (NetManager.ErrorCode.CUS_CARD_ACCOUNT_DISABLED.toString().equals(errorCode))
                 {
-                    BaseEvent event = new BaseEvent(97, Const.CardStatus.disable.toString());
+                    BaseEvent event = new BaseEvent(EventType.WHAT_CARD_STATE_CHANGED, Const.CardStatus.disable.toString());
                     EventBus.getDefault().post(event);
                 }
             }
@@ -295,8 +296,8 @@ public class CardVerifyFragment extends BaseFragment
         if (event instanceof BaseEvent)
         {
             BaseEvent e = (BaseEvent) event;
-            // Event 129 closes this screen. Other events are ignored.
-            if (e.what == 129)
+            // WHAT_SET_PAY_PASSWORD_OK closes this screen. Other events are ignored.
+            if (e.what == EventType.WHAT_SET_PAY_PASSWORD_OK)
             {
                 getActivity().finish();
             }

@@ -22,6 +22,7 @@ import au.com.valbera.customer.bean.CouponDetail;
 import au.com.valbera.customer.bean.CouponInfo;
 import au.com.valbera.customer.controller.CouponController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.ShareUtil;
@@ -45,8 +46,8 @@ import org.xutils.view.annotation.ViewInject;
 
 /**
  * Shows one coupon passed in Action.obj. The coupon is rendered once at once, then again with the
- * detail fetched from its href. An EventBus event with what 150 switches the page to the used
- * state.
+ * detail fetched from its href. An EventBus event with what WHAT_COUPONS_PAID switches the page to
+ * the used state.
  */
 @ContentView(R.layout.fragment_coupon_detail)
 public class CouponDetailFragment extends BaseFragment {
@@ -271,7 +272,7 @@ public class CouponDetailFragment extends BaseFragment {
     // coupon use event
     public void onEventMainThread(Object e) {
         if (e instanceof BaseEvent) {
-            if (((BaseEvent) e).what == 150) {
+            if (((BaseEvent) e).what == EventType.WHAT_COUPONS_PAID) {
                 mCouponStatus = Const.CouponStatus.used.ordinal();
                 showCouponInfo();
             }
