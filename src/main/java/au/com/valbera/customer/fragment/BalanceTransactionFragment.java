@@ -400,7 +400,7 @@ public class BalanceTransactionFragment extends BaseFragment {
                 Animation.RELATIVE_TO_SELF, -1.0f);
         mHiddenAction.setDuration(300);
         mLayoutTypeContent.startAnimation(mHiddenAction);
-        mLayoutType.postDelayed(() -> mLayoutType.setVisibility(View.GONE), 300);
+        mLayoutType.postDelayed(() -> mLayoutType.setVisibility(View.GONE), DELAYED);
 
         ObjectAnimator oa = ObjectAnimator.ofFloat(ivFilterType, "rotation", 180, 0);
         oa.setDuration(300);

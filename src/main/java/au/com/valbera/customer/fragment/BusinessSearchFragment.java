@@ -290,7 +290,7 @@ public class BusinessSearchFragment extends BaseFragment {
     private void initRecycleViewHistory() {
         mRecyclerViewHistory.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.setOrientation(LinearLayout.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewHistory.setLayoutManager(linearLayoutManager);
         mAdapterHistory = new GenericRecycleAdapter<String>(getContext()) {
             @Override
@@ -319,7 +319,7 @@ public class BusinessSearchFragment extends BaseFragment {
     private void initRecycleViewBusiness() {
         mRecyclerViewResult.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.setOrientation(LinearLayout.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewResult.setLayoutManager(linearLayoutManager);
         mAdapterSearch = new GenericRecycleAdapter<MerchantInfo>(getContext()) {
             @Override

@@ -142,7 +142,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
     private void goSacnCard(View view) {
         // If this returns false, the scan is started from onPermissionGranted once the permission
         // result arrives.
-        if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionCamera, 2)) {
+        if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionCamera, PermissionUtils.REQUESTCODE_CAMERA)) {
             goScan();
         }
     }
