@@ -163,7 +163,7 @@ public class BalanceGiftCardsFragment extends BaseFragment {
         @Override
         public void bindHolder(GiftCardRecord model) {
             price.setText(model.getNominalValueCode());
-            number.setText(Utils.format(getString(R.string.my_wallet_giftcard_record_no), new String[]{model.getCardNo()}));
+            number.setText(Utils.format(getString(R.string.my_wallet_giftcard_record_no), model.getCardNo()));
             time.setText(Utils.getDateLong(model.getCreateTime()));
         }
     }

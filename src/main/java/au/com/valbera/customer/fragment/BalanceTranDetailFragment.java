@@ -54,8 +54,7 @@ public class BalanceTranDetailFragment extends BaseFragment {
         // Requires a serializable Action argument. Without one, action is null and reading arg3
         // throws.
         Action action = (Action) getSerializable();
-        final String orderId = action.arg3;
-        getOrderInfo(orderId);
+        getOrderInfo(action.arg3);
         return getWrapper();
     }
 

@@ -101,7 +101,7 @@ public class BindPhoneCheckFragment extends BaseFragment {
         mTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                String value = Utils.format(getString(R.string.user_register_verify_code_waiting), new String[]{String.valueOf(((int) (millisUntilFinished / 1000)))});
+                String value = Utils.format(getString(R.string.user_register_verify_code_waiting), String.valueOf(millisUntilFinished / 1000));
                 txtGetMessage.setText(Html.fromHtml(value));
                 txtGetMessage.setTextColor(getResources().getColor(R.color.generic_hint_color));
             }

@@ -358,7 +358,7 @@ public class BusinessSearchFragment extends BaseFragment {
         @Override
         public void bindHolder(MerchantInfo item) {
             // Width/height ratio, so a 384 px wide image is drawn 200 px tall.
-            ivShow.setAspectRatio((float) 1.92);
+            ivShow.setAspectRatio(1.92f);
             if (!TextUtils.isEmpty(item.getImage())) {
                 ImageUtil.getInstance(BusinessSearchFragment.this.getContext()).loadImage(item.getImage(), ivShow);
             } else {

@@ -124,12 +124,12 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
         DatePickerDialog dialog = new DatePickerDialog(getContext(), 0, (view, year, month, dayOfMonth) -> {
 
             // Keeps the last two digits of the four-digit year, e.g. 2027 gives "27".
-            String yy = new String(year + "").substring(2);
+            String yy = String.valueOf(year).substring(2);
 
             // The picker month is zero-based: 2 becomes "03". The result "03|27" is five
             // characters, which checkInput requires and bindCard splits on "|".
             String mm = month + 1 + "";
-            if (new String(mm).length() <= 1) {
+            if (mm.length() <= 1) {
                 mm = "0" + mm;
             }
             cxExpireDate.setEditText(mm + "|" + yy);
@@ -182,7 +182,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String resultStr = new String();
+        String resultStr = "";
         // Only the presence of a scan result is checked; resultCode is not.
         if (requestCode == REQUEST_SCAN && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);

@@ -132,7 +132,7 @@ public class CardInfoFragment extends BaseFragment {
             action1.arg4 = cardInfo.getLink("sendVerifyCardIdentity");
             action1.arg9 = true;
             action1.arg10 = false;
-            action1.obj = (CardInfo)cardInfo;
+            action1.obj = cardInfo;
             startFragment(action1,R.string.card_verify_title);
         });
 

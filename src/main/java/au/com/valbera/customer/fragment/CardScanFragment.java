@@ -68,12 +68,12 @@ public class CardScanFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.v("", "onActivityResult(" + requestCode + ", " + resultCode + ", " + intent + ")");
-        String resultDisplayStr = new String();
+        String resultDisplayStr = "";
 
         // A scan may come back with no intent or no scan result extra. Both cases are passed over,
         // as are other request codes.
         if (requestCode == REQUEST_SCAN && intent != null && intent.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
-            CreditCard scanResult = (CreditCard) intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
+            CreditCard scanResult = intent.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
 
             if (scanResult != null) {
                 resultDisplayStr += "Card number: " + scanResult.getRedactedCardNumber() + ":"+scanResult.cardNumber +":"+scanResult.expiryMonth+"\n";

@@ -43,7 +43,7 @@ public class ChangeEmailTipFragment extends BaseFragment
         mMobile = action.arg4;
 
         // Inserts the mobile number from arg4 into the tip text.
-        txtEmailDesc.setText(Utils.format(getString(R.string.user_change_email_tip), new String[]{mMobile}));
+        txtEmailDesc.setText(Utils.format(getString(R.string.user_change_email_tip), mMobile));
         txtAccountAppeal.setText(Html.fromHtml(getString(R.string.account_security_appeal)));
     }
 

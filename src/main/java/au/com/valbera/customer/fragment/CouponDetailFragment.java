@@ -219,7 +219,7 @@ public class CouponDetailFragment extends BaseFragment {
             String finalShareLink = shareLink;
             rlTool.setCmdListener(view -> {
                 // Coupon name and share link fill the my_coupons_share template in that order.
-                String content = Utils.format(getString(R.string.my_coupons_share), new String[]{mCouponInfo.getName(), finalShareLink});
+                String content = Utils.format(getString(R.string.my_coupons_share), mCouponInfo.getName(), finalShareLink);
                 ShareUtil.shareApp(getContext(), content);
             });
         } else {

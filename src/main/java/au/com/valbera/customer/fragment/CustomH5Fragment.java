@@ -259,10 +259,7 @@ public class CustomH5Fragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        final Context context = getContext();
-
-
-        removeCookies(context);
+        removeCookies(getContext());
         super.onDestroy();
         if (JSBridge.get() != null)
             JSBridge.get().destroy();
