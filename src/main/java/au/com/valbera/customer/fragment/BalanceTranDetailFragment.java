@@ -78,17 +78,17 @@ public class BalanceTranDetailFragment extends BaseFragment {
                 });
     }
 
-    private void bindViewData(BalanceTransaction profit) {
-        txtOrderId.setText(profit.getId());
-        txtInputAmount.setText(profit.getAmount());
-        txtTitle.setText(profit.getTitle());
-        txtTransactionType.setText(profit.getBalanceAccountMoneyFlow());
-        txtPayMethod.setText(profit.getPayMethod());
-        txtTime.setText(Utils.getDateLong(profit.getCreateTime()));
-        txtBalance.setText(profit.getPostBalance());
+    private void bindViewData(BalanceTransaction transaction) {
+        txtOrderId.setText(transaction.getId());
+        txtInputAmount.setText(transaction.getAmount());
+        txtTitle.setText(transaction.getTitle());
+        txtTransactionType.setText(transaction.getBalanceAccountMoneyFlow());
+        txtPayMethod.setText(transaction.getPayMethod());
+        txtTime.setText(Utils.getDateLong(transaction.getCreateTime()));
+        txtBalance.setText(transaction.getPostBalance());
         // A null or empty remark hides the whole remark row instead of showing a blank value.
-        if (!TextUtils.isEmpty(profit.getRemark())) {
-            txtRemark.setText(profit.getRemark());
+        if (!TextUtils.isEmpty(transaction.getRemark())) {
+            txtRemark.setText(transaction.getRemark());
         } else {
             rlRemark.setVisibility(View.GONE);
         }

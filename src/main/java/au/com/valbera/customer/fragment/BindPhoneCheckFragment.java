@@ -150,16 +150,16 @@ public class BindPhoneCheckFragment extends BaseFragment {
         for (TextView textView : mViews) {
             vCode += textView.getText().toString();
         }
-        String phoneNo = "";
+        String regionNo = "";
         String mobile = "";
         // When there is no region code, region and mobile are both sent empty rather than as a
         // partial number.
         if (!TextUtils.isEmpty(mRegionNo)){
-            phoneNo = mRegionNo;
+            regionNo = mRegionNo;
             mobile = mMobile;
         }
 
-        UserController.getInstance(getContext()).bindSocialAccountCheck(mVerifyUrl, phoneNo, mobile, vCode, mSocialProfile, new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).bindSocialAccountCheck(mVerifyUrl, regionNo, mobile, vCode, mSocialProfile, new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();

@@ -175,14 +175,14 @@ public class BusinessHubFragment extends BaseFragment {
         mListView = new ArrayList<>();
         // A null list produces no sections instead of failing.
         for (int j = 0; businessMerchantItems != null && j < businessMerchantItems.size(); j++) {
-            BusinessMerchantItem merchantInfo = businessMerchantItems.get(j);
+            BusinessMerchantItem category = businessMerchantItems.get(j);
             // Inflated without a parent, so the item gets its layout params only when it is added
             // to layoutContent below.
             View item = LayoutInflater.from(getContext()).inflate(R.layout.item_business, null, false);
             mListView.add(item);
             TextView textview_item_name = (TextView) item.findViewById(R.id.textview_item_name);
             TextView textview_seeall = (TextView) item.findViewById(R.id.textview_seeall);
-            textview_item_name.setText(merchantInfo.getName());
+            textview_item_name.setText(category.getName());
             RecyclerView recyclerView = (RecyclerView) item.findViewById(R.id.recyclerView);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());
@@ -192,8 +192,8 @@ public class BusinessHubFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_LIST, GenericActivity.WHAT_HIDE_TITLE_BAR);
-                    action.arg3 = merchantInfo.getHref();
-                    action.arg4 = merchantInfo.getName();
+                    action.arg3 = category.getHref();
+                    action.arg4 = category.getName();
                     // The field is read when the click happens, not when the section is built. It
                     // therefore carries whichever hub is selected at tap time.
                     action.arg5 = selectBusinesHubName;
@@ -319,7 +319,7 @@ public class BusinessHubFragment extends BaseFragment {
             showProgressDialog();
             BusinessController.getInstance(getContext()).getBusinessHub(link, new IBaseCallback<BusinessRecommend>() {
                 @Override
-                public void onSuccess(BusinessRecommend businessLife) {
+                public void onSuccess(BusinessRecommend recommend) {
                     // The selection moves only after a successful hub fetch. On failure the
                     // previously highlighted hub stays checked. The loop clears the same list
                     // instance the adapter was given.
@@ -331,15 +331,15 @@ public class BusinessHubFragment extends BaseFragment {
                     selectBusinesHubName = item.getName();
                     // Same empty rule as the home load, applied to the selected hub's
                     // recommendations.
-                    if ((businessLife.getClassRecommend() == null || businessLife.getClassRecommend().size() == 0) && (businessLife.getBusinessRecommend() == null || businessLife.getBusinessRecommend().size() == 0)) {
+                    if ((recommend.getClassRecommend() == null || recommend.getClassRecommend().size() == 0) && (recommend.getBusinessRecommend() == null || recommend.getBusinessRecommend().size() == 0)) {
                         layoutEmpty.setVisibility(View.VISIBLE);
                     } else {
                         layoutEmpty.setVisibility(View.GONE);
                     }
 
 
-                    intBusinessClassRecommend(businessLife.getClassRecommend());//商家分类推荐
-                    initRecyclerViewRecommend(businessLife.getBusinessRecommend());
+                    intBusinessClassRecommend(recommend.getClassRecommend());//商家分类推荐
+                    initRecyclerViewRecommend(recommend.getBusinessRecommend());
                     closeProgressDialog();
                 }
 
@@ -407,8 +407,8 @@ public class BusinessHubFragment extends BaseFragment {
         };
         // Unlike the "see all" link, the menu passes the item's own value as arg5 rather than the
         // selected hub name.
-        mAdapterMenu.setOnItemClickListener((view, date) -> {
-            BusinessItem item = (BusinessItem) date;
+        mAdapterMenu.setOnItemClickListener((view, data) -> {
+            BusinessItem item = (BusinessItem) data;
             Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_LIST, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg3 = item.getHref();
             action.arg4 = item.getName();
@@ -468,8 +468,8 @@ public class BusinessHubFragment extends BaseFragment {
                     return new RecommendViewHolder(view);
                 }
             };
-            mAdapterRecommend.setOnItemClickListener((view, date) -> {
-                MerchantInfo info = (MerchantInfo) date;
+            mAdapterRecommend.setOnItemClickListener((view, data) -> {
+                MerchantInfo info = (MerchantInfo) data;
                 Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = info.getHref();
                 startFragment(action);

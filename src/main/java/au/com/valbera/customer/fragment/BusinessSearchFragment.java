@@ -178,8 +178,8 @@ public class BusinessSearchFragment extends BaseFragment {
         showLoading();
         BusinessController.getInstance(getContext()).search(searchUrl, search, new IBaseCallback<BusinessMerchantList>() {
             @Override
-            public void onSuccess(BusinessMerchantList obj) {
-                showResult(obj);
+            public void onSuccess(BusinessMerchantList merchantList) {
+                showResult(merchantList);
             }
 
             @Override
@@ -245,13 +245,13 @@ public class BusinessSearchFragment extends BaseFragment {
         backup.append(data);
         int total = 0;
         if (!TextUtils.isEmpty(searchData)) {
-            String[] str = searchData.split(SEPARATOR);
-            for (int i = 0; i < str.length; i++) {
+            String[] entries = searchData.split(SEPARATOR);
+            for (int i = 0; i < entries.length; i++) {
                 if (total >= 20) {
                     break;
                 }
-                if (!data.equals(str[i])) {
-                    backup.append(SEPARATOR + str[i]);
+                if (!data.equals(entries[i])) {
+                    backup.append(SEPARATOR + entries[i]);
                     total++;
                 }
             }
@@ -267,8 +267,8 @@ public class BusinessSearchFragment extends BaseFragment {
         String searchData = DataStore.getExternalData(getContext(), SEARCH_HISTORY);
         mListHistory = new ArrayList<>();
         if (!TextUtils.isEmpty(searchData)) {
-            String[] str = searchData.split(SEPARATOR);
-            mListHistory = Arrays.asList(str);
+            String[] entries = searchData.split(SEPARATOR);
+            mListHistory = Arrays.asList(entries);
         }
         return mListHistory;
     }

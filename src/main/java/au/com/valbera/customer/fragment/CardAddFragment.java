@@ -266,15 +266,15 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
         showProgressDialog();
         UserController.getInstance(getContext()).bindEncryptCard(cardNum, cardName, tmp[1], tmp[0], verify, new IBaseCallback <CardInfo>() {
             @Override
-            public void onSuccess(CardInfo obj) {
+            public void onSuccess(CardInfo card) {
                 closeProgressDialog();
                 FBAnalytics.addEvent("card_submit_ok");
                 EventBus.getDefault().post(new BaseEvent(EventType.WHAT_CARD_ADDED));
                 Action action = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
-                action.arg3 = obj.getLink("verifyCardIdentity");
-                action.arg4 = obj.getLink("sendVerifyCardIdentity");
+                action.arg3 = card.getLink("verifyCardIdentity");
+                action.arg4 = card.getLink("sendVerifyCardIdentity");
                 action.arg10 = mForRegisterUser;
-                action.obj = obj;
+                action.obj = card;
                 // The verification screen is started before this activity finishes, so back does
                 // not return to the filled-in form.
                 startFragment(action, R.string.card_verify_title);
