@@ -260,11 +260,11 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
         String cardName = cxCardName.getEditTextStr();
         String verify = cxSecurityCode.getEditTextStr();
         String expire = cxExpireDate.getEditTextStr();
-        // tmp[0] is the month and tmp[1] the year. bindEncryptCard takes the year first.
-        String[] tmp = expire.split("\\|");
+        // monthYear[0] is the month and monthYear[1] the year. bindEncryptCard takes the year first.
+        String[] monthYear = expire.split("\\|");
 
         showProgressDialog();
-        UserController.getInstance(getContext()).bindEncryptCard(cardNum, cardName, tmp[1], tmp[0], verify, new IBaseCallback <CardInfo>() {
+        UserController.getInstance(getContext()).bindEncryptCard(cardNum, cardName, monthYear[1], monthYear[0], verify, new IBaseCallback <CardInfo>() {
             @Override
             public void onSuccess(CardInfo card) {
                 closeProgressDialog();

@@ -98,15 +98,15 @@ public class CardInfoFragment extends BaseFragment {
         ImageUtil.getInstance(getContext()).loadImage(cardInfo.getCardLogo(),logo);
 
 
-        String status_verify1 = Const.CardStatus.created.toString();
-        String status_verify2 = Const.CardStatus.failed.toString() ;
+        String status_created = Const.CardStatus.created.toString();
+        String status_failed = Const.CardStatus.failed.toString() ;
 
         String status_locked = Const.CardStatus.locked.toString() ;
         String status_disable = Const.CardStatus.disable.toString() ;
 
         // created and failed show only the activate link. locked shows the link and the lock
         // badge. disable shows only the badge. Any other status shows neither.
-        if(status_verify1.equals(cardInfo.getStatus()) || status_verify2.equals(cardInfo.getStatus()) ){
+        if(status_created.equals(cardInfo.getStatus()) || status_failed.equals(cardInfo.getStatus()) ){
             activate.setVisibility(View.VISIBLE);
             cardStatusAction.setVisibility(View.GONE);
 
