@@ -101,7 +101,7 @@ public class BindPhoneCheckFragment extends BaseFragment {
         mTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                String value = Utils.format(getString(R.string.user_register_verify_code_waiting), new String[]{String.valueOf(((int) (millisUntilFinished / 1000)))});
+                String value = Utils.format(getString(R.string.user_register_verify_code_waiting), String.valueOf(millisUntilFinished / 1000));
                 txtGetMessage.setText(Html.fromHtml(value));
                 txtGetMessage.setTextColor(getResources().getColor(R.color.generic_hint_color));
             }
@@ -150,16 +150,16 @@ public class BindPhoneCheckFragment extends BaseFragment {
         for (TextView textView : mViews) {
             vCode += textView.getText().toString();
         }
-        String phoneNo = "";
+        String regionNo = "";
         String mobile = "";
         // When there is no region code, region and mobile are both sent empty rather than as a
         // partial number.
         if (!TextUtils.isEmpty(mRegionNo)){
-            phoneNo = mRegionNo;
+            regionNo = mRegionNo;
             mobile = mMobile;
         }
 
-        UserController.getInstance(getContext()).bindSocialAccountCheck(mVerifyUrl, phoneNo, mobile, vCode, mSocialProfile, new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).bindSocialAccountCheck(mVerifyUrl, regionNo, mobile, vCode, mSocialProfile, new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();
@@ -168,7 +168,7 @@ public class BindPhoneCheckFragment extends BaseFragment {
                 if (TextUtils.isEmpty(userInfo.getUserId())){
                     clearTask(getActivity());
                     FBAnalytics.addEvent("social_verify_phone");
-                    Action action = new Action(7);
+                    Action action = new Action(FragmentFactory.FRAG_CREATE_ACCOUNT);
                     action.arg3 = mRegionNo;
                     action.arg4 = mMobile;
                     action.arg5 = userInfo.getLink("register");

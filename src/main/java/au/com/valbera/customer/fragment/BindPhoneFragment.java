@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.UserSocialProfile;
@@ -16,6 +17,7 @@ import au.com.valbera.customer.bean.VerifyInfo;
 import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.view.ComplexEditText;
@@ -97,7 +99,7 @@ public class BindPhoneFragment extends BaseFragment implements ComplexEditText.E
                 // The fields set here are the ones BindPhoneCheckFragment reads: region, mobile,
                 // send URL for resend, and verify link. The check-phone token is stored on the
                 // profile that travels with it.
-                Action action = new Action(110, 5);
+                Action action = new Action(FragmentFactory.FRAG_SOCIAL_BIND_PHONE_CHECK, GenericActivity.WHAT_DISABLE_SWIPE);
                 action.arg3 = region;
                 action.arg4 = mobile;
                 action.arg5 = mSendSmsUrl;
@@ -117,20 +119,20 @@ public class BindPhoneFragment extends BaseFragment implements ComplexEditText.E
 
     @Event(R.id.layRegionNo)
     private void regionSelect(View view) {
-        Action action = new Action(60);
-        action.what = 4;
+        Action action = new Action(FragmentFactory.FRAG_REGISTER_SELECT_COUNTRY);
+        action.what = GenericActivity.WHAT_SHOW_CLOSE;
         startFragment(action, R.string.user_register_select_country);
     }
 
     /**
-     * EventBus delivers this on the main thread, so views can be updated directly. Only event 130
-     * is handled, and its arg4 carries the chosen region code.
+     * EventBus delivers this on the main thread, so views can be updated directly. Only
+     * WHAT_SELECT_COUNTRY is handled, and its arg4 carries the chosen region code.
      */
     public void onEventMainThread(Object object) {
         if (object instanceof BaseEvent){
             BaseEvent event = (BaseEvent) object;
             switch (event.what){
-                case 130:
+                case EventType.WHAT_SELECT_COUNTRY:
                     mRegionNo = event.arg4;
                     txtRegionNo.setText("+" + mRegionNo);
                     // Switching back to 61 restores the "04" prefix and the 10-digit limit. Any

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BusinessItem;
@@ -93,7 +94,7 @@ public class BusinessHubFragment extends BaseFragment {
 
     @Event(R.id.rlQuickSearch)
     private void goSearch(View view) {
-        Action action = new Action(19, 1);
+        Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_SEARCH, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg3 = businessLife.getLink("search");
         startFragment(action);
     }
@@ -174,14 +175,14 @@ public class BusinessHubFragment extends BaseFragment {
         mListView = new ArrayList<>();
         // A null list produces no sections instead of failing.
         for (int j = 0; businessMerchantItems != null && j < businessMerchantItems.size(); j++) {
-            BusinessMerchantItem merchantInfo = businessMerchantItems.get(j);
+            BusinessMerchantItem category = businessMerchantItems.get(j);
             // Inflated without a parent, so the item gets its layout params only when it is added
             // to layoutContent below.
             View item = LayoutInflater.from(getContext()).inflate(R.layout.item_business, null, false);
             mListView.add(item);
             TextView textview_item_name = (TextView) item.findViewById(R.id.textview_item_name);
             TextView textview_seeall = (TextView) item.findViewById(R.id.textview_seeall);
-            textview_item_name.setText(merchantInfo.getName());
+            textview_item_name.setText(category.getName());
             RecyclerView recyclerView = (RecyclerView) item.findViewById(R.id.recyclerView);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this.getContext());
@@ -190,9 +191,9 @@ public class BusinessHubFragment extends BaseFragment {
             textview_seeall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Action action = new Action(18, 1);
-                    action.arg3 = merchantInfo.getHref();
-                    action.arg4 = merchantInfo.getName();
+                    Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_LIST, GenericActivity.WHAT_HIDE_TITLE_BAR);
+                    action.arg3 = category.getHref();
+                    action.arg4 = category.getName();
                     // The field is read when the click happens, not when the section is built. It
                     // therefore carries whichever hub is selected at tap time.
                     action.arg5 = selectBusinesHubName;
@@ -212,7 +213,7 @@ public class BusinessHubFragment extends BaseFragment {
             };
             mAdapterBusiness.setOnItemClickListener((view, data) -> {
                 MerchantInfo info = (MerchantInfo) data;
-                Action action = new Action(70, 1);
+                Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = info.getHref();
                 startFragment(action);
             });
@@ -318,7 +319,7 @@ public class BusinessHubFragment extends BaseFragment {
             showProgressDialog();
             BusinessController.getInstance(getContext()).getBusinessHub(link, new IBaseCallback<BusinessRecommend>() {
                 @Override
-                public void onSuccess(BusinessRecommend businessLife) {
+                public void onSuccess(BusinessRecommend recommend) {
                     // The selection moves only after a successful hub fetch. On failure the
                     // previously highlighted hub stays checked. The loop clears the same list
                     // instance the adapter was given.
@@ -330,15 +331,15 @@ public class BusinessHubFragment extends BaseFragment {
                     selectBusinesHubName = item.getName();
                     // Same empty rule as the home load, applied to the selected hub's
                     // recommendations.
-                    if ((businessLife.getClassRecommend() == null || businessLife.getClassRecommend().size() == 0) && (businessLife.getBusinessRecommend() == null || businessLife.getBusinessRecommend().size() == 0)) {
+                    if ((recommend.getClassRecommend() == null || recommend.getClassRecommend().size() == 0) && (recommend.getBusinessRecommend() == null || recommend.getBusinessRecommend().size() == 0)) {
                         layoutEmpty.setVisibility(View.VISIBLE);
                     } else {
                         layoutEmpty.setVisibility(View.GONE);
                     }
 
 
-                    intBusinessClassRecommend(businessLife.getClassRecommend());//商家分类推荐
-                    initRecyclerViewRecommend(businessLife.getBusinessRecommend());
+                    intBusinessClassRecommend(recommend.getClassRecommend());//商家分类推荐
+                    initRecyclerViewRecommend(recommend.getBusinessRecommend());
                     closeProgressDialog();
                 }
 
@@ -406,9 +407,9 @@ public class BusinessHubFragment extends BaseFragment {
         };
         // Unlike the "see all" link, the menu passes the item's own value as arg5 rather than the
         // selected hub name.
-        mAdapterMenu.setOnItemClickListener((view, date) -> {
-            BusinessItem item = (BusinessItem) date;
-            Action action = new Action(18, 1);
+        mAdapterMenu.setOnItemClickListener((view, data) -> {
+            BusinessItem item = (BusinessItem) data;
+            Action action = new Action(FragmentFactory.FRAG_MAIN_BUSINESS_HUB_LIST, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg3 = item.getHref();
             action.arg4 = item.getName();
             action.arg5 = item.getValue();
@@ -467,9 +468,9 @@ public class BusinessHubFragment extends BaseFragment {
                     return new RecommendViewHolder(view);
                 }
             };
-            mAdapterRecommend.setOnItemClickListener((view, date) -> {
-                MerchantInfo info = (MerchantInfo) date;
-                Action action = new Action(70, 1);
+            mAdapterRecommend.setOnItemClickListener((view, data) -> {
+                MerchantInfo info = (MerchantInfo) data;
+                Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = info.getHref();
                 startFragment(action);
             });

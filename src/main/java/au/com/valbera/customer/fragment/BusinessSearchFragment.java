@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BusinessMerchantList;
@@ -177,8 +178,8 @@ public class BusinessSearchFragment extends BaseFragment {
         showLoading();
         BusinessController.getInstance(getContext()).search(searchUrl, search, new IBaseCallback<BusinessMerchantList>() {
             @Override
-            public void onSuccess(BusinessMerchantList obj) {
-                showResult(obj);
+            public void onSuccess(BusinessMerchantList merchantList) {
+                showResult(merchantList);
             }
 
             @Override
@@ -244,13 +245,13 @@ public class BusinessSearchFragment extends BaseFragment {
         backup.append(data);
         int total = 0;
         if (!TextUtils.isEmpty(searchData)) {
-            String[] str = searchData.split(SEPARATOR);
-            for (int i = 0; i < str.length; i++) {
+            String[] entries = searchData.split(SEPARATOR);
+            for (int i = 0; i < entries.length; i++) {
                 if (total >= 20) {
                     break;
                 }
-                if (!data.equals(str[i])) {
-                    backup.append(SEPARATOR + str[i]);
+                if (!data.equals(entries[i])) {
+                    backup.append(SEPARATOR + entries[i]);
                     total++;
                 }
             }
@@ -266,8 +267,8 @@ public class BusinessSearchFragment extends BaseFragment {
         String searchData = DataStore.getExternalData(getContext(), SEARCH_HISTORY);
         mListHistory = new ArrayList<>();
         if (!TextUtils.isEmpty(searchData)) {
-            String[] str = searchData.split(SEPARATOR);
-            mListHistory = Arrays.asList(str);
+            String[] entries = searchData.split(SEPARATOR);
+            mListHistory = Arrays.asList(entries);
         }
         return mListHistory;
     }
@@ -289,7 +290,7 @@ public class BusinessSearchFragment extends BaseFragment {
     private void initRecycleViewHistory() {
         mRecyclerViewHistory.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.setOrientation(LinearLayout.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewHistory.setLayoutManager(linearLayoutManager);
         mAdapterHistory = new GenericRecycleAdapter<String>(getContext()) {
             @Override
@@ -318,7 +319,7 @@ public class BusinessSearchFragment extends BaseFragment {
     private void initRecycleViewBusiness() {
         mRecyclerViewResult.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.setOrientation(LinearLayout.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerViewResult.setLayoutManager(linearLayoutManager);
         mAdapterSearch = new GenericRecycleAdapter<MerchantInfo>(getContext()) {
             @Override
@@ -333,7 +334,7 @@ public class BusinessSearchFragment extends BaseFragment {
         // its own URL from.
         mAdapterSearch.setOnItemClickListener((view, item) -> {
             MerchantInfo data = (MerchantInfo) item;
-            Action action = new Action(70, 1);
+            Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg3 = data.getHref();
             startFragment(action);
         });
@@ -357,7 +358,7 @@ public class BusinessSearchFragment extends BaseFragment {
         @Override
         public void bindHolder(MerchantInfo item) {
             // Width/height ratio, so a 384 px wide image is drawn 200 px tall.
-            ivShow.setAspectRatio((float) 1.92);
+            ivShow.setAspectRatio(1.92f);
             if (!TextUtils.isEmpty(item.getImage())) {
                 ImageUtil.getInstance(BusinessSearchFragment.this.getContext()).loadImage(item.getImage(), ivShow);
             } else {

@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CardInfo;
 import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.PermissionUtils;
 import au.com.valbera.customer.util.StatusBarUtil;
@@ -122,12 +124,12 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
         DatePickerDialog dialog = new DatePickerDialog(getContext(), 0, (view, year, month, dayOfMonth) -> {
 
             // Keeps the last two digits of the four-digit year, e.g. 2027 gives "27".
-            String yy = new String(year + "").substring(2);
+            String yy = String.valueOf(year).substring(2);
 
             // The picker month is zero-based: 2 becomes "03". The result "03|27" is five
             // characters, which checkInput requires and bindCard splits on "|".
             String mm = month + 1 + "";
-            if (new String(mm).length() <= 1) {
+            if (mm.length() <= 1) {
                 mm = "0" + mm;
             }
             cxExpireDate.setEditText(mm + "|" + yy);
@@ -140,7 +142,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
     private void goSacnCard(View view) {
         // If this returns false, the scan is started from onPermissionGranted once the permission
         // result arrives.
-        if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionCamera, 2)) {
+        if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionCamera, PermissionUtils.REQUESTCODE_CAMERA)) {
             goScan();
         }
     }
@@ -153,7 +155,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
 
     @Event(R.id.CardSecurity)
     private void security(View view) {
-        Action action = new Action(15, 1);
+        Action action = new Action(FragmentFactory.FRAG_H5, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg3 = "https://static.wallet.example/cardsafe.html";
         startFragment(action);
     }
@@ -180,7 +182,7 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String resultStr = new String();
+        String resultStr = "";
         // Only the presence of a scan result is checked; resultCode is not.
         if (requestCode == REQUEST_SCAN && data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
             CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
@@ -258,21 +260,21 @@ public class CardAddFragment extends BaseFragment implements ComplexEditText.Edi
         String cardName = cxCardName.getEditTextStr();
         String verify = cxSecurityCode.getEditTextStr();
         String expire = cxExpireDate.getEditTextStr();
-        // tmp[0] is the month and tmp[1] the year. bindEncryptCard takes the year first.
-        String[] tmp = expire.split("\\|");
+        // monthYear[0] is the month and monthYear[1] the year. bindEncryptCard takes the year first.
+        String[] monthYear = expire.split("\\|");
 
         showProgressDialog();
-        UserController.getInstance(getContext()).bindEncryptCard(cardNum, cardName, tmp[1], tmp[0], verify, new IBaseCallback <CardInfo>() {
+        UserController.getInstance(getContext()).bindEncryptCard(cardNum, cardName, monthYear[1], monthYear[0], verify, new IBaseCallback <CardInfo>() {
             @Override
-            public void onSuccess(CardInfo obj) {
+            public void onSuccess(CardInfo card) {
                 closeProgressDialog();
                 FBAnalytics.addEvent("card_submit_ok");
-                EventBus.getDefault().post(new BaseEvent(98));
-                Action action = new Action(23, 1);
-                action.arg3 = obj.getLink("verifyCardIdentity");
-                action.arg4 = obj.getLink("sendVerifyCardIdentity");
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_CARD_ADDED));
+                Action action = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
+                action.arg3 = card.getLink("verifyCardIdentity");
+                action.arg4 = card.getLink("sendVerifyCardIdentity");
                 action.arg10 = mForRegisterUser;
-                action.obj = obj;
+                action.obj = card;
                 // The verification screen is started before this activity finishes, so back does
                 // not return to the filled-in form.
                 startFragment(action, R.string.card_verify_title);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CardInfo;
@@ -17,6 +18,7 @@ import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.controller.UICallback;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.util.ImageUtil;
@@ -96,15 +98,15 @@ public class CardInfoFragment extends BaseFragment {
         ImageUtil.getInstance(getContext()).loadImage(cardInfo.getCardLogo(),logo);
 
 
-        String status_verify1 = Const.CardStatus.created.toString();
-        String status_verify2 = Const.CardStatus.failed.toString() ;
+        String status_created = Const.CardStatus.created.toString();
+        String status_failed = Const.CardStatus.failed.toString() ;
 
         String status_locked = Const.CardStatus.locked.toString() ;
         String status_disable = Const.CardStatus.disable.toString() ;
 
         // created and failed show only the activate link. locked shows the link and the lock
         // badge. disable shows only the badge. Any other status shows neither.
-        if(status_verify1.equals(cardInfo.getStatus()) || status_verify2.equals(cardInfo.getStatus()) ){
+        if(status_created.equals(cardInfo.getStatus()) || status_failed.equals(cardInfo.getStatus()) ){
             activate.setVisibility(View.VISIBLE);
             cardStatusAction.setVisibility(View.GONE);
 
@@ -125,12 +127,12 @@ public class CardInfoFragment extends BaseFragment {
         }
 
         activate.setOnClickListener(view->{
-            Action action1 = new Action(23, 1);
+            Action action1 = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action1.arg3 = cardInfo.getLink("verifyCardIdentity");
             action1.arg4 = cardInfo.getLink("sendVerifyCardIdentity");
             action1.arg9 = true;
             action1.arg10 = false;
-            action1.obj = (CardInfo)cardInfo;
+            action1.obj = cardInfo;
             startFragment(action1,R.string.card_verify_title);
         });
 
@@ -178,12 +180,12 @@ public class CardInfoFragment extends BaseFragment {
 
                 closeProgressDialog();
 
-                // Run by whichever verification screen finishes. It posts event 99 and closes this
-                // activity.
+                // Run by whichever verification screen finishes. It posts WHAT_CARD_REMOVED and
+                // closes this activity.
                 IBaseResult unbindResult = (IBaseResult<VerifyResult>) result -> {
 
                     UIUtils.showToast(getContext(), R.string.card_un_bind_success);
-                    EventBus.getDefault().post(new BaseEvent(99));
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_CARD_REMOVED));
                     getActivity().finish();
 
                 };
@@ -194,7 +196,7 @@ public class CardInfoFragment extends BaseFragment {
                 String validPaymentPasswordLink = verifyInfo.getLink("validPaymentPassword");
                 if(!TextUtils.isEmpty(validPaymentPasswordLink)){
 
-                    Action action = new Action(103);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PAY_PASSWORD);
                     // The millisecond timestamp is the key under which UICallback keeps
                     // unbindResult. The new screen carries the same key.
                     action.callbackId =  ""+System.currentTimeMillis();
@@ -208,7 +210,7 @@ public class CardInfoFragment extends BaseFragment {
 
                 String emailVCodeLink = verifyInfo.getLink("sendEmailVCode");
                 if(!TextUtils.isEmpty(emailVCodeLink)){
-                    Action action = new Action(534);
+                    Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_VERIFY);
                     action.callbackId =  ""+System.currentTimeMillis();
 
                     action.arg0 = Const.AuthTarget.unBindCard.ordinal();
@@ -224,7 +226,7 @@ public class CardInfoFragment extends BaseFragment {
 
                 String smsVCodeLink = verifyInfo.getLink("sendSMSVCode");
                 if(!TextUtils.isEmpty(smsVCodeLink)){
-                    Action action = new Action(6, 5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
                     action.callbackId =  ""+System.currentTimeMillis();
                     action.arg0 = Const.AuthTarget.unBindCard.ordinal();
                     action.arg5 = smsVCodeLink;
@@ -252,18 +254,18 @@ public class CardInfoFragment extends BaseFragment {
 
 
     /**
-     * EventBus delivers this on the main thread. Event 96 marks the card active, event 97 takes
-     * the new status from arg3, and all other events are ignored.
+     * EventBus delivers this on the main thread. WHAT_CARD_ACTIVATED marks the card active,
+     * WHAT_CARD_STATE_CHANGED takes the new status from arg3, and all other events are ignored.
      */
     public void onEventMainThread(Object object) {
 
         if(object instanceof BaseEvent){
             BaseEvent baseEvent = (BaseEvent)object;
 
-            if(baseEvent.what == 96){
+            if(baseEvent.what == EventType.WHAT_CARD_ACTIVATED){
                 mCardInfo.setStatus(Const.CardStatus.active.toString());
                 showCardInfo(mCardInfo);
-            }else if(baseEvent.what == 97){
+            }else if(baseEvent.what == EventType.WHAT_CARD_STATE_CHANGED){
                 mCardInfo.setStatus(baseEvent.arg3);
                 showCardInfo(mCardInfo);
             }

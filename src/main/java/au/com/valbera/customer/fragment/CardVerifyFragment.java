@@ -9,12 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CardInfo;
 import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.ImageUtil;
@@ -202,7 +204,7 @@ public class CardVerifyFragment extends BaseFragment
     private void getHelp(View view)
     {
         FBAnalytics.addEvent("card_verify_help");
-        startFragment(new Action(25, 1));
+        startFragment(new Action(FragmentFactory.FRAG_CARD_VERIFY_HELP, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     private void resetInput()
@@ -237,8 +239,8 @@ public class CardVerifyFragment extends BaseFragment
                 }
 
                 closeProgressDialog();
-                // Event 96 is posted to other subscribers before this screen leaves.
-                BaseEvent event = new BaseEvent(96);
+                // WHAT_CARD_ACTIVATED is posted to other subscribers before this screen leaves.
+                BaseEvent event = new BaseEvent(EventType.WHAT_CARD_ACTIVATED);
                 EventBus.getDefault().post(event);
 
                 if (UserController.getInstance(getContext()).hasSetPayPassword())
@@ -247,7 +249,7 @@ public class CardVerifyFragment extends BaseFragment
                 }
                 else if (mForRegisterUser)
                 {
-                    startFragment(new Action(9, 1));
+                    startFragment(new Action(FragmentFactory.FRAG_REGISTER_COMPLETED, GenericActivity.WHAT_HIDE_TITLE_BAR));
                 }
 
                 // Every success path ends by finishing this activity, after any follow-up screen
@@ -262,16 +264,16 @@ public class CardVerifyFragment extends BaseFragment
                 UIUtils.showToast(getContext(), errorMessage);
                 // Clears all boxes and sets the index back to 0 so a new code can be typed.
                 resetInput();
-                // Locked and disabled errors are also broadcast as event 97, carrying the matching
-                // card status.
+                // Locked and disabled errors are also broadcast as WHAT_CARD_STATE_CHANGED,
+                // carrying the matching card status.
                 if (NetManager.ErrorCode.CUS_CARD_ACCOUNT_LOCKED.toString().equals(errorCode))
                 {
-                    BaseEvent event = new BaseEvent(97, Const.CardStatus.locked.toString());
+                    BaseEvent event = new BaseEvent(EventType.WHAT_CARD_STATE_CHANGED, Const.CardStatus.locked.toString());
                     EventBus.getDefault().post(event);
                 }
                 else if (NetManager.ErrorCode.CUS_CARD_ACCOUNT_DISABLED.toString().equals(errorCode))
                 {
-                    BaseEvent event = new BaseEvent(97, Const.CardStatus.disable.toString());
+                    BaseEvent event = new BaseEvent(EventType.WHAT_CARD_STATE_CHANGED, Const.CardStatus.disable.toString());
                     EventBus.getDefault().post(event);
                 }
             }
@@ -281,10 +283,10 @@ public class CardVerifyFragment extends BaseFragment
     private void setPayPassword()
     {
         // The pay password screen gets the registration flag in arg9, and arg10 is set to true.
-        Action action = new Action(8);
+        Action action = new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD);
         action.arg9 = mForRegisterUser;
         action.arg10 = true;
-        action.what = 2;
+        action.what = GenericActivity.WHAT_HIDE_BACK;
 
         startFragment(action, R.string.user_pay_password);
     }
@@ -294,8 +296,8 @@ public class CardVerifyFragment extends BaseFragment
         if (event instanceof BaseEvent)
         {
             BaseEvent e = (BaseEvent) event;
-            // Event 129 closes this screen. Other events are ignored.
-            if (e.what == 129)
+            // WHAT_SET_PAY_PASSWORD_OK closes this screen. Other events are ignored.
+            if (e.what == EventType.WHAT_SET_PAY_PASSWORD_OK)
             {
                 getActivity().finish();
             }

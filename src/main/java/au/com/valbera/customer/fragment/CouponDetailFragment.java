@@ -15,12 +15,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CouponDetail;
 import au.com.valbera.customer.bean.CouponInfo;
 import au.com.valbera.customer.controller.CouponController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.ShareUtil;
@@ -44,8 +46,8 @@ import org.xutils.view.annotation.ViewInject;
 
 /**
  * Shows one coupon passed in Action.obj. The coupon is rendered once at once, then again with the
- * detail fetched from its href. An EventBus event with what 150 switches the page to the used
- * state.
+ * detail fetched from its href. An EventBus event with what WHAT_COUPONS_PAID switches the page to
+ * the used state.
  */
 @ContentView(R.layout.fragment_coupon_detail)
 public class CouponDetailFragment extends BaseFragment {
@@ -217,7 +219,7 @@ public class CouponDetailFragment extends BaseFragment {
             String finalShareLink = shareLink;
             rlTool.setCmdListener(view -> {
                 // Coupon name and share link fill the my_coupons_share template in that order.
-                String content = Utils.format(getString(R.string.my_coupons_share), new String[]{mCouponInfo.getName(), finalShareLink});
+                String content = Utils.format(getString(R.string.my_coupons_share), mCouponInfo.getName(), finalShareLink);
                 ShareUtil.shareApp(getContext(), content);
             });
         } else {
@@ -262,7 +264,7 @@ public class CouponDetailFragment extends BaseFragment {
     private void useCoupon(View view) {
 
         // After a successful fetch, this is the coupon object taken from the detail response.
-        Action action = new Action(42, 1);
+        Action action = new Action(FragmentFactory.FRAG_PAYMENT_QRCODE, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.obj = mCouponInfo;
         startFragment(action);
     }
@@ -270,7 +272,7 @@ public class CouponDetailFragment extends BaseFragment {
     // coupon use event
     public void onEventMainThread(Object e) {
         if (e instanceof BaseEvent) {
-            if (((BaseEvent) e).what == 150) {
+            if (((BaseEvent) e).what == EventType.WHAT_COUPONS_PAID) {
                 mCouponStatus = Const.CouponStatus.used.ordinal();
                 showCouponInfo();
             }
