@@ -28,6 +28,7 @@ import au.com.valbera.customer.bean.PayCodeInfo;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.FingerprintUtil;
@@ -457,9 +458,9 @@ public class GenerateQRCodeFragment extends BaseFragment {
 
     private void checkPayPassword(String authLink, String queryOrderStatusLink) {
         // Start set pay password
-        if ("1".equals(mAccount.getStatus())) {
+        if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(8));
+            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
             intent.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
             intent.setClass(getContext(), GenericActivity.class);
             startActivity(intent);
@@ -484,9 +485,7 @@ public class GenerateQRCodeFragment extends BaseFragment {
 
         String message = getString(R.string.payment_password);
         // Cancelling the password dialog finishes the activity.
-        AlertDialog dialog = UIUtils.showViewDialog(getContext(), message, view, v -> getActivity().finish());
-
-        final AlertDialog alertDialog = dialog;
+        final AlertDialog alertDialog = UIUtils.showViewDialog(getContext(), message, view, v -> getActivity().finish());
         MyNumberInputView calculatorView = view.findViewById(R.id.niKeyboard);
         // Fills six boxes in order. "." is ignored, DEL at index 0 does nothing, and input past 6
         // is dropped. The sixth digit submits, e.g. "1","2","3","4","5","6" gives "123456".
@@ -582,8 +581,8 @@ public class GenerateQRCodeFragment extends BaseFragment {
     }
 
     /**
-     * The dialog is null on the "pass" path. On success the detail screen (Action 46) opens before
-     * the activity finishes. Event 150 is posted only for a SUCCESS order that used a coupon.
+     * The dialog is null on the "pass" path. On success the transaction detail screen opens before
+     * the activity finishes. WHAT_COUPONS_PAID is posted only for a SUCCESS order with a coupon.
      */
     private void listenPayResult(String queryOrderStatusLink, final Dialog dialog) {
         PaymentController.getInstance(getContext()).listenPayment(queryOrderStatusLink, new IBaseCallback<OrderInfo>() {
@@ -593,7 +592,7 @@ public class GenerateQRCodeFragment extends BaseFragment {
 
                 if (Const.OrderStatus.SUCCESS.toString().equals(orderInfo.getStatus())
                         && mCouponInfo != null) {
-                    EventBus.getDefault().post(new BaseEvent(150));
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_COUPONS_PAID));
                 }
 
                 if (dialog != null) {
@@ -617,7 +616,7 @@ public class GenerateQRCodeFragment extends BaseFragment {
     }
 
     private void showTransactionDetail(OrderInfo orderInfo) {
-        Action action = new Action(46);
+        Action action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
         action.arg3 = orderInfo.getLink("detail");
         startFragment(action);
     }
@@ -682,7 +681,7 @@ public class GenerateQRCodeFragment extends BaseFragment {
         String message = getString(R.string.payment_need_bind_card);
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, message, R.string.dialog_cancel,
                 R.string.payment_bind_card_now,
-                (dialog, which) -> startFragment(new Action(21, 1)),
+                (dialog, which) -> startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR)),
                 (dialog, which) -> getActivity().finish());
     }
 
@@ -719,13 +718,13 @@ public class GenerateQRCodeFragment extends BaseFragment {
     }
 
     /**
-     * EventBus delivers this on the main thread. Event 133 re-fetches the token without a loading
-     * dialog.
+     * EventBus delivers this on the main thread. WHAT_ACCOUNT_TOKEN_REFRESHED re-fetches the token
+     * without a loading dialog.
      */
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
             BaseEvent e = (BaseEvent) event;
-            if (e.what == 133) {
+            if (e.what == EventType.WHAT_ACCOUNT_TOKEN_REFRESHED) {
                 getAccountToken(false);
                 return;
             }
