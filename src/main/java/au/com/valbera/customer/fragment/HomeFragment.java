@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.QRCodeActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
@@ -26,6 +27,7 @@ import au.com.valbera.customer.controller.BusinessController;
 import au.com.valbera.customer.controller.TransactionController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.ImageUtil;
@@ -166,12 +168,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Shown when no payable account item exists. Confirming opens Action(21, 1).
+     * Shown when no payable account item exists. Confirming opens the add-card screen.
      */
     private void needBindCard() {
         String msg = getString(R.string.payment_need_bind_card);
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, msg, R.string.payment_bind_card_now, (dialog, which) -> {
-            startFragment(new Action(21, 1));
+            startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
         });
     }
 
@@ -243,7 +245,7 @@ public class HomeFragment extends BaseFragment {
         };
         adapter.setOnItemClickListener((view, data) -> {
             MerchantInfo mch = (MerchantInfo) data;
-            Action action = new Action(70, 1);
+            Action action = new Action(FragmentFactory.FRAG_MERCHANT_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
             // The merchant's href goes to the detail screen through arg3.
             action.arg3 = mch.getHref();
             startFragment(action);
@@ -296,7 +298,7 @@ public class HomeFragment extends BaseFragment {
         String time = Utils.getDateLongSimple(msg.getComplete_time());
         txtTransactionInfo.setText(time + " | " + msg.getContent());
         rlLatestMessage.setOnClickListener(v -> {
-                    startFragment(new Action(45, 1));
+                    startFragment(new Action(FragmentFactory.FRAG_TRANSACTION, GenericActivity.WHAT_HIDE_TITLE_BAR));
                 }
         );
     }
@@ -341,7 +343,7 @@ public class HomeFragment extends BaseFragment {
                     needBindCard();
                     return;
                 }
-                startFragment(new Action(42, 1));
+                startFragment(new Action(FragmentFactory.FRAG_PAYMENT_QRCODE, GenericActivity.WHAT_HIDE_TITLE_BAR));
             }
 
             @Override
@@ -361,7 +363,7 @@ public class HomeFragment extends BaseFragment {
                     needBindCard();
                     return;
                 }
-                startFragment(new Action(80), R.string.transfer);
+                startFragment(new Action(FragmentFactory.FRAG_TRANSFER), R.string.transfer);
             }
 
             @Override
@@ -373,17 +375,18 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Only BaseEvent with what 131 (reload the latest payment) or 2145 (rerun the location lookup)
-     * is handled. Anything else is ignored.
+     * Only BaseEvent with what WHAT_PAYMENT_SUCCESS (reload the latest payment) or
+     * WHAT_PERMISSION_GRANTED_LOCATION (rerun the location lookup) is handled. Anything else is
+     * ignored.
      */
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
             BaseEvent msg = (BaseEvent) event;
-            if (msg.what == 131) {
+            if (msg.what == EventType.WHAT_PAYMENT_SUCCESS) {
                 getLatestMsg();
                 return;
             }
-            if (msg.what == 2145) {
+            if (msg.what == EventType.WHAT_PERMISSION_GRANTED_LOCATION) {
                 getLocation();
                 return;
             }
@@ -397,8 +400,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void getLocationPermissions() {
-        // Request code 4. getLocation is called straight after the request.
-        PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionLocation, 4);
+        // getLocation is called straight after the request.
+        PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionLocation, PermissionUtils.REQUESTCODE_LOCATION);
         getLocation();
     }
 
