@@ -168,7 +168,7 @@ public class LoginBySMSFragment extends BaseFragment implements ComplexEditText.
 
     @Event({R.id.txtCountryCode, R.id.ivArrowDown})
     private void regionSelect(View view) {
-        startFragment(new Action(60));
+        startFragment(new Action(FragmentFactory.FRAG_REGISTER_SELECT_COUNTRY));
     }
 
     private void startCountDownTimer() {
@@ -193,7 +193,7 @@ public class LoginBySMSFragment extends BaseFragment implements ComplexEditText.
 
     @Event(R.id.txtRegisterLink)
     private void register(View v) {
-        startFragment(new Action(5));
+        startFragment(new Action(FragmentFactory.FRAG_VERIFY_PHONE));
     }
 
     @Override

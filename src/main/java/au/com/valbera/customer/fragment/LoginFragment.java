@@ -93,8 +93,7 @@ public class LoginFragment extends BaseFragment implements ComplexEditText.EditT
         btnFacebookLogin.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
              @Override
              public void onSuccess(LoginResult loginResult) {
-                 final AccessToken accessToken = loginResult.getAccessToken();
-                 facebookLogin(accessToken);
+                 facebookLogin(loginResult.getAccessToken());
              }
              @Override
              public void onCancel() {
@@ -143,7 +142,7 @@ public class LoginFragment extends BaseFragment implements ComplexEditText.EditT
                 if (!TextUtils.isEmpty(data.getUserId())) {
                     onLoginResult(data);
                 }else{  // navigate to phone number binding
-                    Action action = new Action(109);
+                    Action action = new Action(FragmentFactory.FRAG_SOCIAL_BIND_PHONE);
                     action.arg3 = data.getLink("sendConnectVCode");
                     profile.setBindPhoneToken(data.getToken());
                     action.obj = profile;
@@ -205,7 +204,7 @@ public class LoginFragment extends BaseFragment implements ComplexEditText.EditT
 
         // Authentication via Verification Code
         if(Const.LoginMethod.vcode.toString().equals(userInfo.getLogin_method())){
-            Action action = new Action(3);
+            Action action = new Action(FragmentFactory.FRAG_LOGIN_BY_SMS);
             action.arg3 = userInfo.getLink("sendLoginVCode");
             String account = edtAccount.getEditTextStr();
             // Only an account without '@' is passed on as the phone number, so an email is never
@@ -232,7 +231,7 @@ public class LoginFragment extends BaseFragment implements ComplexEditText.EditT
 
     @Event(R.id.tvSMSVerification)
     private void signBySMS(View v){
-        Action action = new Action(3);
+        Action action = new Action(FragmentFactory.FRAG_LOGIN_BY_SMS);
         // Unlike the vcode path, the account is passed as typed, even when empty or an email.
         action.arg5 = edtAccount.getEditTextStr();
         startFragment(action);
@@ -240,12 +239,12 @@ public class LoginFragment extends BaseFragment implements ComplexEditText.EditT
 
     @Event(R.id.txtRegisterLink)
     private void register(View v){
-        startFragment(new Action(4), R.string.register);
+        startFragment(new Action(FragmentFactory.FRAG_SIGN_UP), R.string.register);
     }
 
     @Event(R.id.txtForgotPwd)
     private void forgotPwd(View v){
-        startFragment(new Action(100), R.string.user_confirm_account);
+        startFragment(new Action(FragmentFactory.FRAG_FORGOT_PASSWORD), R.string.user_confirm_account);
     }
 
 
