@@ -50,10 +50,10 @@ public class MainFragment extends BaseFragment {
 
         // Array order fixes each fragment's tab position and must match the icon and text arrays
         // below.
-        mFragments[0] = FragmentFactory.createFragment(11);
-        mFragments[1] = FragmentFactory.createFragment(16);
-        mFragments[2] = FragmentFactory.createFragment(54);
-        mFragments[3] = FragmentFactory.createFragment(50);
+        mFragments[0] = FragmentFactory.createFragment(FragmentFactory.FRAG_MAIN_HOME);
+        mFragments[1] = FragmentFactory.createFragment(FragmentFactory.FRAG_MAIN_BUSINESS_HUB);
+        mFragments[2] = FragmentFactory.createFragment(FragmentFactory.FRAG_MY_WALLET);
+        mFragments[3] = FragmentFactory.createFragment(FragmentFactory.FRAG_MY);
 
         mTabIcons[0] = R.drawable.home_home;
         mTabIcons[1] = R.drawable.home_life;
