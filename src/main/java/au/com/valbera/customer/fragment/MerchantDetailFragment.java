@@ -157,7 +157,7 @@ public class MerchantDetailFragment extends BaseFragment {
         // An empty partnerId or "0" both mean no partner and lead to the in-app payment screen
         // with the "pay" link. Any other value opens the QR scanner.
         if (TextUtils.isEmpty(mMerchant.getPartnerId()) || "0".equals(mMerchant.getPartnerId())){ // without partnerId
-            Action action = new Action(40);
+            Action action = new Action(FragmentFactory.FRAG_PAYMENT);
             action.arg3 = mMerchant.getLink("pay");
             startFragment(action, R.string.payment_to);
         }else { // with partnerId: open the scanner activity
@@ -180,8 +180,8 @@ public class MerchantDetailFragment extends BaseFragment {
     @Event(R.id.txtMchTel)
     private void callPhone(View v){
         // The call is made directly only when setPermission returns true; otherwise
-        // onPermissionGranted handles the answer for request code 5.
-        if (PermissionUtils.setPermission(getActivity() , PermissionUtils.permissionPhone, 5)){
+        // onPermissionGranted handles the answer.
+        if (PermissionUtils.setPermission(getActivity() , PermissionUtils.permissionPhone, PermissionUtils.REQUESTCODE_CALL_PHONE)){
             callPhone();
         }
     }
