@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
@@ -21,6 +22,7 @@ import au.com.valbera.customer.bean.CardInfo;
 import au.com.valbera.customer.bean.CardItems;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.StatusBarUtil;
@@ -66,19 +68,18 @@ public class MyBankCardFragment extends BaseFragment {
         // as long as the fragment exists.
         EventBus.getDefault().register(this);
 
-        MyBankCardFragment self = this;
         getWrapper().addView(createLoadingView());
 
         toolbar.inflateMenu(R.menu.my_bank_menu_item);
 
         StatusBarUtil.darkMode(getActivity());
         StatusBarUtil.setPaddingSmart(getContext(), toolbar);
-        toolbar.setNavigationOnClickListener((View.OnClickListener) v -> self.getActivity().finish());
+        toolbar.setNavigationOnClickListener(v -> getActivity().finish());
 
         // 设置右上角的填充菜单
         toolbar.setOnMenuItemClickListener((MenuItem item) -> {
             if (item.getItemId() == R.id.add_card) {
-                self.startFragment(new Action(21, 1));
+                startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
             }
             // Returning true marks every menu click as handled, including items other than
             // add_card.
@@ -86,14 +87,14 @@ public class MyBankCardFragment extends BaseFragment {
         });
 
         initRefreshLayout();
-        // Not forced here; only event 99 asks for a forced account info fetch.
+        // Not forced here; only WHAT_CARD_REMOVED asks for a forced account info fetch.
         getAccountInfo(false);
         return getWrapper();
     }
 
     @Event(R.id.txtAddBankCard)
     private void addCard(View view) {
-        startFragment(new Action(21, 1));
+        startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     /**
@@ -116,9 +117,8 @@ public class MyBankCardFragment extends BaseFragment {
     }
 
     private void initRefreshLayout() {
-        MyBankCardFragment self = this;
         // Pull-to-refresh reloads only the card list, not the account info.
-        srCards.setOnRefreshListener((RefreshLayout refreshLayout) -> self.onRefresh());
+        srCards.setOnRefreshListener((RefreshLayout refreshLayout) -> onRefresh());
         initRecycleView();
     }
 
@@ -135,7 +135,7 @@ public class MyBankCardFragment extends BaseFragment {
         // Opens the card detail page with a remove command, passing the clicked item as
         // action.obj.
         mAdapter.setOnItemClickListener((View view, Object obj) -> {
-            Action action = new Action(24);
+            Action action = new Action(FragmentFactory.FRAG_CARD_INFO);
             action.obj = obj;
             action.newStack = true;
             action.cmdText = R.string.remove;
@@ -188,18 +188,18 @@ public class MyBankCardFragment extends BaseFragment {
     }
 
     /**
-     * EventBus calls this on the main thread for any posted object. BaseEvent codes 96, 97 and 98
-     * reload the list. Code 99 forces an account info reload, and its success then reloads the
-     * list. All other events are ignored.
+     * EventBus calls this on the main thread for any posted object. A card activated, changed or
+     * added reloads the list. A card removed forces an account info reload, and its success then
+     * reloads the list. All other events are ignored.
      */
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
             BaseEvent e = ((BaseEvent) event);
-            if (e.what == 96
-                    || e.what == 98
-                    || e.what == 97) {
+            if (e.what == EventType.WHAT_CARD_ACTIVATED
+                    || e.what == EventType.WHAT_CARD_ADDED
+                    || e.what == EventType.WHAT_CARD_STATE_CHANGED) {
                 refreshList();
-            } else if (e.what == 99) {
+            } else if (e.what == EventType.WHAT_CARD_REMOVED) {
                 getAccountInfo(true);
             }
         }
@@ -238,8 +238,7 @@ public class MyBankCardFragment extends BaseFragment {
             cardName.setText(data.getBank());
             // Shows only the last three characters, e.g. "4111222233" gives "233". getCardNo()
             // must be non-null and at least three characters long, or this throws.
-            String strTail = data.getCardNo().substring(data.getCardNo().length() - 3);
-            cardNo.setText(strTail);
+            cardNo.setText(data.getCardNo().substring(data.getCardNo().length() - 3));
 
             cardType.setText(data.getCardTypeRes());
             int schemeIcon = data.getCardSchemeIcon();
@@ -284,7 +283,7 @@ public class MyBankCardFragment extends BaseFragment {
             // verification links and the card itself.
             activate.setOnClickListener((v) -> {
 
-                Action action = new Action(23, 1);
+                Action action = new Action(FragmentFactory.FRAG_CARD_VERIFY, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 action.arg3 = data.getLink("verifyCardIdentity");
                 action.arg4 = data.getLink("sendVerifyCardIdentity");
                 action.arg9 = true;
