@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CouponDetail;
@@ -20,6 +21,7 @@ import au.com.valbera.customer.bean.CouponInfo;
 import au.com.valbera.customer.bean.CouponList;
 import au.com.valbera.customer.controller.CouponController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.StatusBarUtil;
@@ -61,12 +63,10 @@ public class MyCouponsCenterFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        MyCouponsCenterFragment self = this;
-
         StatusBarUtil.darkMode(getActivity());
         StatusBarUtil.setPaddingSmart(getContext(), toolbar);
 
-        toolbar.setNavigationOnClickListener((View.OnClickListener) v -> self.getActivity().finish());
+        toolbar.setNavigationOnClickListener(v -> getActivity().finish());
 
         // getSerializable() must return an Action here. arg3 is reused as the base URL for every
         // page request.
@@ -99,7 +99,7 @@ public class MyCouponsCenterFragment extends BaseFragment {
                         R.string.my_coupons_use_now,
                         (dialog, which) -> {
                             // 进入详情界面，去使用这个券
-                            Action action = new Action(42, 1);
+                            Action action = new Action(FragmentFactory.FRAG_PAYMENT_QRCODE, GenericActivity.WHAT_HIDE_TITLE_BAR);
                             // Copies the coupon number onto the coupon object, because only
                             // action.obj is handed to the detail page.
                             result.getCoupon().setCouponNumber(result.getCouponNumber());
@@ -108,7 +108,7 @@ public class MyCouponsCenterFragment extends BaseFragment {
                 });
 
                 // 发送已领取优惠券的事件
-                EventBus.getDefault().post(new BaseEvent(149));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_COUPONS_GOT));
                 // Updating the local item lets the row switch to received or finished without
                 // reloading the list.
                 couponInfo.setEnableReceive(result.getCoupon().isEnableReceive());
@@ -125,9 +125,8 @@ public class MyCouponsCenterFragment extends BaseFragment {
     }
 
     private void initRecycleView() {
-        MyCouponsCenterFragment self = this;
-        srCoupons.setOnRefreshListener((RefreshLayout refreshLayout) -> self.onRefresh());
-        srCoupons.setOnLoadMoreListener((RefreshLayout refreshLayout) -> self.onLoadMore());
+        srCoupons.setOnRefreshListener((RefreshLayout refreshLayout) -> onRefresh());
+        srCoupons.setOnLoadMoreListener((RefreshLayout refreshLayout) -> onLoadMore());
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

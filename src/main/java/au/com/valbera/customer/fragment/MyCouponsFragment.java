@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CouponSummary;
@@ -81,7 +82,7 @@ public class MyCouponsFragment extends BaseFragment implements IBaseResult<KVIte
         // A limit of 3 keeps all three pages created. Each list then loads when the screen opens
         // and fills in its tab count before the tab is visited.
         viewpager.setOffscreenPageLimit(3);
-        viewpager.setAdapter(new SampleFragmentPagerAdapter(getChildFragmentManager(), getContext()));
+        viewpager.setAdapter(new CouponsPagerAdapter(getChildFragmentManager(), getContext()));
         // This creates the tabs from the adapter, so it must run before initTabLayout, whose
         // getTabAt calls would otherwise return null.
         tabItems.setupWithViewPager(viewpager);
@@ -191,9 +192,9 @@ public class MyCouponsFragment extends BaseFragment implements IBaseResult<KVIte
         }, 200);
     }
 
-    public class SampleFragmentPagerAdapter extends FragmentPagerAdapter {
+    public class CouponsPagerAdapter extends FragmentPagerAdapter {
 
-        public SampleFragmentPagerAdapter(FragmentManager fm, Context context) {
+        public CouponsPagerAdapter(FragmentManager fm, Context context) {
             super(fm);
         }
 
@@ -216,7 +217,7 @@ public class MyCouponsFragment extends BaseFragment implements IBaseResult<KVIte
 
     @Event(R.id.btnMore)
     private void getMoreCoupons(View view) {
-        Action action = new Action(121, 1);
+        Action action = new Action(FragmentFactory.FRAG_MY_COUPONS_CENTER, GenericActivity.WHAT_HIDE_TITLE_BAR);
         // Passes the summary's coupon-centre link to the next screen in arg3.
         action.arg3 = mSummary.getLink("couponsCenter");
         startFragment(action);

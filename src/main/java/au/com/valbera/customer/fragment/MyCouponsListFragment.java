@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.CouponInfo;
@@ -22,6 +23,7 @@ import au.com.valbera.customer.bean.CouponList;
 import au.com.valbera.customer.bean.KVItem;
 import au.com.valbera.customer.controller.CouponController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.util.DataStore;
@@ -97,7 +99,7 @@ public class MyCouponsListFragment extends BaseFragment {
 
     /**
      * On success the item is removed locally and the new total is reported. Deleting from the
-     * available list also posts event 151.
+     * available list also posts WHAT_COUPONS_DELETE.
      */
     private void deleteCoupon(final CouponInfo coupon) {
         this.showProgressDialog();
@@ -113,7 +115,7 @@ public class MyCouponsListFragment extends BaseFragment {
                 }
 
                 if (mCouponStatus == Const.CouponStatus.available.ordinal()) {
-                    EventBus.getDefault().post(new BaseEvent(151));
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_COUPONS_DELETE));
                 }
             }
 
@@ -141,7 +143,7 @@ public class MyCouponsListFragment extends BaseFragment {
         };
         // arg0 tells the detail screen which list the coupon came from.
         mAdapter.setOnItemClickListener((view, item) -> {
-            Action action = new Action(122, 1);
+            Action action = new Action(FragmentFactory.FRAG_MY_COUPONS_DETAIL, GenericActivity.WHAT_HIDE_TITLE_BAR);
             action.arg0 = mCouponStatus;
             action.obj = item;
             startFragment(action);
@@ -265,15 +267,15 @@ public class MyCouponsListFragment extends BaseFragment {
     }
 
     /**
-     * The parameter is Object, so this receives every posted event. Only BaseEvent 149 or 150
-     * triggers a full reload from the first page.
+     * The parameter is Object, so this receives every posted event. Only WHAT_COUPONS_GOT or
+     * WHAT_COUPONS_PAID triggers a full reload from the first page.
      */
     public void onEventMainThread(Object object) {
         if (object instanceof BaseEvent) {
             BaseEvent event = (BaseEvent) object;
-            if (event.what == 149) {
+            if (event.what == EventType.WHAT_COUPONS_GOT) {
                 refreshList(true);
-            } else if (event.what == 150) {
+            } else if (event.what == EventType.WHAT_COUPONS_PAID) {
                 refreshList(true);
             }
         }
@@ -350,7 +352,7 @@ public class MyCouponsListFragment extends BaseFragment {
                 }
 
                 use.setOnClickListener((v) -> {
-                    Action a = new Action(42, 1);
+                    Action a = new Action(FragmentFactory.FRAG_PAYMENT_QRCODE, GenericActivity.WHAT_HIDE_TITLE_BAR);
                     a.obj = item;
                     startFragment(a);
                 });
