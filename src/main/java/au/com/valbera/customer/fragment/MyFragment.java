@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.FileUploadResult;
@@ -16,6 +18,7 @@ import au.com.valbera.customer.bean.UserInfo;
 import au.com.valbera.customer.bean.UserProfile;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.PermissionUtils;
@@ -59,7 +62,7 @@ public class MyFragment extends BaseFragment {
         EventBus.getDefault().register(this);
         StatusBarUtil.darkMode(getActivity());
         StatusBarUtil.setMargin(getContext(), rlHeader);
-        // Non-forced load; events 137 and 129 ask for a forced reload by passing true.
+        // Non-forced load; a verified email or a new pay password asks for a forced reload.
         getUserProfile(false);
     }
 
@@ -89,26 +92,26 @@ public class MyFragment extends BaseFragment {
 
     private void selectProfilePicDialog() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_select_picture, null, false);
-        View v1 = view.findViewById(R.id.rlCamera);
-        View v2 = view.findViewById(R.id.rlAlbum);
+        View camera = view.findViewById(R.id.rlCamera);
+        View album = view.findViewById(R.id.rlAlbum);
         final AlertDialog alertDialog = UIUtils.showViewDialog(getContext(), getString(R.string.my_avatar_select_title), view);
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
-        v2.setOnClickListener(view1 -> {
+        album.setOnClickListener(v -> {
             alertDialog.dismiss();
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                     .setType("image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE);
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png", "image/jpg"});
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Started on the activity, so request code 128 comes back to the activity's
+            // Started on the activity, so the request code comes back to the activity's
             // onActivityResult, not this fragment's.
-            getActivity().startActivityForResult(Intent.createChooser(intent, null), 128);
+            getActivity().startActivityForResult(Intent.createChooser(intent, null), Const.REQUEST_CODE_PROFILE);
         });
-        v1.setOnClickListener(view12 -> {
-            // 2 is the request code for the permission prompt. When state is false the camera is
-            // not opened here; event 134 calls toCamera without a check of its own.
-            boolean state = PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionCamera, 2);
+        camera.setOnClickListener(v -> {
+            // When state is false the camera is not opened here; WHAT_PERMISSION_GRANTED_CAMERA
+            // calls toCamera without a check of its own.
+            boolean state = PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionCamera, PermissionUtils.REQUESTCODE_CAMERA);
             alertDialog.dismiss();
             if (state) toCamera();
         });
@@ -120,7 +123,7 @@ public class MyFragment extends BaseFragment {
         // The full-size photo is written to this Uri instead of being returned in the result
         // intent.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.getCameraUri(getContext()));
-        getActivity().startActivityForResult(intent, 129);
+        getActivity().startActivityForResult(intent, Const.REQUEST_CODE_CAMERA);
     }
 
     @Event(R.id.ivHeadImage)
@@ -130,12 +133,12 @@ public class MyFragment extends BaseFragment {
 
     @Event(R.id.rlAccountSecurity)
     private void toAccountSecurity(View view) {
-        startFragment(new Action(532, 1));
+        startFragment(new Action(FragmentFactory.FRAG_MY_SETTING_ACCOUNT_SAFE, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     @Event(R.id.rlSetting)
     private void toSetting(View view) {
-        startFragment(new Action(52), R.string.my_others_setting);
+        startFragment(new Action(FragmentFactory.FRAG_MY_SETTING), R.string.my_others_setting);
     }
 
     @Event(R.id.rlInviteFriends)
@@ -145,7 +148,7 @@ public class MyFragment extends BaseFragment {
 
     @Event(R.id.rlHowItWorks)
     private void howItWorks(View view) {
-        Action action = new Action(15, 1);
+        Action action = new Action(FragmentFactory.FRAG_H5, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg3 = "https://static.walletapp.example/howitworks.html";
         startFragment(action);
     }
@@ -161,19 +164,19 @@ public class MyFragment extends BaseFragment {
      */
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
-            BaseEvent _event = (BaseEvent) event;
-            if (_event.what == 132) {
-                // For code 132 the event object must be a Uri, or the cast throws.
-                changeUserPhoto((Uri) _event.object);
-            } else if (_event.what == 134) {
+            BaseEvent baseEvent = (BaseEvent) event;
+            if (baseEvent.what == EventType.WHAT_USER_PROFILE_UPDATED) {
+                // Here the event object must be a Uri, or the cast throws.
+                changeUserPhoto((Uri) baseEvent.object);
+            } else if (baseEvent.what == EventType.WHAT_PERMISSION_GRANTED_CAMERA) {
                 toCamera(); // directly to camera
-            } else if (_event.what == 137) {
+            } else if (baseEvent.what == EventType.WHAT_USER_EMAIL_VERIFY_OK) {
                 getUserProfile(true);
                 UserInfo userInfo = UserController.getInstance(getContext()).getUser();
                 // Stars are set from the cached user now and again by bindViewData if the forced
                 // reload succeeds.
                 rbStars.setStars(userInfo.getAccountSecurityLevel());
-            } else if (_event.what == 129) {
+            } else if (baseEvent.what == EventType.WHAT_SET_PAY_PASSWORD_OK) {
                 UserInfo userInfo = UserController.getInstance(getContext()).getUser();
                 rbStars.setStars(userInfo.getAccountSecurityLevel());
                 getUserProfile(true);
