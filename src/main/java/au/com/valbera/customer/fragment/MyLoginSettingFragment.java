@@ -77,8 +77,8 @@ public class MyLoginSettingFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Stored as "1" for on and "0" for off; a missing value or any other text shows the switch
         // off.
-        String login_by_fingerprint_ = DataStore.getInternalData(getContext(), "login_by_fingerprint_");
-        swFingerPrint.setSwitch("1".equals(login_by_fingerprint_));
+        String loginByFingerprint = DataStore.getInternalData(getContext(), "login_by_fingerprint_");
+        swFingerPrint.setSwitch("1".equals(loginByFingerprint));
     }
 
     @Event(R.id.rlFingerPrint)
@@ -94,7 +94,7 @@ public class MyLoginSettingFragment extends BaseFragment {
 
     @Event(R.id.rlResetLoginPassword)
     private void resetLoginPassword(View view) {
-        startFragment(new Action(531), R.string.my_settings_login_password);
+        startFragment(new Action(FragmentFactory.FRAG_MY_SETTING_CHANGE_LOGIN_PWD), R.string.my_settings_login_password);
     }
 
     @Event(R.id.rlForgetLoginPassword)
@@ -161,7 +161,7 @@ public class MyLoginSettingFragment extends BaseFragment {
             }
             FingerprintUtil.cancel();
         });
-        view.findViewById(R.id.cmd).setOnClickListener(view1 -> {
+        view.findViewById(R.id.cmd).setOnClickListener(v -> {
             mFingerprintDialog.dismiss();
         });
     }
