@@ -15,6 +15,7 @@ import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.AccountSettingController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.FingerprintUtil;
 import au.com.valbera.customer.util.UIUtils;
@@ -104,7 +105,7 @@ public class MyPaymentSettingFragment extends BaseFragment {
 
     @Event(R.id.layoutPaymentOrder)
     private void paymentOrder(View view) {
-        startFragment(new Action(55), R.string.my_settings_payment_priority);
+        startFragment(new Action(FragmentFactory.FRAG_MY_SETTING_PAYMENT_ORDER), R.string.my_settings_payment_priority);
     }
 
     @Event(R.id.layoutSetPaymentPassword)
@@ -112,9 +113,9 @@ public class MyPaymentSettingFragment extends BaseFragment {
         // Without a payment password the user is sent to set one. Otherwise the change flow starts
         // in a new stack, using the profile's validPaymentPassword link.
         if (needSetPayPwd) {
-            startFragment(new Action(8), R.string.user_pay_password);
+            startFragment(new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD), R.string.user_pay_password);
         } else {
-            Action action = new Action(107);
+            Action action = new Action(FragmentFactory.FRAG_CHANGE_PAY_PWD_TIP);
             action.newStack = true;
             action.arg3 = mAccountProfile.getLink("validPaymentPassword");
             startFragment(action, R.string.user_change_pay_pwd_title);
@@ -149,14 +150,13 @@ public class MyPaymentSettingFragment extends BaseFragment {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_verify_fingerprint, null, false);
         mFingerprintAuthTip = (TextView) v.findViewById(R.id.desc);
         mFingerprintDialog = UIUtils.showSimpleDialog(getContext(), v);
-        final MyPaymentSettingFragment fragment = this;
         // Every way of closing the dialog (the button, a match, a failure) ends up here. So
         // identification is also cancelled on paths that already cancelled it.
         mFingerprintDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (fragment.mFingerprintIdentify != null) {
-                    fragment.mFingerprintIdentify.cancelIdentify();
+                if (mFingerprintIdentify != null) {
+                    mFingerprintIdentify.cancelIdentify();
                 }
                 FingerprintUtil.cancel();
             }
@@ -164,7 +164,7 @@ public class MyPaymentSettingFragment extends BaseFragment {
         v.findViewById(R.id.cmd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.mFingerprintDialog.dismiss();
+                mFingerprintDialog.dismiss();
             }
         });
     }
@@ -269,7 +269,6 @@ public class MyPaymentSettingFragment extends BaseFragment {
         mPwdInputIdx = 0;
         final AlertDialog dialog = UIUtils.showViewDialog(getContext(), getString(R.string.my_settings_payment_password), v);
         MyNumberInputView niKeyboard = (MyNumberInputView) v.findViewById(R.id.niKeyboard);
-        final MyPaymentSettingFragment fragment = this;
         niKeyboard.setInputCallback(new MyNumberInputView.IInputResult() {
             @Override
             public void input(String code) {
@@ -278,21 +277,21 @@ public class MyPaymentSettingFragment extends BaseFragment {
                 if ("DEL".equals(code)) {
                     // DEL on empty boxes does nothing. Otherwise it moves the index back and
                     // clears that box.
-                    if (fragment.mPwdInputIdx == 0) return;
-                    fragment.views[--fragment.mPwdInputIdx].setText("");
+                    if (mPwdInputIdx == 0) return;
+                    views[--mPwdInputIdx].setText("");
                 } else {
                     // Once all six boxes are filled, extra digits are ignored until clearPassword
                     // resets the index.
-                    if (fragment.mPwdInputIdx >= 6) return;
-                    fragment.views[fragment.mPwdInputIdx++].setText(code);
+                    if (mPwdInputIdx >= 6) return;
+                    views[mPwdInputIdx++].setText(code);
                     // Filling the sixth box submits at once. The digits are joined in box order,
                     // for example 1,2,3,4,5,6 gives "123456".
-                    if (fragment.mPwdInputIdx == 6) {
+                    if (mPwdInputIdx == 6) {
                         String pwd = "";
-                        for (TextView textView : fragment.views) {
+                        for (TextView textView : views) {
                             pwd += textView.getText().toString();
                         }
-                        fragment.authPayPassword(pwd, dialog);
+                        authPayPassword(pwd, dialog);
                     }
                 }
             }
@@ -345,8 +344,8 @@ public class MyPaymentSettingFragment extends BaseFragment {
             return;
         BaseEvent event = (BaseEvent) obj;
         switch (event.what) {
-            // Event 129 flips the entry to the change flow without reloading the profile.
-            case 129:
+            // A new pay password flips the entry to the change flow without reloading the profile.
+            case EventType.WHAT_SET_PAY_PASSWORD_OK:
                 needSetPayPwd = false;
                 txtSetPaymentPassword.setText(R.string.user_change_pay_pwd);
                 break;
