@@ -6,12 +6,14 @@ import android.widget.TextView;
 
 import au.com.valbera.customer.BaseActivity;
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.UserInfo;
 import au.com.valbera.customer.bean.UserSettingInfo;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.util.Utils;
@@ -58,7 +60,7 @@ public class MySettingFragment extends BaseFragment {
 
     @Event(R.id.txtAbout)
     private void aboutUs(View v) {
-        Action action = new Action(15, 1);
+        Action action = new Action(FragmentFactory.FRAG_H5, GenericActivity.WHAT_HIDE_TITLE_BAR);
         action.arg3 = "https://static.app.example/about.html";
         startFragment(action);
     }
@@ -78,7 +80,7 @@ public class MySettingFragment extends BaseFragment {
                 if (r.hasAvailIdentity())
                     UserController.get().verifyIdentity(MySettingFragment.this, r, Const.AuthTarget.changeTel.ordinal());
                 else {
-                    Action action = new Action(5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PHONE);
                     action.arg3 = r.getVerifyPhoneUrl();
                     action.newStack = true;
                     action.arg9 = true;
@@ -97,7 +99,7 @@ public class MySettingFragment extends BaseFragment {
     @Event(R.id.layoutChangeEmailSetting)
     private void toChangeEmail(View view) {
         if (mUser == null || mUser.getProfile() == null) return;
-        Action action = new Action(105);
+        Action action = new Action(FragmentFactory.FRAG_CHANGE_EMAIL_TIP);
         action.newStack = true;
         action.arg3 = mUser.getProfile().getLink("sendChangeEmailVCode");
         action.arg4 = mUser.getProfile().getMobile();
@@ -106,7 +108,7 @@ public class MySettingFragment extends BaseFragment {
 
     @Event(R.id.layoutLoginSetting)
     private void toLoginSettings(View view) {
-        startFragment(new Action(530), R.string.my_settings_login);
+        startFragment(new Action(FragmentFactory.FRAG_MY_SETTING_LOGIN), R.string.my_settings_login);
     }
 
     /**
@@ -117,8 +119,8 @@ public class MySettingFragment extends BaseFragment {
             return;
         BaseEvent event = (BaseEvent) obj;
         switch (event.what) {
-            case 137:
-                // Event 137 re-reads the user from UserController, so new contact details replace
+            case EventType.WHAT_USER_EMAIL_VERIFY_OK:
+                // This re-reads the user from UserController, so new contact details replace
                 // the shown ones.
                 bindInfo();
                 break;
@@ -141,7 +143,7 @@ public class MySettingFragment extends BaseFragment {
             public void onSuccess(Object r) {
                 // All activities are destroyed before the sign-in action is started.
                 BaseActivity.destroyAll();
-                startFragment(new Action(2, 1));
+                startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
             }
 
             @Override
