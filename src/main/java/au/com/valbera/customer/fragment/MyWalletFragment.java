@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BalanceAccount;
@@ -14,6 +15,7 @@ import au.com.valbera.customer.bean.UserInfo;
 import au.com.valbera.customer.controller.CouponController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.StatusBarUtil;
 import au.com.valbera.customer.util.UIUtils;
@@ -151,7 +153,7 @@ public class MyWalletFragment extends BaseFragment {
 
     @Event(R.id.flDebitActive)
     private void activate(View view) {
-        startFragment(new Action(21, 1));
+        startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     @Event(R.id.tvTransfer)
@@ -161,7 +163,7 @@ public class MyWalletFragment extends BaseFragment {
         if (needBindCard(false)) {
             return;
         }
-        Action action = new Action(80);
+        Action action = new Action(FragmentFactory.FRAG_TRANSFER);
         startFragment(action, R.string.transfer);
     }
 
@@ -171,7 +173,7 @@ public class MyWalletFragment extends BaseFragment {
         if (needBindCard(true)) {
             return;
         }
-        Action action = new Action(561);
+        Action action = new Action(FragmentFactory.FRAG_MY_WALLET_RECHARGE_GIFTCARD);
         action.cmdText = R.string.my_wallet_giftcard_records;
         startFragment(action, R.string.my_wallet_recharge_giftcard);
     }
@@ -181,19 +183,19 @@ public class MyWalletFragment extends BaseFragment {
         if (needBindCard(false)) {
             return;
         }
-        Action action = new Action(57, 1);
+        Action action = new Action(FragmentFactory.FRAG_MY_WALLET_BALANCE_TRANSACTION, GenericActivity.WHAT_HIDE_TITLE_BAR);
         startFragment(action, null);
     }
 
     @Event(R.id.addCard)
     private void addCard(View view) {
-        startFragment(new Action(21, 1));
+        startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
 
     @Event(R.id.paymentSettings)
     private void paymentSettings(View view) {
-        startFragment(new Action(53), R.string.my_settings_payment);
+        startFragment(new Action(FragmentFactory.FRAG_MY_SETTING_PAYMENT), R.string.my_settings_payment);
     }
 
     /**
@@ -201,7 +203,7 @@ public class MyWalletFragment extends BaseFragment {
      */
     @Event(R.id.txtTransactions)
     private void toTransactions(View v) {
-        startFragment(new Action(45, 1));
+        startFragment(new Action(FragmentFactory.FRAG_TRANSACTION, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     /**
@@ -214,16 +216,16 @@ public class MyWalletFragment extends BaseFragment {
             // A null user or account opens the same screen as the cards-to-verify case.
             if (userInfo.getAccount().getCardToVerified() > 0) {
                 // 有需要验证的卡
-                startFragment(new Action(51, 1));
+                startFragment(new Action(FragmentFactory.FRAG_MY_BANK, GenericActivity.WHAT_HIDE_TITLE_BAR));
             } else if (!userInfo.getAccount().hasPayableAccountItem()) {
                 // 无卡可用
-                startFragment(new Action(21, 1));
+                startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
             } else {
                 // 有卡可用
-                startFragment(new Action(51, 1));
+                startFragment(new Action(FragmentFactory.FRAG_MY_BANK, GenericActivity.WHAT_HIDE_TITLE_BAR));
             }
         } else {
-            startFragment(new Action(51, 1));
+            startFragment(new Action(FragmentFactory.FRAG_MY_BANK, GenericActivity.WHAT_HIDE_TITLE_BAR));
         }
     }
 
@@ -233,11 +235,10 @@ public class MyWalletFragment extends BaseFragment {
     @Event(R.id.txtCoupon)
     private void toCoupons(View view) {
         // The runnable reads mCouponSummary when it runs, which is after a fetch has stored it.
-        final MyWalletFragment _this = this;
         Runnable runnable = () -> {
-            Action action = new Action(120, 1);
-            action.obj = _this.mCouponSummary;
-            _this.startFragment(action);
+            Action action = new Action(FragmentFactory.FRAG_MY_COUPONS, GenericActivity.WHAT_HIDE_TITLE_BAR);
+            action.obj = mCouponSummary;
+            startFragment(action);
         };
         // The summary is kept after the first successful fetch, so later taps open the coupon
         // screen without a request. If the fetch fails, the runnable never runs and a toast shows
@@ -287,11 +288,11 @@ public class MyWalletFragment extends BaseFragment {
         }
         CouponController.getInstance(getContext()).getCouponSummary(link, new IBaseCallback<CouponSummary>() {
             @Override
-            public void onSuccess(CouponSummary obj) {
-                mCouponSummary = obj;
+            public void onSuccess(CouponSummary summary) {
+                mCouponSummary = summary;
                 // The count text is written only when positive. A later zero clears it.
-                if (obj.getUnusedCount() > 0) {
-                    txtUnusedCount.setText(String.valueOf(obj.getUnusedCount()));
+                if (summary.getUnusedCount() > 0) {
+                    txtUnusedCount.setText(String.valueOf(summary.getUnusedCount()));
                 } else {
                     txtUnusedCount.setText("");
                 }
@@ -350,12 +351,11 @@ public class MyWalletFragment extends BaseFragment {
 
     private void showBindCardTip() {
         String msg = getString(R.string.payment_need_debit_card);
-        final MyWalletFragment _this = this;
         // The positive button opens the same screen as addCard.
         UIUtils.showSystemDialog(getContext(),
                 R.string.dialog_title_tip, msg,
                 R.string.payment_bind_card_now,
-                (dialog, which) -> _this.startFragment(new Action(21, 1)));
+                (dialog, which) -> startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR)));
     }
 
     @Override
@@ -400,7 +400,7 @@ public class MyWalletFragment extends BaseFragment {
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
             BaseEvent baseEvent = (BaseEvent) event;
-            if (baseEvent.what == 136) {
+            if (baseEvent.what == EventType.WHAT_USER_ACCOUNT_REFRESH) {
                 // The panels and card hints are updated here. Balance and coupons are fetched only
                 // when the refresh layout was hidden, since onViewCreated then skipped them.
                 if (mCtrl.hasNeverBindCard()) {
@@ -415,12 +415,12 @@ public class MyWalletFragment extends BaseFragment {
                     srHome.setVisibility(View.VISIBLE);
                     showVerifyCount();
                 }
-            } else if (baseEvent.what == 144) {
+            } else if (baseEvent.what == EventType.WHAT_USER_BALANCE_CHANGED) {
                 //重新获取余额
                 getBalanceAccount(false, false);
-            } else if (baseEvent.what == 150
-                    || baseEvent.what == 149
-                    || baseEvent.what == 151) {
+            } else if (baseEvent.what == EventType.WHAT_COUPONS_PAID
+                    || baseEvent.what == EventType.WHAT_COUPONS_GOT
+                    || baseEvent.what == EventType.WHAT_COUPONS_DELETE) {
                 //重新获取卡券信息
                 getCouponSummary(null);
             }
