@@ -72,14 +72,14 @@ public class OrderDetailFragment extends BaseFragment {
         // view first.
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
         getWrapper().addView(createLoadingView());
-        // The order id is taken from arg3 of the Action passed to this fragment.
+        // The order link is taken from arg3 of the Action passed to this fragment.
         Action action = (Action) getSerializable();
         getOrderInfo(action.arg3);
         return getWrapper();
     }
 
-    private void getOrderInfo(String orderId) {
-        PaymentController.getInstance(getContext()).getOrderInfo(orderId, new IBaseCallback<OrderInfo>() {
+    private void getOrderInfo(String orderLink) {
+        PaymentController.getInstance(getContext()).getOrderInfo(orderLink, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo data) {
                 // The loading view is removed before the content is added, so the wrapper holds a
