@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
@@ -174,8 +175,8 @@ public class PayCollectFragment extends BaseFragment {
     /**
      * 获取商家详情界面信息
      */
-    private void getMerchantInfo(String phoneOrQrCode) {
-        MerchantController.getInstance(getContext()).getMerchantInfo(phoneOrQrCode, new IBaseCallback<MerchantInfo>() {
+    private void getMerchantInfo(String merchantLink) {
+        MerchantController.getInstance(getContext()).getMerchantInfo(merchantLink, new IBaseCallback<MerchantInfo>() {
             @Override
             public void onSuccess(MerchantInfo data) {
                 mMerchant = data;
@@ -237,10 +238,10 @@ public class PayCollectFragment extends BaseFragment {
 
     private void needBindCard() {
         String msg = getString(R.string.payment_need_bind_card);
-        // The dialog button starts Action(21, 1), the same action as the footer of
+        // The dialog button opens the add-card screen, the same action as the footer of
         // PayMethodDialogFragment.
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, msg, R.string.payment_bind_card_now,
-                (dialog, which) -> startFragment(new Action(21, 1)));
+                (dialog, which) -> startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR)));
     }
 
     // monitor click event for button 'Pay' -----创建订单
@@ -290,8 +291,8 @@ public class PayCollectFragment extends BaseFragment {
         boolean enable = !TextUtils.isEmpty(money);
         if (enable) {
             // The keypad only produces digits and one dot, so the text always parses here.
-            BigDecimal bn1 = new BigDecimal(money);
-            enable = enable && (bn1.compareTo(BigDecimal.ZERO) > 0);
+            BigDecimal amount = new BigDecimal(money);
+            enable = enable && (amount.compareTo(BigDecimal.ZERO) > 0);
         }
 
         if (enable && mMerchant == null) {
