@@ -26,6 +26,7 @@ import au.com.valbera.customer.bean.PayAuthResult;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.manager.NetManager;
@@ -62,7 +63,7 @@ public class PayFlowDialog extends BaseDialogFragment {
     /**
      * Starts as STATE_ORDER.
      */
-    private int mPaymentState = 1;
+    private int mPaymentState = STATE_ORDER;
     GenericAdapter mAdapter;
     View footer;
     private TextView[] mPwdViews;
@@ -95,7 +96,7 @@ public class PayFlowDialog extends BaseDialogFragment {
     private boolean mNeedCloseParent;
     private ListView listView;
     /**
-     * Set once the first final result is handled, by the status poll or by the pushed event 145,
+     * Set once the first final result is handled, by the status poll or by the pushed WHAT_FCM_MSG,
      * so the second one to arrive is ignored and the result screen and detail screen open only
      * once.
      */
@@ -196,8 +197,8 @@ public class PayFlowDialog extends BaseDialogFragment {
         switch (mPaymentState) {
             case STATE_ORDER:
                 txtDialogTitle.setText(R.string.payment_confirm);
-                UIUtils.setAnimationX(llStateViews[0], 1);
-                UIUtils.setAnimationX(lastShowView, 2);
+                UIUtils.setAnimationX(llStateViews[0], UIUtils.L2R_IN);
+                UIUtils.setAnimationX(lastShowView, UIUtils.L2R_OUT);
                 lastShowView = llStateViews[0];
                 dialogClose();
                 initAuthMethod();
@@ -205,8 +206,8 @@ public class PayFlowDialog extends BaseDialogFragment {
 
             case STATE_METHOD:
                 txtDialogTitle.setText(R.string.payment_choose_method);
-                UIUtils.setAnimationX(llStateViews[0], 4);
-                UIUtils.setAnimationX(llStateViews[1], 3);
+                UIUtils.setAnimationX(llStateViews[0], UIUtils.R2L_OUT);
+                UIUtils.setAnimationX(llStateViews[1], UIUtils.R2L_IN);
                 lastShowView = llStateViews[1];
                 dialogBack();
                 cancelFingerprint();
@@ -214,8 +215,8 @@ public class PayFlowDialog extends BaseDialogFragment {
 
             case STATE_PWD:
                 txtDialogTitle.setText(R.string.payment_input_pay_password);
-                UIUtils.setAnimationX(llStateViews[0], 4);
-                UIUtils.setAnimationX(llStateViews[2], 3);
+                UIUtils.setAnimationX(llStateViews[0], UIUtils.R2L_OUT);
+                UIUtils.setAnimationX(llStateViews[2], UIUtils.R2L_IN);
                 lastShowView = llStateViews[2];
                 dialogBack();
                 cancelFingerprint();
@@ -224,8 +225,8 @@ public class PayFlowDialog extends BaseDialogFragment {
             case STATE_FINGERPRINT_WAITING:
                 llStateViews[4].setVisibility(View.VISIBLE);
                 txtDialogTitle.setText(R.string.payment_result_waiting_tip);
-                UIUtils.setAnimationX(llStateViews[0], 4);
-                UIUtils.setAnimationX(llStateViews[3], 3);
+                UIUtils.setAnimationX(llStateViews[0], UIUtils.R2L_OUT);
+                UIUtils.setAnimationX(llStateViews[3], UIUtils.R2L_IN);
                 lastShowView = llStateViews[3];
                 dialogClose();
                 cancelFingerprint();
@@ -233,8 +234,8 @@ public class PayFlowDialog extends BaseDialogFragment {
             case STATE_WAITING:
                 llStateViews[4].setVisibility(View.VISIBLE);
                 txtDialogTitle.setText(R.string.payment_result_waiting_tip);
-                UIUtils.setAnimationX(llStateViews[2], 4);
-                UIUtils.setAnimationX(llStateViews[3], 3);
+                UIUtils.setAnimationX(llStateViews[2], UIUtils.R2L_OUT);
+                UIUtils.setAnimationX(llStateViews[3], UIUtils.R2L_IN);
                 lastShowView = llStateViews[3];
                 dialogClose();
                 cancelFingerprint();
@@ -270,7 +271,7 @@ public class PayFlowDialog extends BaseDialogFragment {
         footer = LayoutInflater.from(mContext).inflate(R.layout.item_card_add_footer, null, false);
         footer.setOnClickListener(view -> {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(21, 1));
+            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
             intent.setClass(mContext, GenericActivity.class);
             startActivity(intent);
         });
@@ -513,12 +514,12 @@ public class PayFlowDialog extends BaseDialogFragment {
      * C select A. Returns null on a null or empty list, and then setSelectedMethod leaves the row
      * as it is.
      */
-    private AccountItem filterSelectedItem(AccountInfo mAccount) {
+    private AccountItem filterSelectedItem(AccountInfo account) {
         List<AccountItem> banks = null;
         if (mPayInfo.isOnly_accept_debit_cards()) {
-            banks = mAccount.getDebitCard();
+            banks = account.getDebitCard();
         } else {
-            banks = mAccount.getActivatedItems();
+            banks = account.getActivatedItems();
         }
 
         if (banks == null || banks.isEmpty()) {
@@ -654,17 +655,17 @@ public class PayFlowDialog extends BaseDialogFragment {
     }
 
     /**
-     * Account status "1" opens the screen for setting a pay password instead of showing the
-     * keypad. Event 129 also switches to STATE_PWD.
+     * Account status NEED_PAY_PASSWORD opens the screen for setting a pay password instead of
+     * showing the keypad. WHAT_SET_PAY_PASSWORD_OK also switches to STATE_PWD.
      */
     final void checkPayPassword() {
 
         mAccount = UserController.getInstance(mContext).getUser().getAccount();
 
-        // status "1": no pay password set yet, open the screen to set one
-        if ("1".equals(mAccount.getStatus())) {
+        // no pay password set yet, open the screen to set one
+        if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(8));
+            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
             intent.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
             intent.setClass(mContext, GenericActivity.class);
             startActivity(intent);
@@ -761,7 +762,7 @@ public class PayFlowDialog extends BaseDialogFragment {
         PaymentController.getInstance(getActivity()).listenPayment(link, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo result) {
-                // The pushed event 145 may already have ended the flow, in which case this poll
+                // The pushed WHAT_FCM_MSG may already have ended the flow, in which case this poll
                 // result is dropped.
                 if (payHasResult) {
                     return;
@@ -813,7 +814,7 @@ public class PayFlowDialog extends BaseDialogFragment {
                 return;
             }
             // open the transaction detail screen
-            Action action = new Action(46);
+            Action action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
             action.arg3 = orderDetailLink;
             Intent intent = new Intent(getActivity(), GenericActivity.class);
             intent.putExtra("EXTRA_TITLE_NAME", getString(R.string.payment_transaction_detail));
@@ -824,7 +825,7 @@ public class PayFlowDialog extends BaseDialogFragment {
 
         if (isSuccess) {
             // Posted at once, only on success, before the delayed close.
-            EventBus.getDefault().post(new BaseEvent(131));
+            EventBus.getDefault().post(new BaseEvent(EventType.WHAT_PAYMENT_SUCCESS));
         }
     }
 
@@ -839,15 +840,15 @@ public class PayFlowDialog extends BaseDialogFragment {
         BaseEvent base = (BaseEvent) event;
 
         // Rebuilds the selection flags before rebuilding the rows, so the check marks match.
-        if (base.what == 136) {
+        if (base.what == EventType.WHAT_USER_ACCOUNT_REFRESH) {
             // account items changed, reload the list
             mAccount = UserController.get().getUser().getAccount();
             filterSelectedItem(mAccount);
             setListData();
             mAdapter.notifyDataSetChanged();
-        } else if (base.what == 129) {
+        } else if (base.what == EventType.WHAT_SET_PAY_PASSWORD_OK) {
             setPaymentState(STATE_PWD);
-        } else if (base.what == 145) {
+        } else if (base.what == EventType.WHAT_FCM_MSG) {
             doWhenReceiveMsg(base);
         }
     }
