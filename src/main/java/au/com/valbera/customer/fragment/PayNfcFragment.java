@@ -173,7 +173,7 @@ public class PayNfcFragment extends BaseFragment {
         }
     }
     /**
-     * The result is shown at once and event 131 is posted straight away. Opening Action 46 with
+     * The result is shown at once and event 131 is posted straight away. Opening FRAG_TRANSACTION_DETAIL with
      * the detail link waits 500 ms, so the success view stays visible for that long.
      */
     private void onPaySuccess(String link) {
@@ -183,7 +183,7 @@ public class PayNfcFragment extends BaseFragment {
         txtPayResult.setText(R.string.payment_success);
         //延迟500毫秒，进入交易详情界面
         new Handler().postDelayed(() -> {
-            Action Action = new Action(46);
+            Action Action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
             Action.arg3 = link;
             startFragment(Action);
         }, 500);
@@ -235,7 +235,7 @@ public class PayNfcFragment extends BaseFragment {
                 R.string.dialog_title_tip,
                 getString(R.string.payment_need_bind_card),
                 R.string.payment_bind_card_now, (dialog, which) -> {
-                    startFragment(new Action(21, 1));
+                    startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
                 });
     }
 
@@ -288,13 +288,13 @@ public class PayNfcFragment extends BaseFragment {
 
     private void checkPayPassword(String link) {
         mAccount = UserController.getInstance(getContext()).getUser().getAccount();
-        // Status "1" sends the user to set a payment password first (Action 8 in GenericActivity)
+        // Status "1" sends the user to set a payment password first (FRAG_SET_PAY_PASSWORD in GenericActivity)
         // instead of asking for one. When that succeeds, PayPasswordFragment posts event 129, and
         // onEventMainThread reopens password entry here using mAuthPayPasswordLink.
         if ("1".equals(mAccount.getStatus())) {
             //去设置支付密码
             Intent i = new Intent();
-            i.putExtra("EXTRA_ACTION", new Action(8));
+            i.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
             i.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
             i.setClass(getContext(), GenericActivity.class);
             startActivity(i);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
@@ -52,7 +53,7 @@ public class PayPasswordFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // A non-empty arg3 means change mode; otherwise the password is set for the first time.
-        // arg9 leads on to Action(9, 3) after setting, and arg10 blocks back.
+        // arg9 leads on to FRAG_REGISTER_COMPLETED after setting, and arg10 blocks back.
         Action Action = (Action) getSerializable();
         mChangePwdUrl = Action.arg3;//修改密码链接
         mUserId = Action.arg4;//该用户的id
@@ -199,7 +200,7 @@ public class PayPasswordFragment extends BaseFragment {
                 // screen can reopen its password entry.
                 EventBus.getDefault().post(new BaseEvent(129));
                 if (mForRegisterUser) {
-                    startFragment(new Action(9, 3));
+                    startFragment(new Action(FragmentFactory.FRAG_REGISTER_COMPLETED, GenericActivity.WHAT_NO_TITLE_NO_BACK));
                 } else {
                     UIUtils.showToast(getContext(), R.string.success);
                     getActivity().finish();

@@ -111,7 +111,7 @@ public class RechargeFragment extends BaseFragment {
     private void needBindCard() {
         String message = getString(R.string.payment_need_debit_card);
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, message, R.string.payment_bind_card_now,
-                (dialog, which) -> startFragment(new Action(21)));
+                (dialog, which) -> startFragment(new Action(FragmentFactory.FRAG_CARD_ADD)));
     }
 
     @Event(R.id.btnPay)

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
@@ -232,7 +233,7 @@ public class RechargeGiftCardFragment extends BaseFragment {
     public boolean onMenuItemClick(MenuItem item) {
 
         // Every menu item opens the same screen, whichever one was tapped.
-        startFragment(new Action(59, 1));
+        startFragment(new Action(FragmentFactory.FRAG_MY_WALLET_GIFT_CARD_RECORDS, GenericActivity.WHAT_HIDE_TITLE_BAR));
 
         return super.onMenuItemClick(item);
     }

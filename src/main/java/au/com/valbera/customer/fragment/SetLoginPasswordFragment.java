@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
@@ -66,7 +67,7 @@ public class SetLoginPasswordFragment extends BaseFragment implements ComplexEdi
             @Override
             public void onSuccess(String pwd) {
                 closeProgressDialog();
-                Action action = new Action(535, 3);
+                Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                 action.arg3 = getString(R.string.my_settings_login_pwd_updated);
                 action.arg9 = true;
                 startFragment(action);

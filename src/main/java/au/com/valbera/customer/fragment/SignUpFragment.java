@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -71,7 +72,7 @@ public class SignUpFragment extends BaseFragment {
 
         ClickableSpan clickable = new ClickableSpan() {
             public void onClick(View view) {
-                Action action = new Action(15, 1);
+                Action action = new Action(FragmentFactory.FRAG_H5, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 if (index == 0) {
                     action.arg3 = "https://static.paysite.example/pdsdt.html";
                 } else {
@@ -155,7 +156,7 @@ public class SignUpFragment extends BaseFragment {
                     onLoginResult(userInfo);
                 } else {
                     // Login fails, need to bind existing user account.
-                    Action action = new Action(109);
+                    Action action = new Action(FragmentFactory.FRAG_SOCIAL_BIND_PHONE);
                     action.arg3 = userInfo.getLink("sendConnectVCode");
                     profile.setBindPhoneToken(userInfo.getToken());
                     action.obj = profile;
@@ -174,7 +175,7 @@ public class SignUpFragment extends BaseFragment {
 
     private void onLoginResult(UserInfo userInfo) {
         if (Const.LoginMethod.vcode.toString().equals(userInfo.getLogin_method())) {
-            Action action = new Action(3);
+            Action action = new Action(FragmentFactory.FRAG_LOGIN_BY_SMS);
             action.arg3 = userInfo.getLink("sendLoginVCode");
             startFragment(action, R.string.account_security_check_phone_number);
         } else if (Const.LoginMethod.pay.toString().equals(userInfo.getLogin_method())) {
@@ -250,12 +251,12 @@ public class SignUpFragment extends BaseFragment {
     @Event(R.id.createAccount)
     private void createAccount(View view) {
         FBAnalytics.addEvent("reg_start");
-        startFragment(new Action(5), R.string.register);
+        startFragment(new Action(FragmentFactory.FRAG_VERIFY_PHONE), R.string.register);
     }
 
     @Event(R.id.txtLoginLink)
     private void login(View view) {
-        startFragment(new Action(2, 1));
+        startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     @Override

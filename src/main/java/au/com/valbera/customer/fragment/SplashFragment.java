@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -60,7 +61,7 @@ public class SplashFragment extends BaseFragment {
         checkLinks(new Runnable() {
             @Override
             public void run() {
-                startFragment(new Action(4), R.string.register);
+                startFragment(new Action(FragmentFactory.FRAG_SIGN_UP), R.string.register);
                 getActivity().finish();
             }
         });
@@ -129,7 +130,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void startLoginFragment() {
-        startFragment(new Action(2, 1));
+        startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
         getActivity().finish();
     }
 

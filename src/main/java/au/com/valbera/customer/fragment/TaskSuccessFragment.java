@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
@@ -51,7 +52,7 @@ public class TaskSuccessFragment extends BaseFragment {
             @Override
             public void onSuccess(Object result) {
                 BaseActivity.destroyAll();
-                startFragment(new Action(2, 1));
+                startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
             }
 
             @Override

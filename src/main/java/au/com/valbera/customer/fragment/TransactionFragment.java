@@ -175,8 +175,8 @@ public class TransactionFragment extends BaseFragment {
             // for either item type.
             TransactionInfo info = (TransactionInfo) ((ItemObj) obj).itemA;
 
-            Action action = new Action(41);
-            // TransactionDetailFragment reads this detail link from arg3.
+            Action action = new Action(FragmentFactory.FRAG_ORDER_DETAIL);
+            // OrderDetailFragment reads this detail link from arg3.
             action.arg3 = info.getLink("detail");
 
             startFragment(action, R.string.order_title);

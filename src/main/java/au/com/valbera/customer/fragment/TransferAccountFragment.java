@@ -79,7 +79,7 @@ public class TransferAccountFragment extends BaseFragment implements ComplexEdit
                 // alert is shown and nothing opens.
                 if (userStateInfo.isHasAccount() && userStateInfo.isBalanceAccountActive()) {
 
-                    Action action = new Action(82);
+                    Action action = new Action(FragmentFactory.FRAG_TRANSFER_CONFIRM);
 
                     TransferFriendInfo friendInfo = new TransferFriendInfo();
 

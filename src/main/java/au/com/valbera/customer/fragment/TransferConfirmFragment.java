@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BalanceAccount;
@@ -193,7 +194,7 @@ public class TransferConfirmFragment extends BaseFragment {
     private void needBindCard(){
         String msg =getString(R.string.payment_need_bind_card);
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, msg, R.string.payment_bind_card_now, (dialog, which) -> {
-            startFragment(new Action(21, 1));
+            startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
         });
     }
 
@@ -251,7 +252,7 @@ public class TransferConfirmFragment extends BaseFragment {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        Action action=new Action(84, 1);
+        Action action=new Action(FragmentFactory.FRAG_TRANSFER_FRIEND_RECORDS, GenericActivity.WHAT_HIDE_TITLE_BAR);
         // A records link set by the contacts screen takes priority. Otherwise the friend's own
         // "transferTransactions" link is used.
         if(TextUtils.isEmpty(mFriendInfo.getRecordsLink())){

@@ -388,7 +388,7 @@ public class TransferContactsFragment extends BaseFragment {
             return;
         }
 
-        Action action = new Action(82);
+        Action action = new Action(FragmentFactory.FRAG_TRANSFER_CONFIRM);
         TransferFriendInfo friend = new TransferFriendInfo();
         friend.setAccountMobile(stateInfo.getMobile());
         friend.setAccountName(stateInfo.getFirstName() + " " + stateInfo.getLastName());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
@@ -93,7 +94,7 @@ public class TransferFragment extends BaseFragment {
         mAdapter.setOnItemClickListener((v, info) -> {
             TransferFriendInfo transferFriendInfo = (TransferFriendInfo) info;
             String json = new GsonBuilder().create().toJson(transferFriendInfo);
-            Action action = new Action(82);
+            Action action = new Action(FragmentFactory.FRAG_TRANSFER_CONFIRM);
             action.arg3 = json; // friend info
             action.cmdText = R.string.transfer_records_with_friend;
             startFragment(action, R.string.transfer_to);
@@ -131,13 +132,13 @@ public class TransferFragment extends BaseFragment {
         // Navigation happens here only when setPermission returns true. Otherwise
         // onPermissionGranted starts the same Action once the result comes back.
         if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionContacts, 3)) {
-            startFragment(new Action(81, 1));
+            startFragment(new Action(FragmentFactory.FRAG_TRANSFER_FRIENDS, GenericActivity.WHAT_HIDE_TITLE_BAR));
         }
     }
 
     @Event(R.id.llTransfer2Account)
     private void transfer2Account(View view) {
-        startFragment(new Action(83), R.string.transfer_to_account);
+        startFragment(new Action(FragmentFactory.FRAG_TRANSFER_ACCOUNT), R.string.transfer_to_account);
     }
 
     @Event(R.id.llTransfer2Bank)
@@ -150,7 +151,7 @@ public class TransferFragment extends BaseFragment {
         // If any permission is refused, a toast is shown and nothing opens.
         if (!isAllGranted) {
             PermissionUtils.showRightsToast(permissions, getActivity());
-        } else startFragment(new Action(81, 1));
+        } else startFragment(new Action(FragmentFactory.FRAG_TRANSFER_FRIENDS, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     /**

@@ -134,7 +134,7 @@ public class TransferRecordsFragment extends BaseFragment {
         };
         mAdapter.setOnItemClickListener((view, info) -> {
             TransferInfo transferInfo = (TransferInfo) info;
-            Action action = new Action(85);
+            Action action = new Action(FragmentFactory.FRAG_TRANSFER_RECORD_DETAIL);
             action.arg3 = new GsonBuilder().create().toJson(transferInfo);
             startFragment(action, R.string.transfer_record_detail);
         });

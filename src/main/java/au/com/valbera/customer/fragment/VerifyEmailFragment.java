@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.VerifyInfo;
@@ -188,17 +189,17 @@ public class VerifyEmailFragment extends BaseFragment {
                 // through mCallbackId, and any target not listed posts event 137 and shows the
                 // generic success page.
                 if (Const.AuthTarget.changeLoginPwd.ordinal() == mTargetPage) {
-                    Action action = new Action(104);
+                    Action action = new Action(FragmentFactory.FRAG_USER_SET_LOGIN_PWD);
                     action.arg3 = result.getLink("resetLoginPassword");
                     action.arg4 = result.getToken();
                     startFragment(action, R.string.user_reset_login_pwd);
                 } else if (Const.AuthTarget.changeEmail.ordinal() == mTargetPage) {
                     EventBus.getDefault().post(new BaseEvent(137));
-                    Action action = new Action(535, 3);
+                    Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.user_change_email_success);
                     startFragment(action);
                 } else if (Const.AuthTarget.changeTel.ordinal() == mTargetPage) {
-                    Action action = new Action(5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PHONE);
                     action.arg9 = true;
                     action.arg3 = result.getLink("sendVCode");
                     action.arg4 = result.getToken();
@@ -207,7 +208,7 @@ public class VerifyEmailFragment extends BaseFragment {
                     UICallback.onResult(getContext(), mCallbackId, result);
                 } else {
                     EventBus.getDefault().post(new BaseEvent(137));
-                    Action action = new Action(535, 3);
+                    Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.my_settings_email_verify_success);
                     startFragment(action);
                 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.UserSettingInfo;
@@ -63,7 +64,7 @@ public class VerifyMethodsFragment extends BaseFragment {
     @Event(R.id.btn_verify_email)
     private void verifyEmail(View view) {
         //by email
-        Action action = new Action(533);
+        Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_CHECK);
         // arg0 passes the target page on so the chosen verify screen knows where to go after
         // success. mUserSettings is non-null here because this button is only made visible inside
         // the non-null branch.
@@ -76,7 +77,7 @@ public class VerifyMethodsFragment extends BaseFragment {
     @Event(R.id.btn_verify_sms)
     private void verifySMS(View view) {
         //by sms
-        Action action = new Action(6, 5);
+        Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
         action.arg0 = mTargetPage;
         action.arg5 = linkSMS;
         action.arg10 = true;
@@ -86,7 +87,7 @@ public class VerifyMethodsFragment extends BaseFragment {
     @Event(R.id.btn_verify_payment)
     private void verifyPayment(View view) {
         //by payPassword
-        Action action = new Action(103);
+        Action action = new Action(FragmentFactory.FRAG_VERIFY_PAY_PASSWORD);
         action.arg0 = mTargetPage;
         action.arg3 = linkPayPassword;
         action.arg4 = mUserSettings.getUserId();

@@ -149,18 +149,18 @@ public class VerifyPayPwdFragment extends BaseFragment {
                 // The next step depends on the target page. Targets not listed get no further
                 // screen after clearTask.
                 if (mTargetPage == Const.AuthTarget.changeLoginPwd.ordinal()) {
-                    Action action = new Action(104);
+                    Action action = new Action(FragmentFactory.FRAG_USER_SET_LOGIN_PWD);
                     action.arg3 = result.getLink("resetLoginPassword");
                     action.arg4 = result.getToken();
                     startFragment(action, R.string.user_reset_login_pwd);
                 } else if (mTargetPage == Const.AuthTarget.changePayPwd.ordinal()) {
-                    Action action = new Action(8);
+                    Action action = new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD);
                     action.arg3 = result.getLink("changePaymentPassword");
                     action.arg4 = result.getUserId();
                     action.arg5 = finalPassword;
                     startFragment(action, R.string.user_pay_password);
                 } else if (mTargetPage == Const.AuthTarget.changeTel.ordinal()) {
-                    Action action = new Action(5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PHONE);
                     action.arg3 = result.getLink("sendVCode");
                     action.arg4 = result.getToken();
                     action.arg9 = true;

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.VerifyInfo;
@@ -125,7 +126,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
                 // arg0 is authTel for a phone change and register otherwise. arg5 is the URL the
                 // code was sent through and arg6 the verify link from the response; the token
                 // travels in obj.
-                Action action = new Action(6, 5);
+                Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
                 if (isForChangePhone) {
                     action.arg0 = Const.AuthTarget.authTel.ordinal();
                 } else {
@@ -150,8 +151,8 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
 
     @Event(R.id.ivRegion)
     private void regionSelect(View view) {
-        Action action = new Action(60);
-        action.what = 4;
+        Action action = new Action(FragmentFactory.FRAG_REGISTER_SELECT_COUNTRY);
+        action.what = GenericActivity.WHAT_SHOW_CLOSE;
         startFragment(action, R.string.user_register_select_country);
     }
 

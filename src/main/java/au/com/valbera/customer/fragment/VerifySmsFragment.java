@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.VerifyInfo;
@@ -222,19 +223,19 @@ public class VerifySmsFragment extends BaseFragment {
                 // target not listed here opens nothing.
                 if (Const.AuthTarget.register.ordinal() == mTargetPage) { // 注册流程
                     FBAnalytics.addEvent("reg_verify_phone");
-                    Action action = new Action(7);
+                    Action action = new Action(FragmentFactory.FRAG_CREATE_ACCOUNT);
                     action.arg3 = mRegionNo;
                     action.arg4 = mMobile;
                     action.arg5 = result.getLink("createUser");
                     action.arg6 = result.getToken();
                     startFragment(action, R.string.user_register_create_title);
                 } else if (Const.AuthTarget.changeLoginPwd.ordinal() == mTargetPage) { // 修改登录密码
-                    Action action = new Action(104);
+                    Action action = new Action(FragmentFactory.FRAG_USER_SET_LOGIN_PWD);
                     action.arg3 = result.getLink("resetLoginPassword");
                     action.arg4 = result.getToken();
                     startFragment(action, R.string.user_reset_login_pwd);
                 } else if (Const.AuthTarget.changeEmail.ordinal() == mTargetPage) {
-                    Action action = new Action(106);
+                    Action action = new Action(FragmentFactory.FRAG_CHANGE_EMAIL);
                     action.newStack = true;
                     action.arg3 = result.getLink("sendEmailVerifyCode");
                     action.arg4 = result.getToken();
@@ -243,13 +244,13 @@ public class VerifySmsFragment extends BaseFragment {
                 } else if (Const.AuthTarget.changeTel.ordinal() == mTargetPage) {
                     // arg9 true marks the phone change; arg4 carries this verification's token for
                     // the new number's SMS request.
-                    Action action = new Action(5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PHONE);
                     action.arg9 = true;
                     action.arg3 = result.getLink("sendVCode");
                     action.arg4 = result.getToken();
                     startFragment(action, R.string.user_change_phone_title);
                 } else if (Const.AuthTarget.authTel.ordinal() == mTargetPage) {
-                    Action action = new Action(535, 3);
+                    Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.user_change_phone_success);
                     action.arg9 = true;
                     startFragment(action);
