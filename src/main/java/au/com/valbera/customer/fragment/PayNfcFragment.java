@@ -21,6 +21,7 @@ import au.com.valbera.customer.bean.PayRiskResult;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.ImageUtil;
@@ -173,8 +174,9 @@ public class PayNfcFragment extends BaseFragment {
         }
     }
     /**
-     * The result is shown at once and event 131 is posted straight away. Opening FRAG_TRANSACTION_DETAIL with
-     * the detail link waits 500 ms, so the success view stays visible for that long.
+     * The result is shown at once and WHAT_PAYMENT_SUCCESS is posted straight away. Opening
+     * FRAG_TRANSACTION_DETAIL with the detail link waits 500 ms, so the success view stays visible
+     * for that long.
      */
     private void onPaySuccess(String link) {
         rlPaying.setVisibility(View.GONE);
@@ -188,7 +190,7 @@ public class PayNfcFragment extends BaseFragment {
             startFragment(Action);
         }, 500);
 
-        EventBus.getDefault().post(new BaseEvent(131));
+        EventBus.getDefault().post(new BaseEvent(EventType.WHAT_PAYMENT_SUCCESS));
     }
 
     @Event(R.id.txtPayMethod)
@@ -265,7 +267,7 @@ public class PayNfcFragment extends BaseFragment {
                         String riskLevel = riskResult.getStatus();
                         // Only risk level "auth" with mode "password" goes on. Any other level or
                         // mode leaves the paying view showing and takes no further step. Both
-                        // links are kept in fields because later steps and event 129 reuse them.
+                        // links are kept in fields because later steps and WHAT_SET_PAY_PASSWORD_OK reuse them.
                         if ("auth".equals(riskLevel)) {
                             String authMode = riskResult.getAuth_mode();
                             if ("password".equals(authMode)) {
@@ -289,7 +291,7 @@ public class PayNfcFragment extends BaseFragment {
     private void checkPayPassword(String link) {
         mAccount = UserController.getInstance(getContext()).getUser().getAccount();
         // Status "1" sends the user to set a payment password first (FRAG_SET_PAY_PASSWORD in GenericActivity)
-        // instead of asking for one. When that succeeds, PayPasswordFragment posts event 129, and
+        // instead of asking for one. When that succeeds, PayPasswordFragment posts WHAT_SET_PAY_PASSWORD_OK, and
         // onEventMainThread reopens password entry here using mAuthPayPasswordLink.
         if ("1".equals(mAccount.getStatus())) {
             //去设置支付密码
@@ -425,20 +427,20 @@ public class PayNfcFragment extends BaseFragment {
     }
 
     /**
-     * Event 136 only refreshes the method dialog if one has been created. Event 129 reopens
-     * password entry with the stored auth link.
+     * WHAT_USER_ACCOUNT_REFRESH only refreshes the method dialog if one has been created.
+     * WHAT_SET_PAY_PASSWORD_OK reopens password entry with the stored auth link.
      */
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
             BaseEvent baseEvent = (BaseEvent)event;
-            if (baseEvent.what == 136) {
+            if (baseEvent.what == EventType.WHAT_USER_ACCOUNT_REFRESH) {
                 if (mPaymentMethodDialog != null) {
                     mPaymentMethodDialog.refresh();
                 }
                 return;
             }
 
-            if (baseEvent.what == 129) {
+            if (baseEvent.what == EventType.WHAT_SET_PAY_PASSWORD_OK) {
                 inputPassword(mAuthPayPasswordLink);
             }
         }

@@ -17,6 +17,7 @@ import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.view.MyNumberInputView;
@@ -196,9 +197,9 @@ public class PayPasswordFragment extends BaseFragment {
             @Override
             public void onSuccess(AccountInfo accountInfo) {
                 closeProgressDialog();
-                // Event 129 is posted before navigating or finishing, so a listening payment
+                // WHAT_SET_PAY_PASSWORD_OK is posted before navigating or finishing, so a listening payment
                 // screen can reopen its password entry.
-                EventBus.getDefault().post(new BaseEvent(129));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_SET_PAY_PASSWORD_OK));
                 if (mForRegisterUser) {
                     startFragment(new Action(FragmentFactory.FRAG_REGISTER_COMPLETED, GenericActivity.WHAT_NO_TITLE_NO_BACK));
                 } else {

@@ -5,6 +5,7 @@ import android.view.View;
 
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 
 import de.greenrobot.event.EventBus;
 
@@ -12,7 +13,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 
 /**
- * Region picker. The choice is returned by posting a type-130 BaseEvent on the default EventBus,
+ * Region picker. The choice is returned by posting a WHAT_SELECT_COUNTRY BaseEvent on the default EventBus,
  * and then the activity closes.
  */
 @ContentView(R.layout.fragment_country_select)
@@ -26,7 +27,7 @@ public class SelectCountryFragment extends BaseFragment {
 
     @Event(R.id.layoutAu)
     private void clickCountry1(View v){
-        BaseEvent event = new BaseEvent(130);
+        BaseEvent event = new BaseEvent(EventType.WHAT_SELECT_COUNTRY);
         // arg3 carries the localized region name and arg4 a fixed code string. The other region
         // sets the same fields.
         event.arg3 = getString(R.string.user_register_region_au);
@@ -37,7 +38,7 @@ public class SelectCountryFragment extends BaseFragment {
 
     @Event(R.id.layoutCn)
     private void clickCountry2(View v){
-        BaseEvent event = new BaseEvent(130);
+        BaseEvent event = new BaseEvent(EventType.WHAT_SELECT_COUNTRY);
         event.arg3 = getString(R.string.user_register_region_cn);
         event.arg4 = "86";
         EventBus.getDefault().post(event);

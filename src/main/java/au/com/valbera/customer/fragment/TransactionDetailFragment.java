@@ -14,6 +14,7 @@ import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.OrderInfo;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 
@@ -125,9 +126,9 @@ public class TransactionDetailFragment extends BaseFragment {
         String successTWStatus = Const.OrderStatus.TRANSFER_SUCCESS.toString();
         String successREFUNDStatus = Const.OrderStatus.REFUND_SUCCESS.toString();
 
-        // Only the three success statuses post event 144. Any other status posts nothing.
+        // Only the three success statuses post WHAT_USER_BALANCE_CHANGED. Any other status posts nothing.
         if (successStatus.equals(info.getStatus()) || successTWStatus.equals(info.getStatus()) || successREFUNDStatus.equals(info.getStatus())) {
-            EventBus.getDefault().post(new BaseEvent(144));
+            EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_BALANCE_CHANGED));
         }
 
         ivStatus.setImageResource(info.getStatusIcon());

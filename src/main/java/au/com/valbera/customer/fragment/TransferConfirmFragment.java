@@ -19,6 +19,7 @@ import au.com.valbera.customer.bean.TransferFriendInfo;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.util.ImageUtil;
@@ -226,7 +227,7 @@ public class TransferConfirmFragment extends BaseFragment {
         // nothing.
         dialog.setData(getContext(), mPayInfo, false, (IBaseResult<String>) result -> {
             if (Const.PayResult.success.toString().equals(result)) {
-                EventBus.getDefault().post(new BaseEvent(147));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_TRANSFER_SUCCESS));
             }
         });
         dialog.show(getActivity().getFragmentManager(), "PayDialogFragment");

@@ -19,6 +19,7 @@ import au.com.valbera.customer.bean.TransferFriendList;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.PermissionUtils;
@@ -162,7 +163,7 @@ public class TransferFragment extends BaseFragment {
         if (object instanceof BaseEvent) {
             BaseEvent event = (BaseEvent) object;
             switch (event.what) {
-                case 147:
+                case EventType.WHAT_TRANSFER_SUCCESS:
                     fetchFriendList(mFetchFriendLink);
                     break;
             }

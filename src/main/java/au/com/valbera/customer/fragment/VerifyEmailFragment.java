@@ -16,6 +16,7 @@ import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.controller.UICallback;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.util.Utils;
@@ -186,7 +187,7 @@ public class VerifyEmailFragment extends BaseFragment {
                 closeProgressDialog();
                 clearTask(getActivity());
                 // The next step depends on the target page. unBindCard hands the result back
-                // through mCallbackId, and any target not listed posts event 137 and shows the
+                // through mCallbackId, and any target not listed posts WHAT_USER_EMAIL_VERIFY_OK and shows the
                 // generic success page.
                 if (Const.AuthTarget.changeLoginPwd.ordinal() == mTargetPage) {
                     Action action = new Action(FragmentFactory.FRAG_USER_SET_LOGIN_PWD);
@@ -194,7 +195,7 @@ public class VerifyEmailFragment extends BaseFragment {
                     action.arg4 = result.getToken();
                     startFragment(action, R.string.user_reset_login_pwd);
                 } else if (Const.AuthTarget.changeEmail.ordinal() == mTargetPage) {
-                    EventBus.getDefault().post(new BaseEvent(137));
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_EMAIL_VERIFY_OK));
                     Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.user_change_email_success);
                     startFragment(action);
@@ -207,7 +208,7 @@ public class VerifyEmailFragment extends BaseFragment {
                 } else if (mTargetPage == Const.AuthTarget.unBindCard.ordinal()) {
                     UICallback.onResult(getContext(), mCallbackId, result);
                 } else {
-                    EventBus.getDefault().post(new BaseEvent(137));
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_EMAIL_VERIFY_OK));
                     Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.my_settings_email_verify_success);
                     startFragment(action);

@@ -19,6 +19,7 @@ import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.MainController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.view.ComplexEditText;
@@ -60,7 +61,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so region selections (event 130) reach
+        // Registered here and unregistered in onDestroy, so region selections (WHAT_SELECT_COUNTRY) reach
         // onEventMainThread.
         EventBus.getDefault().register(this);
 
@@ -161,7 +162,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
             BaseEvent eventObj = (BaseEvent) event;
             switch (eventObj.what) {
                 // region selected
-                case 130:
+                case EventType.WHAT_SELECT_COUNTRY:
                     mRegionNo = eventObj.arg4;
                     txtRegionNo.setText("+" + mRegionNo);
                     if ("61".equals(mRegionNo)) {
