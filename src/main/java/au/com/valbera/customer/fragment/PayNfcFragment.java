@@ -290,10 +290,11 @@ public class PayNfcFragment extends BaseFragment {
 
     private void checkPayPassword(String link) {
         mAccount = UserController.getInstance(getContext()).getUser().getAccount();
-        // Status "1" sends the user to set a payment password first (FRAG_SET_PAY_PASSWORD in GenericActivity)
-        // instead of asking for one. When that succeeds, PayPasswordFragment posts WHAT_SET_PAY_PASSWORD_OK, and
-        // onEventMainThread reopens password entry here using mAuthPayPasswordLink.
-        if ("1".equals(mAccount.getStatus())) {
+        // Status NEED_PAY_PASSWORD sends the user to set a payment password first
+        // (FRAG_SET_PAY_PASSWORD in GenericActivity) instead of asking for one. When that
+        // succeeds, PayPasswordFragment posts WHAT_SET_PAY_PASSWORD_OK, and onEventMainThread
+        // reopens password entry here using mAuthPayPasswordLink.
+        if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             //去设置支付密码
             Intent i = new Intent();
             i.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));

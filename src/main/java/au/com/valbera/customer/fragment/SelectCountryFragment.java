@@ -3,6 +3,7 @@ package au.com.valbera.customer.fragment;
 import android.os.Bundle;
 import android.view.View;
 
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.event.BaseEvent;
 import au.com.valbera.customer.event.EventType;
@@ -31,7 +32,7 @@ public class SelectCountryFragment extends BaseFragment {
         // arg3 carries the localized region name and arg4 a fixed code string. The other region
         // sets the same fields.
         event.arg3 = getString(R.string.user_register_region_au);
-        event.arg4 = "61";
+        event.arg4 = Const.Region.REGION_AU;
         EventBus.getDefault().post(event);
         getActivity().finish();
     }
@@ -40,7 +41,7 @@ public class SelectCountryFragment extends BaseFragment {
     private void clickCountry2(View v){
         BaseEvent event = new BaseEvent(EventType.WHAT_SELECT_COUNTRY);
         event.arg3 = getString(R.string.user_register_region_cn);
-        event.arg4 = "86";
+        event.arg4 = Const.Region.REGION_CN;
         EventBus.getDefault().post(event);
         getActivity().finish();
     }

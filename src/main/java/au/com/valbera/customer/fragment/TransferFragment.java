@@ -132,7 +132,7 @@ public class TransferFragment extends BaseFragment {
     private void transfer2Friend(View view) {
         // Navigation happens here only when setPermission returns true. Otherwise
         // onPermissionGranted starts the same Action once the result comes back.
-        if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionContacts, 3)) {
+        if (PermissionUtils.setPermission(getActivity(), PermissionUtils.permissionContacts, PermissionUtils.REQUESTCODE_CONTACTS)) {
             startFragment(new Action(FragmentFactory.FRAG_TRANSFER_FRIENDS, GenericActivity.WHAT_HIDE_TITLE_BAR));
         }
     }

@@ -53,7 +53,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
      * Region "61" means a 10-character number prefilled with "04". Any other region is shown with
      * the china flag and needs 11 characters.
      */
-    private String mRegionNo = "61";
+    private String mRegionNo = Const.Region.REGION_AU;
 
     private String mSendSmsUrl;
     private String mToken;
@@ -80,7 +80,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         ivRegion.setImageResource(R.drawable.australia);
         txtRegionNo.setText("+" + mRegionNo);
         // The "04" prefix counts toward the limit, so "04" plus 8 digits makes 10.
-        edtMobile.setText("04");
+        edtMobile.setText(Const.MOBILE_PREFIX);
         edtMobile.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 
         edtMobile.setEditTextWatcher(this);
@@ -165,10 +165,10 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
                 case EventType.WHAT_SELECT_COUNTRY:
                     mRegionNo = eventObj.arg4;
                     txtRegionNo.setText("+" + mRegionNo);
-                    if ("61".equals(mRegionNo)) {
+                    if (Const.Region.REGION_AU.equals(mRegionNo)) {
                         ivRegion.setImageResource(R.drawable.australia);
                         edtMobile.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                        edtMobile.setText("04");
+                        edtMobile.setText(Const.MOBILE_PREFIX);
                         UIUtils.setSelection(edtMobile);
                     } else {
                         ivRegion.setImageResource(R.drawable.china);
@@ -195,7 +195,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         String phoneNum = edtMobile.getText().toString();
         // The length must match exactly: 10 for 61 and 11 otherwise. For example, "0412345678"
         // enables the button.
-        boolean show = "61".equals(mRegionNo) ? phoneNum.length() == 10 : phoneNum.length() == 11;
+        boolean show = Const.Region.REGION_AU.equals(mRegionNo) ? phoneNum.length() == 10 : phoneNum.length() == 11;
         UIUtils.setButtonState(getContext(), btnRegister, show);
     }
 
