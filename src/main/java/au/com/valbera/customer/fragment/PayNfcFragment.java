@@ -77,11 +77,11 @@ public class PayNfcFragment extends BaseFragment {
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
         EventBus.getDefault().register(this);
 
-        Action Action = (Action) getSerializable();
+        Action action = (Action) getSerializable();
         //显示账户信息
         getAccountInfo();
         //获取订单信息
-        getOrderInfo(Action.arg3);
+        getOrderInfo(action.arg3);
 
         return mRootView;
     }
@@ -185,9 +185,9 @@ public class PayNfcFragment extends BaseFragment {
         txtPayResult.setText(R.string.payment_success);
         //延迟500毫秒，进入交易详情界面
         new Handler().postDelayed(() -> {
-            Action Action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
-            Action.arg3 = link;
-            startFragment(Action);
+            Action action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
+            action.arg3 = link;
+            startFragment(action);
         }, 500);
 
         EventBus.getDefault().post(new BaseEvent(EventType.WHAT_PAYMENT_SUCCESS));

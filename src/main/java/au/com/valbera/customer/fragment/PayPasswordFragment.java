@@ -55,12 +55,12 @@ public class PayPasswordFragment extends BaseFragment {
 
         // A non-empty arg3 means change mode; otherwise the password is set for the first time.
         // arg9 leads on to FRAG_REGISTER_COMPLETED after setting, and arg10 blocks back.
-        Action Action = (Action) getSerializable();
-        mChangePwdUrl = Action.arg3;//修改密码链接
-        mUserId = Action.arg4;//该用户的id
-        mOldPassword = Action.arg5;//旧密码
-        mForRegisterUser = Action.arg9;
-        mForBindCard = Action.arg10;
+        Action action = (Action) getSerializable();
+        mChangePwdUrl = action.arg3;//修改密码链接
+        mUserId = action.arg4;//该用户的id
+        mOldPassword = action.arg5;//旧密码
+        mForRegisterUser = action.arg9;
+        mForBindCard = action.arg10;
 
         mInputs[0] = (TextView) view.findViewById(R.id.itemCode1);
         mInputs[1] = (TextView) view.findViewById(R.id.itemCode2);
@@ -151,14 +151,14 @@ public class PayPasswordFragment extends BaseFragment {
      */
     private void changePaymentPassword() {
         // The six digits entered here are sent after mOldPassword, which came from arg5.
-        String oldPassword = "";
+        String newPassword = "";
         for (TextView input : mInputs) {
-            oldPassword += input.getText().toString();
+            newPassword += input.getText().toString();
         }
 
         showProgressDialog();
         //调用修改支付密码接口
-        UserController.getInstance(getContext()).changePayPassword(mChangePwdUrl, mUserId, mOldPassword, oldPassword,
+        UserController.getInstance(getContext()).changePayPassword(mChangePwdUrl, mUserId, mOldPassword, newPassword,
                 new IBaseCallback<String>() {
                     @Override
                     public void onSuccess(String s) {

@@ -36,7 +36,7 @@ public class PaymentPriorityFragment extends BaseFragment {
     @ViewInject(R.id.draglist)
     private DragListView draglist;
 
-    private PluginListAdapter mAdapter;
+    private PayableItemAdapter mAdapter;
 
     private AccountInfo mAccount;
 
@@ -44,7 +44,7 @@ public class PaymentPriorityFragment extends BaseFragment {
 
     private boolean hasExchange;
 
-    private List<AccountInfo.AccountItem> mAddedPlugins;
+    private List<AccountInfo.AccountItem> mPayableItems;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,12 +90,12 @@ public class PaymentPriorityFragment extends BaseFragment {
 
         // The adapter shows and swaps this list directly, so its order is the order
         // setPayPriorities sends.
-        mAddedPlugins = mAccount.getPayableItems();
+        mPayableItems = mAccount.getPayableItems();
 
         // With no payable items, no adapter is set and dragging is never wired up.
-        if (mAddedPlugins == null || mAddedPlugins.isEmpty()) return;
+        if (mPayableItems == null || mPayableItems.isEmpty()) return;
 
-        mAdapter = new PluginListAdapter(getContext());
+        mAdapter = new PayableItemAdapter(getContext());
 
         draglist.setAdapter(mAdapter);
         draglist.setDragItemListener(new DragListView.SimpleAnimationDragItemListener() {
@@ -172,7 +172,7 @@ public class PaymentPriorityFragment extends BaseFragment {
         AccountSettingController accountSettingController = AccountSettingController.getInstance(getContext());
         // On success the account is fetched again with fetch set to true. The activity closes
         // whether or not that refetch works.
-        accountSettingController.setPayPriorities(mAddedPlugins, new IBaseCallback<String>() {
+        accountSettingController.setPayPriorities(mPayableItems, new IBaseCallback<String>() {
             @Override
             public void onSuccess(String response) {
 
@@ -212,20 +212,20 @@ public class PaymentPriorityFragment extends BaseFragment {
                 (dialog, which) -> getActivity().finish());
     }
 
-    public class PluginListAdapter extends BaseAdapter {
+    public class PayableItemAdapter extends BaseAdapter {
 
         private Context mContext;
 
-        public PluginListAdapter(Context context) {
+        public PayableItemAdapter(Context context) {
 
             this.mContext = context;
         }
 
         @Override
         public int getCount() {
-            // Count comes from mAddedPlugins, which initList has already checked is non-empty
+            // Count comes from mPayableItems, which initList has already checked is non-empty
             // before creating the adapter.
-            return mAddedPlugins.size();
+            return mPayableItems.size();
         }
 
         @Override
@@ -245,7 +245,7 @@ public class PaymentPriorityFragment extends BaseFragment {
         public boolean exchange(int dragPosition, int dropPosition) {
             boolean moved = false;
             if (dragPosition != -1 && dropPosition != -1) {
-                Collections.swap(mAddedPlugins, dragPosition, dropPosition);
+                Collections.swap(mPayableItems, dragPosition, dropPosition);
                 // Marks the order as changed so onBack saves it. This is set even when both
                 // positions are equal.
                 hasExchange = true;
@@ -274,7 +274,7 @@ public class PaymentPriorityFragment extends BaseFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.mName.setText(mAddedPlugins.get(position).getName());
+            holder.mName.setText(mPayableItems.get(position).getName());
 
             return convertView;
         }

@@ -48,7 +48,7 @@ public class RechargeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        niKeyboard.setInputCallback(str -> setInputMoney(str));
+        niKeyboard.setInputCallback(input -> setInputMoney(input));
 
         niKeyboard.showDot();
         // TYPE_NULL keeps the system keyboard closed, so the field changes only through

@@ -113,8 +113,8 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
             @Override
             public GenericViewHolder<GiftCardInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
-                View mView = LayoutInflater.from(RechargeGiftCardFragment.this.getContext()).inflate(R.layout.grid_item_giftcard, parent, false);
-                return new MyGiftCardViewHolder(mView);
+                View view = LayoutInflater.from(RechargeGiftCardFragment.this.getContext()).inflate(R.layout.grid_item_giftcard, parent, false);
+                return new MyGiftCardViewHolder(view);
             }
         };
 

@@ -27,7 +27,7 @@ public class SelectCountryFragment extends BaseFragment {
     }
 
     @Event(R.id.layoutAu)
-    private void clickCountry1(View v){
+    private void selectAustralia(View v){
         BaseEvent event = new BaseEvent(EventType.WHAT_SELECT_COUNTRY);
         // arg3 carries the localized region name and arg4 a fixed code string. The other region
         // sets the same fields.
@@ -38,7 +38,7 @@ public class SelectCountryFragment extends BaseFragment {
     }
 
     @Event(R.id.layoutCn)
-    private void clickCountry2(View v){
+    private void selectChina(View v){
         BaseEvent event = new BaseEvent(EventType.WHAT_SELECT_COUNTRY);
         event.arg3 = getString(R.string.user_register_region_cn);
         event.arg4 = Const.Region.REGION_CN;

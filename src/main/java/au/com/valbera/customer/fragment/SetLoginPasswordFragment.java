@@ -65,7 +65,7 @@ public class SetLoginPasswordFragment extends BaseFragment implements ComplexEdi
         UserController controller = UserController.getInstance(getContext());
         controller.setLoginPassword(mResetLoginPwdLink, mToken, newPassword, new IBaseCallback<String>() {
             @Override
-            public void onSuccess(String pwd) {
+            public void onSuccess(String response) {
                 closeProgressDialog();
                 Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                 action.arg3 = getString(R.string.my_settings_login_pwd_updated);

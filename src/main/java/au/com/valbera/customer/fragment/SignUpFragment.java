@@ -57,10 +57,10 @@ public class SignUpFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         txtLoginLink.setText(Html.fromHtml(getString(R.string.user_login_already_link)));
-        String pdsdt = getString(R.string.user_register_agree_sa_dstc);
-        String prp = getString(R.string.user_register_agree_sa_pp);
+        String disclosureLink = getString(R.string.user_register_agree_sa_dstc);
+        String privacyLink = getString(R.string.user_register_agree_sa_pp);
         String serviceAgreement = getString(R.string.user_register_agree_sa);
-        setTextViewHTML(txtServiceAgreement, Utils.format(serviceAgreement, new String[]{pdsdt, prp}));
+        setTextViewHTML(txtServiceAgreement, Utils.format(serviceAgreement, new String[]{disclosureLink, privacyLink}));
 
         initFacebookLogin();
     }
@@ -199,8 +199,8 @@ public class SignUpFragment extends BaseFragment {
         mPwdInputIdx = 0;
         AlertDialog dialog = UIUtils.showViewDialog(getContext(), getString(R.string.account_security_check_password),
                 dialogView);
-        MyNumberInputView txtInput = dialogView.findViewById(R.id.niKeyboard);
-        txtInput.setInputCallback((txt) -> {
+        MyNumberInputView numberInput = dialogView.findViewById(R.id.niKeyboard);
+        numberInput.setInputCallback((txt) -> {
             if (".".equals(txt)) {
                 return;
             } else if ("DEL".equals(txt)) {

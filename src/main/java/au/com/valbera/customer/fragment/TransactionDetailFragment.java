@@ -123,11 +123,11 @@ public class TransactionDetailFragment extends BaseFragment {
 
     private void bindViewData(OrderInfo info) {
         String successStatus = Const.OrderStatus.SUCCESS.toString();
-        String successTWStatus = Const.OrderStatus.TRANSFER_SUCCESS.toString();
-        String successREFUNDStatus = Const.OrderStatus.REFUND_SUCCESS.toString();
+        String transferSuccessStatus = Const.OrderStatus.TRANSFER_SUCCESS.toString();
+        String refundSuccessStatus = Const.OrderStatus.REFUND_SUCCESS.toString();
 
         // Only the three success statuses post WHAT_USER_BALANCE_CHANGED. Any other status posts nothing.
-        if (successStatus.equals(info.getStatus()) || successTWStatus.equals(info.getStatus()) || successREFUNDStatus.equals(info.getStatus())) {
+        if (successStatus.equals(info.getStatus()) || transferSuccessStatus.equals(info.getStatus()) || refundSuccessStatus.equals(info.getStatus())) {
             EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_BALANCE_CHANGED));
         }
 
@@ -185,10 +185,9 @@ public class TransactionDetailFragment extends BaseFragment {
             ImageUtil.getInstance(getContext()).loadCircleDraweeImage(info.getMerchant_logo(), ivMerchantLogo);
         } else {
             String failStatus = Const.OrderStatus.TRANSFER_FAIL.toString();
-            String twStatus = Const.OrderStatus.TRANSFER_SUCCESS.toString();
             String transferingStatus = Const.OrderStatus.TRANSFERRING.toString();
 
-            if (failStatus.equals(info.getStatus()) || twStatus.equals(info.getStatus()) || transferingStatus.equals(info.getStatus())) {
+            if (failStatus.equals(info.getStatus()) || transferSuccessStatus.equals(info.getStatus()) || transferingStatus.equals(info.getStatus())) {
                 ImageUtil.getInstance(getContext()).loadRes(ivMerchantLogo, R.drawable.user_profile_default);
             }
         }

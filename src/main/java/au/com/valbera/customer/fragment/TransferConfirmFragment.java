@@ -102,9 +102,9 @@ public class TransferConfirmFragment extends BaseFragment {
      * at most two digits after the dot. Each path ends in checkInput so the button state follows
      * the text, including rejected keys.
      */
-    private void setInputMoney(String str) {
+    private void setInputMoney(String input) {
         String old = edtMoney.getText().toString();
-        if ("DEL".equals(str)) {
+        if ("DEL".equals(input)) {
             // Deleting from a one-character or empty field leaves it empty rather than calling
             // substring on nothing.
             if (old.length() <= 1) {
@@ -113,14 +113,14 @@ public class TransferConfirmFragment extends BaseFragment {
                 old = old.substring(0, old.length() - 1);
             }
             edtMoney.setText(old);
-        } else if (".".equals(str)) {
+        } else if (".".equals(input)) {
             // A dot typed first becomes "0.", which gives BigDecimal a valid number.
             if (old.length() <= 0) {
                 edtMoney.setText("0.");
                 checkInput();
                 return;
             } else {
-                int index = old.indexOf(str);
+                int index = old.indexOf(input);
                 // A dot already present means a second one is refused. The text never starts with
                 // a dot, so a found dot always has index > 0.
                 if (index > 0) {
@@ -128,7 +128,7 @@ public class TransferConfirmFragment extends BaseFragment {
                     UIUtils.showToast(getContext(), R.string.payment_input_error);
                     return;
                 }
-                edtMoney.setText(old + str);
+                edtMoney.setText(old + input);
             }
         } else {
             int index = old.indexOf(".");
@@ -142,7 +142,7 @@ public class TransferConfirmFragment extends BaseFragment {
                     return;
                 }
             }
-            edtMoney.setText(old + str);
+            edtMoney.setText(old + input);
         }
         checkInput();
     }
@@ -170,8 +170,8 @@ public class TransferConfirmFragment extends BaseFragment {
         showProgressDialog();
         // The order goes to the balance account's "transfer" link, which getBalanceAccountInfo
         // stored.
-        String accoutLink = mAccount.getLink("transfer");
-        PaymentController.getInstance(getContext()).createTransferOrder(accoutLink,
+        String accountLink = mAccount.getLink("transfer");
+        PaymentController.getInstance(getContext()).createTransferOrder(accountLink,
                 mFriendInfo.getUserId(), money, remark, new IBaseCallback<OrderInfo>() {
                     @Override
                     public void onSuccess(OrderInfo order) {

@@ -92,7 +92,7 @@ public class TransferContactsFragment extends BaseFragment {
         mCtrl = ContactsController.getInstance(getContext());
         mUser = UserController.getInstance(getContext()).getUser();
         // Navigation closes the whole activity, not only this fragment.
-        toolbar.setNavigationOnClickListener(view1 -> getActivity().finish());
+        toolbar.setNavigationOnClickListener(v -> getActivity().finish());
         edtSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

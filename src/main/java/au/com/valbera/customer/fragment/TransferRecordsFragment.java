@@ -279,12 +279,12 @@ public class TransferRecordsFragment extends BaseFragment {
         // turns 0 to 180 degrees; an open panel is closed.
         if (mLayoutType.getVisibility() == View.GONE) {
             mLayoutType.setVisibility(View.VISIBLE);
-            TranslateAnimation mHiddenAction = new TranslateAnimation(
+            TranslateAnimation showAction = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF,
                     0.0f, Animation.RELATIVE_TO_SELF, -1.0f,
                     Animation.RELATIVE_TO_SELF, 0.0f);
-            mHiddenAction.setDuration(300);
-            mLayoutTypeContent.startAnimation(mHiddenAction);
+            showAction.setDuration(300);
+            mLayoutTypeContent.startAnimation(showAction);
             ObjectAnimator animator = ObjectAnimator.ofFloat(ivFilterType, "rotation", 0f, 180f);
             animator.setDuration(300);
             animator.start();
@@ -299,10 +299,10 @@ public class TransferRecordsFragment extends BaseFragment {
      */
     @Event(R.id.viewBlankSpace)
     private void selectBottom(View view) {
-        changeFilterData();
+        hideFilterPanel();
     }
 
-    private void changeFilterData() {
+    private void hideFilterPanel() {
         TranslateAnimation mHiddenAction = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 0.0f,
                 Animation.RELATIVE_TO_SELF, 0.0f,

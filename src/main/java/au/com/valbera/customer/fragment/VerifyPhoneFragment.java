@@ -92,8 +92,8 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
 
         final VerifyPhoneFragment fragment = this;
 
-        edtMobile.setOnFocusChangeListener((view1, b) -> {
-            if (b) {
+        edtMobile.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
                 fragment.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
@@ -119,7 +119,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         if (TextUtils.isEmpty(url)) {
             url =  MainController.getInstance(getContext()).getLinkUrl("registerUser");
         }
-        final String final_url = url;
+        final String sendUrl = url;
         UserController.getInstance(getContext()).sendSmsCode(url, region, mobile, mToken, new IBaseCallback<VerifyInfo>() {
             @Override
             public void onSuccess(VerifyInfo data) {
@@ -135,7 +135,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
                 }
                 action.arg3 = region;
                 action.arg4 = mobile;
-                action.arg5 = final_url;
+                action.arg5 = sendUrl;
                 action.arg6 = data.getLink("verifyVCode");
                 action.arg9 = true;
                 action.obj = mToken;
