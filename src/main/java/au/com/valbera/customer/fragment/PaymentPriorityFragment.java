@@ -71,8 +71,7 @@ public class PaymentPriorityFragment extends BaseFragment {
      */
     public void refreshAccountInfo(boolean fetch) {
 
-        UserController uc = UserController.getInstance(getContext());
-        uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
+        UserController.getInstance(getContext()).getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
                 mAccount = UserController.getInstance(getContext()).getUser().getAccount();
@@ -169,10 +168,9 @@ public class PaymentPriorityFragment extends BaseFragment {
 
     public void setPayPriorities() {
         showProgressDialog();
-        AccountSettingController accountSettingController = AccountSettingController.getInstance(getContext());
         // On success the account is fetched again with fetch set to true. The activity closes
         // whether or not that refetch works.
-        accountSettingController.setPayPriorities(mPayableItems, new IBaseCallback<String>() {
+        AccountSettingController.getInstance(getContext()).setPayPriorities(mPayableItems, new IBaseCallback<String>() {
             @Override
             public void onSuccess(String response) {
 

@@ -152,8 +152,7 @@ public class RechargeFragment extends BaseFragment {
 
         showProgressDialog();
 
-        PaymentController pc = PaymentController.getInstance(getContext());
-        pc.rechargeBalance(recharge, new IBaseCallback<OrderInfo>() {
+        PaymentController.getInstance(getContext()).rechargeBalance(recharge, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo response) {
                 if (getActivity() == null) {
@@ -178,8 +177,7 @@ public class RechargeFragment extends BaseFragment {
 
         showProgressDialog();
 
-        UserController uc = UserController.getInstance(getContext());
-        uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
+        UserController.getInstance(getContext()).getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
                 if (getActivity() == null) {

@@ -73,13 +73,10 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
     private void getGiftCards() {
 
-        UserController uc = UserController.getInstance(getContext());
         // Requires the user to already have a balance account.
-        String url = uc.getBalanceAccount().getLink("giftCardsLogos");
+        String url = UserController.getInstance(getContext()).getBalanceAccount().getLink("giftCardsLogos");
 
-        PaymentController pc = PaymentController.getInstance(getContext());
-
-        pc.getGiftCards(url, new IBaseCallback<GiftCardList>() {
+        PaymentController.getInstance(getContext()).getGiftCards(url, new IBaseCallback<GiftCardList>() {
             @Override
             public void onSuccess(GiftCardList response) {
 
@@ -167,8 +164,7 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
         showProgressDialog();
 
-        PaymentController pc = PaymentController.getInstance(getContext());
-        pc.rechargeGiftCard(recharge, new IBaseCallback<OrderInfo>() {
+        PaymentController.getInstance(getContext()).rechargeGiftCard(recharge, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo response) {
                 if (getActivity() == null) {
@@ -191,8 +187,7 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
         showProgressDialog();
 
-        UserController uc = UserController.getInstance(getContext());
-        uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
+        UserController.getInstance(getContext()).getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
                 if (getActivity() == null) {

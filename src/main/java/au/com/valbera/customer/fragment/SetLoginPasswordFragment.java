@@ -62,8 +62,7 @@ public class SetLoginPasswordFragment extends BaseFragment implements ComplexEdi
         String newPassword = cxNewPassword.getEditTextStr();
 
         showProgressDialog();
-        UserController controller = UserController.getInstance(getContext());
-        controller.setLoginPassword(mResetLoginPwdLink, mToken, newPassword, new IBaseCallback<String>() {
+        UserController.getInstance(getContext()).setLoginPassword(mResetLoginPwdLink, mToken, newPassword, new IBaseCallback<String>() {
             @Override
             public void onSuccess(String response) {
                 closeProgressDialog();

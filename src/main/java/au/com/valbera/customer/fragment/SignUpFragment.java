@@ -126,8 +126,7 @@ public class SignUpFragment extends BaseFragment {
 
     private void facebookLogin(AccessToken token) {
         showProgressDialog();
-        UserController loginController = UserController.getInstance(getContext());
-        loginController.getFacebookProfile(token, new IBaseCallback<UserSocialProfile>() {
+        UserController.getInstance(getContext()).getFacebookProfile(token, new IBaseCallback<UserSocialProfile>() {
 
             @Override
             public void onSuccess(UserSocialProfile profile) {
@@ -146,8 +145,7 @@ public class SignUpFragment extends BaseFragment {
     }
 
     private void loginByFacebook(UserSocialProfile profile) {
-        UserController controller = UserController.getInstance(getContext());
-        controller.loginByFacebook(profile.getId(), new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).loginByFacebook(profile.getId(), new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();
@@ -226,8 +224,7 @@ public class SignUpFragment extends BaseFragment {
 
     private void authPayPassword(String link, String userId, String password, TextView[] pwdNums, AlertDialog dialog) {
         showProgressDialog();
-        UserController controller = UserController.getInstance(getContext());
-        controller.checkPayPassword(link, userId, password, new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).checkPayPassword(link, userId, password, new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();

@@ -71,8 +71,7 @@ public class SplashFragment extends BaseFragment {
         String user = DataStore.getInternalData(getContext(), "login_user_infos_");
         if (!TextUtils.isEmpty(user)) {
             showProgressDialog();
-            UserController controller = UserController.getInstance(getContext());
-            controller.login(user, new IBaseCallback<UserInfo>() {
+            UserController.getInstance(getContext()).login(user, new IBaseCallback<UserInfo>() {
                 @Override
                 public void onSuccess(UserInfo userInfo) {
                     closeProgressDialog();
@@ -107,8 +106,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void loginByFacebook(String userId) {
-        UserController controller = UserController.getInstance(getContext());
-        controller.loginByFacebook(userId, new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).loginByFacebook(userId, new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();
@@ -189,8 +187,7 @@ public class SplashFragment extends BaseFragment {
         Utils.println("----->tokenNew-spfragment1:" + newToken);
         Utils.println("----->tokenNew-spfragment2:" + oldToken);
         if (!TextUtils.isEmpty(newToken) && !newToken.equals(oldToken)) {
-            MainController controller = MainController.getInstance(getContext());
-            controller.updateMsgToken(newToken, null);
+            MainController.getInstance(getContext()).updateMsgToken(newToken, null);
         }
     }
 }

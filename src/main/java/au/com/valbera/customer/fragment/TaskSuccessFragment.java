@@ -47,8 +47,7 @@ public class TaskSuccessFragment extends BaseFragment {
     }
 
     private void signOut() {
-        UserController controller = UserController.getInstance(getContext());
-        controller.signOut(new IBaseCallback() {
+        UserController.getInstance(getContext()).signOut(new IBaseCallback() {
             @Override
             public void onSuccess(Object result) {
                 BaseActivity.destroyAll();

@@ -111,7 +111,7 @@ public class TransactionFragment extends BaseFragment {
         }
 
         for (int i = 0; i < transactionList.getList().size(); i++) {
-            TransactionInfo info = (TransactionInfo) transactionList.getList().get(i);
+            TransactionInfo info = transactionList.getList().get(i);
 
             // The first item of a refresh always gets a header, whatever dateIndex held before.
             // Example: March 5, March 2, Feb 27 gives header(Mar), row, row, header(Feb), row,

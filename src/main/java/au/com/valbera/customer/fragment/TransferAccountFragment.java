@@ -93,9 +93,7 @@ public class TransferAccountFragment extends BaseFragment implements ComplexEdit
                     friendInfo.setRecordsLink(userStateInfo.getLink("transferTransactions"));
 
                     // The recipient details travel to the next screen as JSON in arg3.
-                    String infoJson = new GsonBuilder().create().toJson(friendInfo);
-
-                    action.arg3 = infoJson;
+                    action.arg3 = new GsonBuilder().create().toJson(friendInfo);
 
                     action.cmdText = R.string.transfer_records_with_friend;
 
@@ -116,8 +114,7 @@ public class TransferAccountFragment extends BaseFragment implements ComplexEdit
     }
 
     private void getBalanceAccountInfo() {
-        UserController controller = UserController.getInstance(getContext());
-        controller.getBalanceAccount(null);
+        UserController.getInstance(getContext()).getBalanceAccount(null);
     }
 
     private void checkInput() {

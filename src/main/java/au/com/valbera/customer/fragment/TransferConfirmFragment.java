@@ -21,7 +21,6 @@ import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
 import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
-import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.util.Utils;
@@ -225,7 +224,7 @@ public class TransferConfirmFragment extends BaseFragment {
         PayFlowDialog dialog = new PayFlowDialog();
         // Only a result equal to Const.PayResult.success posts the event. Any other result posts
         // nothing.
-        dialog.setData(getContext(), mPayInfo, false, (IBaseResult<String>) result -> {
+        dialog.setData(getContext(), mPayInfo, false, result -> {
             if (Const.PayResult.success.toString().equals(result)) {
                 EventBus.getDefault().post(new BaseEvent(EventType.WHAT_TRANSFER_SUCCESS));
             }

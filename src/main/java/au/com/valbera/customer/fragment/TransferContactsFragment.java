@@ -238,9 +238,9 @@ public class TransferContactsFragment extends BaseFragment {
             // A contact whose account state is already known goes straight to transferFriend.
             // Otherwise the state is fetched first and cached on the contact.
             if (contact.getStateInfo() != null) {
-                transferFriend((ContactsBean) item.itemA);
+                transferFriend(contact);
             } else {
-                checkUserState((ContactsBean) item.itemA);
+                checkUserState(contact);
             }
         });
         recyclerView.setAdapter(mAdapter);

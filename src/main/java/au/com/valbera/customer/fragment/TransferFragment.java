@@ -81,8 +81,7 @@ public class TransferFragment extends BaseFragment {
     private void initRecycleView() {
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new GenericRecycleAdapter<TransferFriendInfo>(getContext()) {
             @Override
             public GenericViewHolder<TransferFriendInfo> onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -88,7 +88,6 @@ public class VerifyEmailFragment extends BaseFragment {
         showVerifyTip(mEmail);
 
         mViews = new TextView[] {txtCode1, txtCode2, txtCode3, txtCode4};
-        final VerifyEmailFragment fragment = this;
 
         // DEL clears the last filled box and any other key fills the next one. For example, after
         // "1" and "2" the index is 2, and DEL clears the second box and sets the index back to 1.
@@ -97,17 +96,17 @@ public class VerifyEmailFragment extends BaseFragment {
             if (".".equals(input))
                 return;
             if ("DEL".equals(input)) {
-                if (fragment.mInputIndex == 0)
+                if (mInputIndex == 0)
                     return;
-                fragment.mViews[--fragment.mInputIndex].setText("");
+                mViews[--mInputIndex].setText("");
             } else {
                 // Keys after the fourth digit are ignored, so verify() runs once per full entry
                 // until resetInput().
-                if (fragment.mInputIndex >= 4)
+                if (mInputIndex >= 4)
                     return;
-                fragment.mViews[fragment.mInputIndex++].setText(input);
-                if (fragment.mInputIndex == 4) {
-                    fragment.verify();
+                mViews[mInputIndex++].setText(input);
+                if (mInputIndex == 4) {
+                    verify();
                 }
             }
         });

@@ -73,21 +73,20 @@ public class VerifyPayPwdFragment extends BaseFragment {
         mCallbackId = action.callbackId;
 
         mViews = new TextView[] {txtCode1, txtCode2, txtCode3, txtCode4, txtCode5, txtCode6};
-        final VerifyPayPwdFragment fragment = this;
 
         // Every key other than DEL, including a decimal point if the keypad sends one, fills the
         // next box.
         niKeyboard.setInputCallback(input -> {
             if ("DEL".equals(input)) {
-                if (fragment.mInputIndex == 0)
+                if (mInputIndex == 0)
                     return;
-                fragment.mViews[--fragment.mInputIndex].setText("");
+                mViews[--mInputIndex].setText("");
             } else {
-                if (fragment.mInputIndex >= 6)
+                if (mInputIndex >= 6)
                     return;
-                fragment.mViews[fragment.mInputIndex++].setText(input);
-                if (fragment.mInputIndex == 6) {
-                    fragment.verify();
+                mViews[mInputIndex++].setText(input);
+                if (mInputIndex == 6) {
+                    verify();
                 }
             }
         });

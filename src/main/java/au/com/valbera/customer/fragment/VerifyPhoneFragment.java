@@ -90,11 +90,9 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         // The initial "04" has only 2 characters, so the button starts disabled.
         checkInput();
 
-        final VerifyPhoneFragment fragment = this;
-
         edtMobile.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                fragment.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
     }

@@ -111,8 +111,7 @@ public class VerifySmsFragment extends BaseFragment {
         txtGetMessage.setClickable(false);
         showMobile(mMobile);
 
-        boolean isSendSms = action.arg9; // 说明前面的操作已经成功的发送了短信
-        if (isSendSms) { // 已经发送过了，只需要开始计时
+        if (action.arg9) { // 已经发送过了，只需要开始计时
             startCountDownTimer();
         } else {
             sendVCode();
