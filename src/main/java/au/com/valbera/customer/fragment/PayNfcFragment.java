@@ -21,6 +21,7 @@ import au.com.valbera.customer.bean.PayRiskResult;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.ImageUtil;
@@ -76,11 +77,11 @@ public class PayNfcFragment extends BaseFragment {
         mRootView = super.onCreateView(inflater, container, savedInstanceState);
         EventBus.getDefault().register(this);
 
-        Action Action = (Action) getSerializable();
+        Action action = (Action) getSerializable();
         //显示账户信息
         getAccountInfo();
         //获取订单信息
-        getOrderInfo(Action.arg3);
+        getOrderInfo(action.arg3);
 
         return mRootView;
     }
@@ -173,8 +174,9 @@ public class PayNfcFragment extends BaseFragment {
         }
     }
     /**
-     * The result is shown at once and event 131 is posted straight away. Opening Action 46 with
-     * the detail link waits 500 ms, so the success view stays visible for that long.
+     * The result is shown at once and WHAT_PAYMENT_SUCCESS is posted straight away. Opening
+     * FRAG_TRANSACTION_DETAIL with the detail link waits 500 ms, so the success view stays visible
+     * for that long.
      */
     private void onPaySuccess(String link) {
         rlPaying.setVisibility(View.GONE);
@@ -183,12 +185,12 @@ public class PayNfcFragment extends BaseFragment {
         txtPayResult.setText(R.string.payment_success);
         //延迟500毫秒，进入交易详情界面
         new Handler().postDelayed(() -> {
-            Action Action = new Action(46);
-            Action.arg3 = link;
-            startFragment(Action);
+            Action action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
+            action.arg3 = link;
+            startFragment(action);
         }, 500);
 
-        EventBus.getDefault().post(new BaseEvent(131));
+        EventBus.getDefault().post(new BaseEvent(EventType.WHAT_PAYMENT_SUCCESS));
     }
 
     @Event(R.id.txtPayMethod)
@@ -235,7 +237,7 @@ public class PayNfcFragment extends BaseFragment {
                 R.string.dialog_title_tip,
                 getString(R.string.payment_need_bind_card),
                 R.string.payment_bind_card_now, (dialog, which) -> {
-                    startFragment(new Action(21, 1));
+                    startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
                 });
     }
 
@@ -265,7 +267,7 @@ public class PayNfcFragment extends BaseFragment {
                         String riskLevel = riskResult.getStatus();
                         // Only risk level "auth" with mode "password" goes on. Any other level or
                         // mode leaves the paying view showing and takes no further step. Both
-                        // links are kept in fields because later steps and event 129 reuse them.
+                        // links are kept in fields because later steps and WHAT_SET_PAY_PASSWORD_OK reuse them.
                         if ("auth".equals(riskLevel)) {
                             String authMode = riskResult.getAuth_mode();
                             if ("password".equals(authMode)) {
@@ -288,13 +290,14 @@ public class PayNfcFragment extends BaseFragment {
 
     private void checkPayPassword(String link) {
         mAccount = UserController.getInstance(getContext()).getUser().getAccount();
-        // Status "1" sends the user to set a payment password first (Action 8 in GenericActivity)
-        // instead of asking for one. When that succeeds, PayPasswordFragment posts event 129, and
-        // onEventMainThread reopens password entry here using mAuthPayPasswordLink.
-        if ("1".equals(mAccount.getStatus())) {
+        // Status NEED_PAY_PASSWORD sends the user to set a payment password first
+        // (FRAG_SET_PAY_PASSWORD in GenericActivity) instead of asking for one. When that
+        // succeeds, PayPasswordFragment posts WHAT_SET_PAY_PASSWORD_OK, and onEventMainThread
+        // reopens password entry here using mAuthPayPasswordLink.
+        if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             //去设置支付密码
             Intent i = new Intent();
-            i.putExtra("EXTRA_ACTION", new Action(8));
+            i.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
             i.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
             i.setClass(getContext(), GenericActivity.class);
             startActivity(i);
@@ -425,20 +428,20 @@ public class PayNfcFragment extends BaseFragment {
     }
 
     /**
-     * Event 136 only refreshes the method dialog if one has been created. Event 129 reopens
-     * password entry with the stored auth link.
+     * WHAT_USER_ACCOUNT_REFRESH only refreshes the method dialog if one has been created.
+     * WHAT_SET_PAY_PASSWORD_OK reopens password entry with the stored auth link.
      */
     public void onEventMainThread(Object event) {
         if (event instanceof BaseEvent) {
             BaseEvent baseEvent = (BaseEvent)event;
-            if (baseEvent.what == 136) {
+            if (baseEvent.what == EventType.WHAT_USER_ACCOUNT_REFRESH) {
                 if (mPaymentMethodDialog != null) {
                     mPaymentMethodDialog.refresh();
                 }
                 return;
             }
 
-            if (baseEvent.what == 129) {
+            if (baseEvent.what == EventType.WHAT_SET_PAY_PASSWORD_OK) {
                 inputPassword(mAuthPayPasswordLink);
             }
         }

@@ -11,11 +11,13 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.view.MyNumberInputView;
@@ -52,13 +54,13 @@ public class PayPasswordFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // A non-empty arg3 means change mode; otherwise the password is set for the first time.
-        // arg9 leads on to Action(9, 3) after setting, and arg10 blocks back.
-        Action Action = (Action) getSerializable();
-        mChangePwdUrl = Action.arg3;//修改密码链接
-        mUserId = Action.arg4;//该用户的id
-        mOldPassword = Action.arg5;//旧密码
-        mForRegisterUser = Action.arg9;
-        mForBindCard = Action.arg10;
+        // arg9 leads on to FRAG_REGISTER_COMPLETED after setting, and arg10 blocks back.
+        Action action = (Action) getSerializable();
+        mChangePwdUrl = action.arg3;//修改密码链接
+        mUserId = action.arg4;//该用户的id
+        mOldPassword = action.arg5;//旧密码
+        mForRegisterUser = action.arg9;
+        mForBindCard = action.arg10;
 
         mInputs[0] = (TextView) view.findViewById(R.id.itemCode1);
         mInputs[1] = (TextView) view.findViewById(R.id.itemCode2);
@@ -149,14 +151,14 @@ public class PayPasswordFragment extends BaseFragment {
      */
     private void changePaymentPassword() {
         // The six digits entered here are sent after mOldPassword, which came from arg5.
-        String oldPassword = "";
+        String newPassword = "";
         for (TextView input : mInputs) {
-            oldPassword += input.getText().toString();
+            newPassword += input.getText().toString();
         }
 
         showProgressDialog();
         //调用修改支付密码接口
-        UserController.getInstance(getContext()).changePayPassword(mChangePwdUrl, mUserId, mOldPassword, oldPassword,
+        UserController.getInstance(getContext()).changePayPassword(mChangePwdUrl, mUserId, mOldPassword, newPassword,
                 new IBaseCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
@@ -195,11 +197,11 @@ public class PayPasswordFragment extends BaseFragment {
             @Override
             public void onSuccess(AccountInfo accountInfo) {
                 closeProgressDialog();
-                // Event 129 is posted before navigating or finishing, so a listening payment
+                // WHAT_SET_PAY_PASSWORD_OK is posted before navigating or finishing, so a listening payment
                 // screen can reopen its password entry.
-                EventBus.getDefault().post(new BaseEvent(129));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_SET_PAY_PASSWORD_OK));
                 if (mForRegisterUser) {
-                    startFragment(new Action(9, 3));
+                    startFragment(new Action(FragmentFactory.FRAG_REGISTER_COMPLETED, GenericActivity.WHAT_NO_TITLE_NO_BACK));
                 } else {
                     UIUtils.showToast(getContext(), R.string.success);
                     getActivity().finish();

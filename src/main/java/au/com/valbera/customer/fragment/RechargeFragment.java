@@ -48,7 +48,7 @@ public class RechargeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        niKeyboard.setInputCallback(str -> setInputMoney(str));
+        niKeyboard.setInputCallback(input -> setInputMoney(input));
 
         niKeyboard.showDot();
         // TYPE_NULL keeps the system keyboard closed, so the field changes only through
@@ -111,7 +111,7 @@ public class RechargeFragment extends BaseFragment {
     private void needBindCard() {
         String message = getString(R.string.payment_need_debit_card);
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, message, R.string.payment_bind_card_now,
-                (dialog, which) -> startFragment(new Action(21)));
+                (dialog, which) -> startFragment(new Action(FragmentFactory.FRAG_CARD_ADD)));
     }
 
     @Event(R.id.btnPay)
@@ -152,8 +152,7 @@ public class RechargeFragment extends BaseFragment {
 
         showProgressDialog();
 
-        PaymentController pc = PaymentController.getInstance(getContext());
-        pc.rechargeBalance(recharge, new IBaseCallback<OrderInfo>() {
+        PaymentController.getInstance(getContext()).rechargeBalance(recharge, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo response) {
                 if (getActivity() == null) {
@@ -178,8 +177,7 @@ public class RechargeFragment extends BaseFragment {
 
         showProgressDialog();
 
-        UserController uc = UserController.getInstance(getContext());
-        uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
+        UserController.getInstance(getContext()).getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
                 if (getActivity() == null) {

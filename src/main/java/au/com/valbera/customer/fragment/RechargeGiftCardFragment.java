@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.Action;
@@ -72,13 +73,10 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
     private void getGiftCards() {
 
-        UserController uc = UserController.getInstance(getContext());
         // Requires the user to already have a balance account.
-        String url = uc.getBalanceAccount().getLink("giftCardsLogos");
+        String url = UserController.getInstance(getContext()).getBalanceAccount().getLink("giftCardsLogos");
 
-        PaymentController pc = PaymentController.getInstance(getContext());
-
-        pc.getGiftCards(url, new IBaseCallback<GiftCardList>() {
+        PaymentController.getInstance(getContext()).getGiftCards(url, new IBaseCallback<GiftCardList>() {
             @Override
             public void onSuccess(GiftCardList response) {
 
@@ -112,8 +110,8 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
             @Override
             public GenericViewHolder<GiftCardInfo> onCreateViewHolder(ViewGroup parent, int viewType) {
-                View mView = LayoutInflater.from(RechargeGiftCardFragment.this.getContext()).inflate(R.layout.grid_item_giftcard, parent, false);
-                return new MyGiftCardViewHolder(mView);
+                View view = LayoutInflater.from(RechargeGiftCardFragment.this.getContext()).inflate(R.layout.grid_item_giftcard, parent, false);
+                return new MyGiftCardViewHolder(view);
             }
         };
 
@@ -166,8 +164,7 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
         showProgressDialog();
 
-        PaymentController pc = PaymentController.getInstance(getContext());
-        pc.rechargeGiftCard(recharge, new IBaseCallback<OrderInfo>() {
+        PaymentController.getInstance(getContext()).rechargeGiftCard(recharge, new IBaseCallback<OrderInfo>() {
             @Override
             public void onSuccess(OrderInfo response) {
                 if (getActivity() == null) {
@@ -190,8 +187,7 @@ public class RechargeGiftCardFragment extends BaseFragment {
 
         showProgressDialog();
 
-        UserController uc = UserController.getInstance(getContext());
-        uc.getAccountInfo(new IBaseCallback<AccountInfo>() {
+        UserController.getInstance(getContext()).getAccountInfo(new IBaseCallback<AccountInfo>() {
             @Override
             public void onSuccess(AccountInfo response) {
                 if (getActivity() == null) {
@@ -232,7 +228,7 @@ public class RechargeGiftCardFragment extends BaseFragment {
     public boolean onMenuItemClick(MenuItem item) {
 
         // Every menu item opens the same screen, whichever one was tapped.
-        startFragment(new Action(59, 1));
+        startFragment(new Action(FragmentFactory.FRAG_MY_WALLET_GIFT_CARD_RECORDS, GenericActivity.WHAT_HIDE_TITLE_BAR));
 
         return super.onMenuItemClick(item);
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
@@ -61,12 +62,11 @@ public class SetLoginPasswordFragment extends BaseFragment implements ComplexEdi
         String newPassword = cxNewPassword.getEditTextStr();
 
         showProgressDialog();
-        UserController controller = UserController.getInstance(getContext());
-        controller.setLoginPassword(mResetLoginPwdLink, mToken, newPassword, new IBaseCallback<String>() {
+        UserController.getInstance(getContext()).setLoginPassword(mResetLoginPwdLink, mToken, newPassword, new IBaseCallback<String>() {
             @Override
-            public void onSuccess(String pwd) {
+            public void onSuccess(String response) {
                 closeProgressDialog();
-                Action action = new Action(535, 3);
+                Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                 action.arg3 = getString(R.string.my_settings_login_pwd_updated);
                 action.arg9 = true;
                 startFragment(action);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -56,10 +57,10 @@ public class SignUpFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         txtLoginLink.setText(Html.fromHtml(getString(R.string.user_login_already_link)));
-        String pdsdt = getString(R.string.user_register_agree_sa_dstc);
-        String prp = getString(R.string.user_register_agree_sa_pp);
+        String disclosureLink = getString(R.string.user_register_agree_sa_dstc);
+        String privacyLink = getString(R.string.user_register_agree_sa_pp);
         String serviceAgreement = getString(R.string.user_register_agree_sa);
-        setTextViewHTML(txtServiceAgreement, Utils.format(serviceAgreement, new String[]{pdsdt, prp}));
+        setTextViewHTML(txtServiceAgreement, Utils.format(serviceAgreement, new String[]{disclosureLink, privacyLink}));
 
         initFacebookLogin();
     }
@@ -71,7 +72,7 @@ public class SignUpFragment extends BaseFragment {
 
         ClickableSpan clickable = new ClickableSpan() {
             public void onClick(View view) {
-                Action action = new Action(15, 1);
+                Action action = new Action(FragmentFactory.FRAG_H5, GenericActivity.WHAT_HIDE_TITLE_BAR);
                 if (index == 0) {
                     action.arg3 = "https://static.paysite.example/pdsdt.html";
                 } else {
@@ -125,8 +126,7 @@ public class SignUpFragment extends BaseFragment {
 
     private void facebookLogin(AccessToken token) {
         showProgressDialog();
-        UserController loginController = UserController.getInstance(getContext());
-        loginController.getFacebookProfile(token, new IBaseCallback<UserSocialProfile>() {
+        UserController.getInstance(getContext()).getFacebookProfile(token, new IBaseCallback<UserSocialProfile>() {
 
             @Override
             public void onSuccess(UserSocialProfile profile) {
@@ -145,8 +145,7 @@ public class SignUpFragment extends BaseFragment {
     }
 
     private void loginByFacebook(UserSocialProfile profile) {
-        UserController controller = UserController.getInstance(getContext());
-        controller.loginByFacebook(profile.getId(), new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).loginByFacebook(profile.getId(), new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();
@@ -155,7 +154,7 @@ public class SignUpFragment extends BaseFragment {
                     onLoginResult(userInfo);
                 } else {
                     // Login fails, need to bind existing user account.
-                    Action action = new Action(109);
+                    Action action = new Action(FragmentFactory.FRAG_SOCIAL_BIND_PHONE);
                     action.arg3 = userInfo.getLink("sendConnectVCode");
                     profile.setBindPhoneToken(userInfo.getToken());
                     action.obj = profile;
@@ -174,7 +173,7 @@ public class SignUpFragment extends BaseFragment {
 
     private void onLoginResult(UserInfo userInfo) {
         if (Const.LoginMethod.vcode.toString().equals(userInfo.getLogin_method())) {
-            Action action = new Action(3);
+            Action action = new Action(FragmentFactory.FRAG_LOGIN_BY_SMS);
             action.arg3 = userInfo.getLink("sendLoginVCode");
             startFragment(action, R.string.account_security_check_phone_number);
         } else if (Const.LoginMethod.pay.toString().equals(userInfo.getLogin_method())) {
@@ -198,8 +197,8 @@ public class SignUpFragment extends BaseFragment {
         mPwdInputIdx = 0;
         AlertDialog dialog = UIUtils.showViewDialog(getContext(), getString(R.string.account_security_check_password),
                 dialogView);
-        MyNumberInputView txtInput = dialogView.findViewById(R.id.niKeyboard);
-        txtInput.setInputCallback((txt) -> {
+        MyNumberInputView numberInput = dialogView.findViewById(R.id.niKeyboard);
+        numberInput.setInputCallback((txt) -> {
             if (".".equals(txt)) {
                 return;
             } else if ("DEL".equals(txt)) {
@@ -225,8 +224,7 @@ public class SignUpFragment extends BaseFragment {
 
     private void authPayPassword(String link, String userId, String password, TextView[] pwdNums, AlertDialog dialog) {
         showProgressDialog();
-        UserController controller = UserController.getInstance(getContext());
-        controller.checkPayPassword(link, userId, password, new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).checkPayPassword(link, userId, password, new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();
@@ -250,12 +248,12 @@ public class SignUpFragment extends BaseFragment {
     @Event(R.id.createAccount)
     private void createAccount(View view) {
         FBAnalytics.addEvent("reg_start");
-        startFragment(new Action(5), R.string.register);
+        startFragment(new Action(FragmentFactory.FRAG_VERIFY_PHONE), R.string.register);
     }
 
     @Event(R.id.txtLoginLink)
     private void login(View view) {
-        startFragment(new Action(2, 1));
+        startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
     }
 
     @Override

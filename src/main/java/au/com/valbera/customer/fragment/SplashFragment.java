@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
@@ -60,7 +61,7 @@ public class SplashFragment extends BaseFragment {
         checkLinks(new Runnable() {
             @Override
             public void run() {
-                startFragment(new Action(4), R.string.register);
+                startFragment(new Action(FragmentFactory.FRAG_SIGN_UP), R.string.register);
                 getActivity().finish();
             }
         });
@@ -70,8 +71,7 @@ public class SplashFragment extends BaseFragment {
         String user = DataStore.getInternalData(getContext(), "login_user_infos_");
         if (!TextUtils.isEmpty(user)) {
             showProgressDialog();
-            UserController controller = UserController.getInstance(getContext());
-            controller.login(user, new IBaseCallback<UserInfo>() {
+            UserController.getInstance(getContext()).login(user, new IBaseCallback<UserInfo>() {
                 @Override
                 public void onSuccess(UserInfo userInfo) {
                     closeProgressDialog();
@@ -106,8 +106,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void loginByFacebook(String userId) {
-        UserController controller = UserController.getInstance(getContext());
-        controller.loginByFacebook(userId, new IBaseCallback<UserInfo>() {
+        UserController.getInstance(getContext()).loginByFacebook(userId, new IBaseCallback<UserInfo>() {
             @Override
             public void onSuccess(UserInfo userInfo) {
                 closeProgressDialog();
@@ -129,7 +128,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void startLoginFragment() {
-        startFragment(new Action(2, 1));
+        startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
         getActivity().finish();
     }
 
@@ -188,8 +187,7 @@ public class SplashFragment extends BaseFragment {
         Utils.println("----->tokenNew-spfragment1:" + newToken);
         Utils.println("----->tokenNew-spfragment2:" + oldToken);
         if (!TextUtils.isEmpty(newToken) && !newToken.equals(oldToken)) {
-            MainController controller = MainController.getInstance(getContext());
-            controller.updateMsgToken(newToken, null);
+            MainController.getInstance(getContext()).updateMsgToken(newToken, null);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import au.com.valbera.customer.BaseActivity;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
@@ -46,12 +47,11 @@ public class TaskSuccessFragment extends BaseFragment {
     }
 
     private void signOut() {
-        UserController controller = UserController.getInstance(getContext());
-        controller.signOut(new IBaseCallback() {
+        UserController.getInstance(getContext()).signOut(new IBaseCallback() {
             @Override
             public void onSuccess(Object result) {
                 BaseActivity.destroyAll();
-                startFragment(new Action(2, 1));
+                startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR));
             }
 
             @Override

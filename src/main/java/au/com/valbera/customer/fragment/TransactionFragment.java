@@ -111,7 +111,7 @@ public class TransactionFragment extends BaseFragment {
         }
 
         for (int i = 0; i < transactionList.getList().size(); i++) {
-            TransactionInfo info = (TransactionInfo) transactionList.getList().get(i);
+            TransactionInfo info = transactionList.getList().get(i);
 
             // The first item of a refresh always gets a header, whatever dateIndex held before.
             // Example: March 5, March 2, Feb 27 gives header(Mar), row, row, header(Feb), row,
@@ -175,8 +175,8 @@ public class TransactionFragment extends BaseFragment {
             // for either item type.
             TransactionInfo info = (TransactionInfo) ((ItemObj) obj).itemA;
 
-            Action action = new Action(41);
-            // TransactionDetailFragment reads this detail link from arg3.
+            Action action = new Action(FragmentFactory.FRAG_ORDER_DETAIL);
+            // OrderDetailFragment reads this detail link from arg3.
             action.arg3 = info.getLink("detail");
 
             startFragment(action, R.string.order_title);

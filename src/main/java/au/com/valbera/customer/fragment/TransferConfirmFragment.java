@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.BalanceAccount;
@@ -18,8 +19,8 @@ import au.com.valbera.customer.bean.TransferFriendInfo;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
-import au.com.valbera.customer.manager.IBaseResult;
 import au.com.valbera.customer.util.ImageUtil;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.util.Utils;
@@ -100,9 +101,9 @@ public class TransferConfirmFragment extends BaseFragment {
      * at most two digits after the dot. Each path ends in checkInput so the button state follows
      * the text, including rejected keys.
      */
-    private void setInputMoney(String str) {
+    private void setInputMoney(String input) {
         String old = edtMoney.getText().toString();
-        if ("DEL".equals(str)) {
+        if ("DEL".equals(input)) {
             // Deleting from a one-character or empty field leaves it empty rather than calling
             // substring on nothing.
             if (old.length() <= 1) {
@@ -111,14 +112,14 @@ public class TransferConfirmFragment extends BaseFragment {
                 old = old.substring(0, old.length() - 1);
             }
             edtMoney.setText(old);
-        } else if (".".equals(str)) {
+        } else if (".".equals(input)) {
             // A dot typed first becomes "0.", which gives BigDecimal a valid number.
             if (old.length() <= 0) {
                 edtMoney.setText("0.");
                 checkInput();
                 return;
             } else {
-                int index = old.indexOf(str);
+                int index = old.indexOf(input);
                 // A dot already present means a second one is refused. The text never starts with
                 // a dot, so a found dot always has index > 0.
                 if (index > 0) {
@@ -126,7 +127,7 @@ public class TransferConfirmFragment extends BaseFragment {
                     UIUtils.showToast(getContext(), R.string.payment_input_error);
                     return;
                 }
-                edtMoney.setText(old + str);
+                edtMoney.setText(old + input);
             }
         } else {
             int index = old.indexOf(".");
@@ -140,7 +141,7 @@ public class TransferConfirmFragment extends BaseFragment {
                     return;
                 }
             }
-            edtMoney.setText(old + str);
+            edtMoney.setText(old + input);
         }
         checkInput();
     }
@@ -168,8 +169,8 @@ public class TransferConfirmFragment extends BaseFragment {
         showProgressDialog();
         // The order goes to the balance account's "transfer" link, which getBalanceAccountInfo
         // stored.
-        String accoutLink = mAccount.getLink("transfer");
-        PaymentController.getInstance(getContext()).createTransferOrder(accoutLink,
+        String accountLink = mAccount.getLink("transfer");
+        PaymentController.getInstance(getContext()).createTransferOrder(accountLink,
                 mFriendInfo.getUserId(), money, remark, new IBaseCallback<OrderInfo>() {
                     @Override
                     public void onSuccess(OrderInfo order) {
@@ -193,7 +194,7 @@ public class TransferConfirmFragment extends BaseFragment {
     private void needBindCard(){
         String msg =getString(R.string.payment_need_bind_card);
         UIUtils.showSystemDialog(getContext(), R.string.dialog_title_tip, msg, R.string.payment_bind_card_now, (dialog, which) -> {
-            startFragment(new Action(21, 1));
+            startFragment(new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
         });
     }
 
@@ -223,9 +224,9 @@ public class TransferConfirmFragment extends BaseFragment {
         PayFlowDialog dialog = new PayFlowDialog();
         // Only a result equal to Const.PayResult.success posts the event. Any other result posts
         // nothing.
-        dialog.setData(getContext(), mPayInfo, false, (IBaseResult<String>) result -> {
+        dialog.setData(getContext(), mPayInfo, false, result -> {
             if (Const.PayResult.success.toString().equals(result)) {
-                EventBus.getDefault().post(new BaseEvent(147));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_TRANSFER_SUCCESS));
             }
         });
         dialog.show(getActivity().getFragmentManager(), "PayDialogFragment");
@@ -251,7 +252,7 @@ public class TransferConfirmFragment extends BaseFragment {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        Action action=new Action(84, 1);
+        Action action=new Action(FragmentFactory.FRAG_TRANSFER_FRIEND_RECORDS, GenericActivity.WHAT_HIDE_TITLE_BAR);
         // A records link set by the contacts screen takes priority. Otherwise the friend's own
         // "transferTransactions" link is used.
         if(TextUtils.isEmpty(mFriendInfo.getRecordsLink())){

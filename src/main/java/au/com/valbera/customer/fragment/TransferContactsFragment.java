@@ -92,7 +92,7 @@ public class TransferContactsFragment extends BaseFragment {
         mCtrl = ContactsController.getInstance(getContext());
         mUser = UserController.getInstance(getContext()).getUser();
         // Navigation closes the whole activity, not only this fragment.
-        toolbar.setNavigationOnClickListener(view1 -> getActivity().finish());
+        toolbar.setNavigationOnClickListener(v -> getActivity().finish());
         edtSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -238,9 +238,9 @@ public class TransferContactsFragment extends BaseFragment {
             // A contact whose account state is already known goes straight to transferFriend.
             // Otherwise the state is fetched first and cached on the contact.
             if (contact.getStateInfo() != null) {
-                transferFriend((ContactsBean) item.itemA);
+                transferFriend(contact);
             } else {
-                checkUserState((ContactsBean) item.itemA);
+                checkUserState(contact);
             }
         });
         recyclerView.setAdapter(mAdapter);
@@ -388,7 +388,7 @@ public class TransferContactsFragment extends BaseFragment {
             return;
         }
 
-        Action action = new Action(82);
+        Action action = new Action(FragmentFactory.FRAG_TRANSFER_CONFIRM);
         TransferFriendInfo friend = new TransferFriendInfo();
         friend.setAccountMobile(stateInfo.getMobile());
         friend.setAccountName(stateInfo.getFirstName() + " " + stateInfo.getLastName());

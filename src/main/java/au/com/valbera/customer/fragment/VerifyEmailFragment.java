@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.VerifyInfo;
@@ -15,6 +16,7 @@ import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.controller.UICallback;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.util.Utils;
@@ -86,7 +88,6 @@ public class VerifyEmailFragment extends BaseFragment {
         showVerifyTip(mEmail);
 
         mViews = new TextView[] {txtCode1, txtCode2, txtCode3, txtCode4};
-        final VerifyEmailFragment fragment = this;
 
         // DEL clears the last filled box and any other key fills the next one. For example, after
         // "1" and "2" the index is 2, and DEL clears the second box and sets the index back to 1.
@@ -95,17 +96,17 @@ public class VerifyEmailFragment extends BaseFragment {
             if (".".equals(input))
                 return;
             if ("DEL".equals(input)) {
-                if (fragment.mInputIndex == 0)
+                if (mInputIndex == 0)
                     return;
-                fragment.mViews[--fragment.mInputIndex].setText("");
+                mViews[--mInputIndex].setText("");
             } else {
                 // Keys after the fourth digit are ignored, so verify() runs once per full entry
                 // until resetInput().
-                if (fragment.mInputIndex >= 4)
+                if (mInputIndex >= 4)
                     return;
-                fragment.mViews[fragment.mInputIndex++].setText(input);
-                if (fragment.mInputIndex == 4) {
-                    fragment.verify();
+                mViews[mInputIndex++].setText(input);
+                if (mInputIndex == 4) {
+                    verify();
                 }
             }
         });
@@ -185,20 +186,20 @@ public class VerifyEmailFragment extends BaseFragment {
                 closeProgressDialog();
                 clearTask(getActivity());
                 // The next step depends on the target page. unBindCard hands the result back
-                // through mCallbackId, and any target not listed posts event 137 and shows the
+                // through mCallbackId, and any target not listed posts WHAT_USER_EMAIL_VERIFY_OK and shows the
                 // generic success page.
                 if (Const.AuthTarget.changeLoginPwd.ordinal() == mTargetPage) {
-                    Action action = new Action(104);
+                    Action action = new Action(FragmentFactory.FRAG_USER_SET_LOGIN_PWD);
                     action.arg3 = result.getLink("resetLoginPassword");
                     action.arg4 = result.getToken();
                     startFragment(action, R.string.user_reset_login_pwd);
                 } else if (Const.AuthTarget.changeEmail.ordinal() == mTargetPage) {
-                    EventBus.getDefault().post(new BaseEvent(137));
-                    Action action = new Action(535, 3);
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_EMAIL_VERIFY_OK));
+                    Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.user_change_email_success);
                     startFragment(action);
                 } else if (Const.AuthTarget.changeTel.ordinal() == mTargetPage) {
-                    Action action = new Action(5);
+                    Action action = new Action(FragmentFactory.FRAG_VERIFY_PHONE);
                     action.arg9 = true;
                     action.arg3 = result.getLink("sendVCode");
                     action.arg4 = result.getToken();
@@ -206,8 +207,8 @@ public class VerifyEmailFragment extends BaseFragment {
                 } else if (mTargetPage == Const.AuthTarget.unBindCard.ordinal()) {
                     UICallback.onResult(getContext(), mCallbackId, result);
                 } else {
-                    EventBus.getDefault().post(new BaseEvent(137));
-                    Action action = new Action(535, 3);
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_EMAIL_VERIFY_OK));
+                    Action action = new Action(FragmentFactory.FRAG_TASK_SUCCESS, GenericActivity.WHAT_NO_TITLE_NO_BACK);
                     action.arg3 = getString(R.string.my_settings_email_verify_success);
                     startFragment(action);
                 }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.bean.VerifyInfo;
@@ -18,6 +19,7 @@ import au.com.valbera.customer.controller.FBAnalytics;
 import au.com.valbera.customer.controller.MainController;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 import au.com.valbera.customer.view.ComplexEditText;
@@ -51,7 +53,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
      * Region "61" means a 10-character number prefilled with "04". Any other region is shown with
      * the china flag and needs 11 characters.
      */
-    private String mRegionNo = "61";
+    private String mRegionNo = Const.Region.REGION_AU;
 
     private String mSendSmsUrl;
     private String mToken;
@@ -59,7 +61,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Registered here and unregistered in onDestroy, so region selections (event 130) reach
+        // Registered here and unregistered in onDestroy, so region selections (WHAT_SELECT_COUNTRY) reach
         // onEventMainThread.
         EventBus.getDefault().register(this);
 
@@ -78,7 +80,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         ivRegion.setImageResource(R.drawable.australia);
         txtRegionNo.setText("+" + mRegionNo);
         // The "04" prefix counts toward the limit, so "04" plus 8 digits makes 10.
-        edtMobile.setText("04");
+        edtMobile.setText(Const.MOBILE_PREFIX);
         edtMobile.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 
         edtMobile.setEditTextWatcher(this);
@@ -88,11 +90,9 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         // The initial "04" has only 2 characters, so the button starts disabled.
         checkInput();
 
-        final VerifyPhoneFragment fragment = this;
-
-        edtMobile.setOnFocusChangeListener((view1, b) -> {
-            if (b) {
-                fragment.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        edtMobile.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
     }
@@ -117,7 +117,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         if (TextUtils.isEmpty(url)) {
             url =  MainController.getInstance(getContext()).getLinkUrl("registerUser");
         }
-        final String final_url = url;
+        final String sendUrl = url;
         UserController.getInstance(getContext()).sendSmsCode(url, region, mobile, mToken, new IBaseCallback<VerifyInfo>() {
             @Override
             public void onSuccess(VerifyInfo data) {
@@ -125,7 +125,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
                 // arg0 is authTel for a phone change and register otherwise. arg5 is the URL the
                 // code was sent through and arg6 the verify link from the response; the token
                 // travels in obj.
-                Action action = new Action(6, 5);
+                Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
                 if (isForChangePhone) {
                     action.arg0 = Const.AuthTarget.authTel.ordinal();
                 } else {
@@ -133,7 +133,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
                 }
                 action.arg3 = region;
                 action.arg4 = mobile;
-                action.arg5 = final_url;
+                action.arg5 = sendUrl;
                 action.arg6 = data.getLink("verifyVCode");
                 action.arg9 = true;
                 action.obj = mToken;
@@ -150,8 +150,8 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
 
     @Event(R.id.ivRegion)
     private void regionSelect(View view) {
-        Action action = new Action(60);
-        action.what = 4;
+        Action action = new Action(FragmentFactory.FRAG_REGISTER_SELECT_COUNTRY);
+        action.what = GenericActivity.WHAT_SHOW_CLOSE;
         startFragment(action, R.string.user_register_select_country);
     }
 
@@ -160,13 +160,13 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
             BaseEvent eventObj = (BaseEvent) event;
             switch (eventObj.what) {
                 // region selected
-                case 130:
+                case EventType.WHAT_SELECT_COUNTRY:
                     mRegionNo = eventObj.arg4;
                     txtRegionNo.setText("+" + mRegionNo);
-                    if ("61".equals(mRegionNo)) {
+                    if (Const.Region.REGION_AU.equals(mRegionNo)) {
                         ivRegion.setImageResource(R.drawable.australia);
                         edtMobile.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-                        edtMobile.setText("04");
+                        edtMobile.setText(Const.MOBILE_PREFIX);
                         UIUtils.setSelection(edtMobile);
                     } else {
                         ivRegion.setImageResource(R.drawable.china);
@@ -193,7 +193,7 @@ public class VerifyPhoneFragment extends BaseFragment implements ComplexEditText
         String phoneNum = edtMobile.getText().toString();
         // The length must match exactly: 10 for 61 and 11 otherwise. For example, "0412345678"
         // enables the button.
-        boolean show = "61".equals(mRegionNo) ? phoneNum.length() == 10 : phoneNum.length() == 11;
+        boolean show = Const.Region.REGION_AU.equals(mRegionNo) ? phoneNum.length() == 10 : phoneNum.length() == 11;
         UIUtils.setButtonState(getContext(), btnRegister, show);
     }
 
