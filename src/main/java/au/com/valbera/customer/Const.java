@@ -213,7 +213,7 @@ public class Const {
     public static final String DEFAULT_CHANNEL = "GooglePlay";
 
     //HCE
-    public class ADPU {
+    public class APDU {
 
         /**
          * ISO 7816-4 APDU fields written in hex, two characters per byte. A4 is the SELECT

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.RequiresApi;
 
 import au.com.valbera.customer.bean.Action;
+import au.com.valbera.customer.fragment.FragmentFactory;
 import au.com.valbera.customer.util.Utils;
 
 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -18,46 +19,46 @@ public class HostCardEmulatorService extends HostApduService {
         System.out.println("HCE.processCommandApdu=" + commandApdu);
 
         if (commandApdu == null)
-            return Utils.hex2Byte("6F00");
+            return Utils.hex2Byte(Const.APDU.STATUS_FAILED);
 
         String hexCommandApdu = Utils.toHex(commandApdu);
         System.out.println("HCE.processCommandApdu.data=" + hexCommandApdu);
 
-        if (hexCommandApdu.length() < 12)
-            return Utils.hex2Byte("6F00");
+        if (hexCommandApdu.length() < Const.APDU.MIN_APDU_LENGTH)
+            return Utils.hex2Byte(Const.APDU.STATUS_FAILED);
 
         // get the first byte (CLA) of the hex string
         String commandApduCLA = hexCommandApdu.substring(0, 2);
 
-        if (!commandApduCLA.equalsIgnoreCase("00")) {
-            return Utils.hex2Byte("6E00");
+        if (!commandApduCLA.equalsIgnoreCase(Const.APDU.DEFAULT_CLA)) {
+            return Utils.hex2Byte(Const.APDU.CLA_NOT_SUPPORTED);
         }
 
         // get the second byte (INS) of the hex string
         String commandApduINS = hexCommandApdu.substring(2, 4);
 
         // only the SELECT instruction "0xA4" is handled
-        if (!commandApduINS.equalsIgnoreCase("A4")) {
-            return Utils.hex2Byte("6D00");
+        if (!commandApduINS.equalsIgnoreCase(Const.APDU.SELECT_INS)) {
+            return Utils.hex2Byte(Const.APDU.INS_NOT_SUPPORTED);
         }
 
         if (hexCommandApdu.length() < 24)
-            return Utils.hex2Byte("6F00");
+            return Utils.hex2Byte(Const.APDU.STATUS_FAILED);
 
         // get the 6th to 12th bytes of the hex string, as a 7-byte string
         String commandApduData = hexCommandApdu.substring(10, 24);
 
         // if these bytes equal A0000002471001, do the following
-        if (commandApduData.equalsIgnoreCase("A0000002471001")) {
+        if (commandApduData.equalsIgnoreCase(Const.APDU.AID)) {
             String commandApduQrCode = hexCommandApdu.substring(24);
-            String QrCode = new String(Utils.hex2Byte(commandApduQrCode));
-            System.out.println("HCE.QrCode2=" + QrCode);
-            startOrderPayment(QrCode);
+            String qrCode = new String(Utils.hex2Byte(commandApduQrCode));
+            System.out.println("HCE.QrCode2=" + qrCode);
+            startOrderPayment(qrCode);
 
             playAudio();
-            return Utils.hex2Byte("9000");
+            return Utils.hex2Byte(Const.APDU.STATUS_SUCCESS);
         }
-        return Utils.hex2Byte("6F00");
+        return Utils.hex2Byte(Const.APDU.STATUS_FAILED);
 
     }
 
@@ -74,7 +75,7 @@ public class HostCardEmulatorService extends HostApduService {
     }
 
     private void startOrderPayment(String qrCode) {
-        Action action = new Action(44);
+        Action action = new Action(FragmentFactory.FRAG_PAYMENT_NFC);
         action.arg3 = qrCode;
         Intent i = new Intent(this, GenericActivity.class);
         i.putExtra(GenericActivity.EXTRA_ACTION, action);
