@@ -12,6 +12,8 @@ import android.view.View;
 import au.com.valbera.customer.bean.Action;
 import au.com.valbera.customer.controller.UserController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
+import au.com.valbera.customer.fragment.FragmentFactory;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.UIUtils;
 
@@ -64,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void disableAutoFill() {
         // setImportantForAutofill exists only from API 26, and earlier versions have no autofill.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View decorView = getWindow().getDecorView();
             decorView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
@@ -139,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         BaseEvent msg = (BaseEvent) event;
-        if (msg.what == 135) {
+        if (msg.what == EventType.WHAT_USER_TOKEN_FAIL) {
 
             // A dialog that is already showing blocks a second one when several events arrive.
             if (null != m401Dialog && m401Dialog.isShowing()) {
@@ -156,7 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(Object obj) {
                                 BaseActivity.destroyAll();
-                                activity.startFragment(new Action(2, 1), null);
+                                activity.startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR), null);
                             }
 
                             @Override
@@ -173,10 +175,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void startFragment(Action action, String title) {
         Intent intent = new Intent(this, GenericActivity.class);
-        intent.putExtra("EXTRA_ACTION", action);
+        intent.putExtra(GenericActivity.EXTRA_ACTION, action);
         // The title extra is left out when it is null or empty.
         if (!TextUtils.isEmpty(title)) {
-            intent.putExtra("EXTRA_TITLE_NAME", title);
+            intent.putExtra(GenericActivity.EXTRA_TITLE_NAME, title);
         }
         startActivity(intent);
     }

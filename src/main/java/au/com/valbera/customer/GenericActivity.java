@@ -155,14 +155,14 @@ public class GenericActivity extends BaseActivity implements ActivityCompat.OnRe
         PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, new PermissionUtils.PermissionGrant() {
             @Override
             public void onPermissionGranted(int requestCode) {
-                if (requestCode == WHAT_NO_TITLE_NO_BACK || requestCode == WHAT_HIDE_BACK || requestCode == WHAT_DISABLE_SWIPE) {
+                if (requestCode == PermissionUtils.REQUESTCODE_CONTACTS || requestCode == PermissionUtils.REQUESTCODE_CAMERA || requestCode == PermissionUtils.REQUESTCODE_CALL_PHONE) {
                     mFragment.onPermissionGranted(permissions, true);
                 }
             }
 
             @Override
             public void onPermissionFailure(int requestCode) {
-                if (requestCode == WHAT_NO_TITLE_NO_BACK || requestCode == WHAT_HIDE_BACK || requestCode == WHAT_DISABLE_SWIPE) {
+                if (requestCode == PermissionUtils.REQUESTCODE_CONTACTS || requestCode == PermissionUtils.REQUESTCODE_CAMERA || requestCode == PermissionUtils.REQUESTCODE_CALL_PHONE) {
                     mFragment.onPermissionGranted(permissions, false);
                 }
             }

@@ -13,6 +13,7 @@ import au.com.valbera.customer.bean.NotifyBean;
 import au.com.valbera.customer.controller.MainController;
 import au.com.valbera.customer.controller.PaymentController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.fragment.BaseFragment;
 import au.com.valbera.customer.fragment.FragmentFactory;
 import au.com.valbera.customer.util.PermissionUtils;
@@ -35,7 +36,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         UIUtils.SCREEN_WIDTH = getWindowManager().getDefaultDisplay().getWidth();
         UIUtils.SCREEN_HEIGHT = getWindowManager().getDefaultDisplay().getHeight();
-        BaseFragment main = FragmentFactory.createFragment(10);
+        BaseFragment main = FragmentFactory.createFragment(FragmentFactory.FRAG_MAIN);
         getSupportFragmentManager().beginTransaction().add(android.R.id.content, main, "Main").addToBackStack(null).commitAllowingStateLoss();
         showNotifyMsg();
     }
@@ -62,20 +63,20 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
 
-            if (requestCode == 128 && data != null) {
+            if (requestCode == Const.REQUEST_CODE_PROFILE && data != null) {
                 Uri inputUri = data.getData();
                 startCrop(inputUri);
                 return;
             }
 
-            if (requestCode == 129) {
+            if (requestCode == Const.REQUEST_CODE_CAMERA) {
                 Uri imageUri = Utils.getCacheImageUri(this);
                 startCrop(imageUri);
                 return;
             }
             if (requestCode == UCrop.REQUEST_CROP) {
                 Uri croppedFileUri = UCrop.getOutput(data);
-                BaseEvent baseEvent = new BaseEvent(132);
+                BaseEvent baseEvent = new BaseEvent(EventType.WHAT_USER_PROFILE_UPDATED);
                 baseEvent.object = croppedFileUri;
                 EventBus.getDefault().post(baseEvent);
                 return;
@@ -87,11 +88,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         Uri destinationUri = Utils.getCacheImageUri(this);
         UCrop uCrop = UCrop.of(uri, destinationUri);
 
-        int megawidth = UIUtils.dip2px(this, 150);
-        int megaheight = megawidth;
+        int maxSize = UIUtils.dip2px(this, 150);
 
         uCrop = uCrop.withAspectRatio(1, 1);
-        uCrop = uCrop.withMaxResultSize(megawidth, megaheight);
+        uCrop = uCrop.withMaxResultSize(maxSize, maxSize);
         uCrop.start(this);
     }
 
@@ -102,12 +102,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         PermissionUtils.requestPermissionsResult(this, requestCode, permissions, grantResults, new PermissionUtils.PermissionGrant() {
             @Override
             public void onPermissionGranted(int requestCode) {
-                if (requestCode == 2) {
-                    EventBus.getDefault().post(new BaseEvent(134));
+                if (requestCode == PermissionUtils.REQUESTCODE_CAMERA) {
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_PERMISSION_GRANTED_CAMERA));
                     return;
                 }
-                if (requestCode == 4) {
-                    EventBus.getDefault().post(new BaseEvent(2145));
+                if (requestCode == PermissionUtils.REQUESTCODE_LOCATION) {
+                    EventBus.getDefault().post(new BaseEvent(EventType.WHAT_PERMISSION_GRANTED_LOCATION));
                     return;
                 }
 
@@ -115,11 +115,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
             @Override
             public void onPermissionFailure(int requestCode) {
-                if (requestCode == 2) {
+                if (requestCode == PermissionUtils.REQUESTCODE_CAMERA) {
                     PermissionUtils.showRightsToast(permissions, MainActivity.this);
                     return;
                 }
-                if (requestCode == 4) {
+                if (requestCode == PermissionUtils.REQUESTCODE_LOCATION) {
                     PermissionUtils.showRightsToast(permissions, MainActivity.this);
                     return;
                 }
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                         || "topUp".equals(notifyBean.getType())
                         || "transfer".equals(notifyBean.getType())
                         || "recipient".equals(notifyBean.getType()))) {
-            Action action = new Action(41);
+            Action action = new Action(FragmentFactory.FRAG_ORDER_DETAIL);
             action.arg3 = MainController.getInstance(this).getNotifyBean().getLink();
             Intent i = new Intent();
             i.putExtra(GenericActivity.EXTRA_TITLE_NAME, getString(R.string.order_title));

@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
         }
         // Request code 1. When setPermission returns true the flow starts here; otherwise it
         // resumes in onRequestPermissionsResult or onActivityResult.
-        if (PermissionUtils.setPermission(this, PermissionUtils.permissionMust, 1)) {
+        if (PermissionUtils.setPermission(this, PermissionUtils.permissionMust, PermissionUtils.REQUESTCODE_MULTI)) {
             getMainInfo();
         }
     }
@@ -233,7 +233,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
     private void checkAutoLogin() {
         // Fingerprint login is on only when the stored value is exactly "1". A missing value or
         // any other value goes straight to autoLogin.
-        String fingerLogin = DataStore.getInternalData(this, "login_by_fingerprint_");
+        String fingerLogin = DataStore.getInternalData(this, Const.SavedKey.LOGIN_BY_FINGER_PRINT);
         if ("1".equals(fingerLogin)) {
             mFingerprintIdentify = new FingerprintIdentify(this, status -> {
             });
@@ -253,7 +253,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
     private void autoLogin() {
         // Saved login info is passed to UserController as is. When it is empty, a valid Facebook
         // token is tried before falling back to the login fragment.
-        String loginInfoString = DataStore.getInternalData(this, "login_user_infos_");
+        String loginInfoString = DataStore.getInternalData(this, Const.SavedKey.LOGIN_USER_PARAMS);
         if (TextUtils.isEmpty(loginInfoString)) {
             if (tryFacebookLogin()) {
                 return;
@@ -334,7 +334,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
 
     private void toLogin() {
         doDelayedTask(() -> {
-            startFragment(new Action(2, 1), null);
+            startFragment(new Action(FragmentFactory.FRAG_LOGIN, GenericActivity.WHAT_HIDE_TITLE_BAR), null);
             finish();
         });
     }
@@ -344,7 +344,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
             // The welcome fragment is laid over the splash without finishing the activity.
             // commitAllowingStateLoss lets the delayed commit run even after the state has been
             // saved.
-            BaseFragment fragment = FragmentFactory.createFragment(1);
+            BaseFragment fragment = FragmentFactory.createFragment(FragmentFactory.FRAG_SPLASH);
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(android.R.id.content, fragment, "Splash")
@@ -378,7 +378,7 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
 
             @Override
             public void onPermissionFailure(int requestCode) {
-                if (requestCode == 1) {
+                if (requestCode == PermissionUtils.REQUESTCODE_MULTI) {
                     PermissionUtils.showRightsAlertToSettings(permissions, SplashActivity.this);
                 }
             }
@@ -388,10 +388,10 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 从权限设置页返回
-        if (requestCode == 130) {
+        if (requestCode == Const.REQUEST_CODE_PERMISSION) {
             // Permissions are checked again, and the flow resumes only when setPermission returns
             // true.
-            if (PermissionUtils.setPermission(this, PermissionUtils.permissionMust, 1)) {
+            if (PermissionUtils.setPermission(this, PermissionUtils.permissionMust, PermissionUtils.REQUESTCODE_MULTI)) {
                 getMainInfo();
             }
         }
@@ -404,10 +404,10 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
         // Only a non-empty token that differs from the stored one is sent, and the result is
         // ignored. The logs record whether each token is present, never its value.
         String tokenNew = FirebaseInstanceId.getInstance().getToken();
-        String tokenNew2 = DataStore.getInternalData(this, "device_msg_token");
+        String savedToken = DataStore.getInternalData(this, Const.SavedKey.DEVICE_MSG_TOKEN_KEY);
         Utils.log("Firebase", "tokenNew1:" + (TextUtils.isEmpty(tokenNew) ? "empty" : "present"));
-        Utils.log("Firebase", "tokenNew2:" + (TextUtils.isEmpty(tokenNew2) ? "empty" : "present"));
-        if (!TextUtils.isEmpty(tokenNew) && !tokenNew.equals(tokenNew2)) {
+        Utils.log("Firebase", "tokenNew2:" + (TextUtils.isEmpty(savedToken) ? "empty" : "present"));
+        if (!TextUtils.isEmpty(tokenNew) && !tokenNew.equals(savedToken)) {
             MainController.getInstance(getBaseContext()).updateMsgToken(tokenNew, new IBaseCallback<String>() {
                 @Override
                 public void onSuccess(String content) {
