@@ -8,6 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import au.com.valbera.customer.bean.Action;
+import au.com.valbera.customer.fragment.FragmentFactory;
 import au.com.valbera.customer.util.PermissionUtils;
 import au.com.valbera.customer.util.UIUtils;
 
@@ -174,13 +175,13 @@ public class QRCodeActivity extends BaseActivity implements SurfaceHolder.Callba
         Action action;
         String title = null;
         if (isLink && segments.contains(Const.RESTApi.KEY_COLLECT_CODES)) {
-            action = new Action(40);
+            action = new Action(FragmentFactory.FRAG_PAYMENT);
             title = getString(R.string.payment_to);
         } else if (isLink && segments.contains(Const.RESTApi.KEY_ORDER_CODES)) {
-            action = new Action(43);
+            action = new Action(FragmentFactory.FRAG_PAYMENT_ORDER_CODE);
         } else {
             // The error screen has its own top bar.
-            action = new Action(90, GenericActivity.WHAT_HIDE_TITLE_BAR);
+            action = new Action(FragmentFactory.FRAG_SCAN_QRCODE_ILLEGAL, GenericActivity.WHAT_HIDE_TITLE_BAR);
         }
         action.arg3 = text;
         startFragment(action, title);
