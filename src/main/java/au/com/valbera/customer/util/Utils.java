@@ -12,6 +12,8 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
+import au.com.valbera.customer.Const;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.security.MessageDigest;
@@ -155,8 +157,7 @@ public class Utils {
         Pattern pattern = Pattern.compile(str);
         Matcher matcher = pattern.matcher(sub);
         // matches() needs the whole string to fit the pattern, not just a part of it.
-        boolean result = matcher.matches();
-        return result;
+        return matcher.matches();
     }
 
     /**
@@ -197,11 +198,11 @@ public class Utils {
     }
 
     public static String getChannel(Context context) {
-        String appVersionCode = "";
+        String channel = "";
         try {
             // A missing package or missing meta-data gives "". Meta-data without a "channel" key
             // gives null.
-            appVersionCode = context.getPackageManager()
+            channel = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
                     .getString("channel");
         } catch (PackageManager.NameNotFoundException e) {
@@ -209,7 +210,7 @@ public class Utils {
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        return appVersionCode;
+        return channel;
     }
 
     public static String getFormat(double money, boolean hasDecimal) {
@@ -221,8 +222,7 @@ public class Utils {
             // always shows two decimals, so 3.5 gives "3.50".
             format = new DecimalFormat("#");
         }
-        String s = format.format(money);
-        return s;
+        return format.format(money);
     }
 
     public static String getVersionName(Context context) {
@@ -262,18 +262,16 @@ public class Utils {
         // A new SimpleDateFormat on each call, since that class is not thread-safe. It uses the
         // default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String startDate = sdf.format(new Date(date));
-        return startDate;
+        return sdf.format(new Date(date));
     }
 
     public static String getDateString(Date date, String format) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String startDate = sdf.format(date);
-        return startDate;
+        return sdf.format(date);
     }
 
     public static String getDateString(Date date) {
-        return getDateString(date, "yyyy-MM-dd");
+        return getDateString(date, Const.DATE_FORMAT_NORMAL);
     }
 
     public static Calendar getDate(String startDate, String format) {
@@ -296,13 +294,13 @@ public class Utils {
     }
 
     public static Calendar getDate(String startDate) {
-        return getDate(startDate, "yyyy-MM-dd");
+        return getDate(startDate, Const.DATE_FORMAT_NORMAL);
     }
 
     public static Calendar getDate(long date) {
         // Formatting and then parsing drops the time of day, giving midnight of that date in the
         // default time zone.
-        String startDate = getDateString(date, "yyyy-MM-dd");
+        String startDate = getDateString(date, Const.DATE_FORMAT_NORMAL);
         return getDate(startDate);
     }
 
@@ -312,22 +310,22 @@ public class Utils {
     }
 
     public static String getDayTimeOfDate(long date) {
-        return DateFormatUtils.format(date, "dd/MM HH:mm");
+        return DateFormatUtils.format(date, Const.DATE_FORMAT_DAY_TIME_US);
     }
     
     public static String getShortDate(String date){
     		// date holds epoch milliseconds as text. Non-numeric text throws
     		// NumberFormatException.
-    		return DateFormatUtils.format(Long.valueOf(date), "dd/MM/yyyy");
+    		return DateFormatUtils.format(Long.valueOf(date), Const.DATE_FORMAT_US);
     }
 
     public static String getDateLong(long date) {
         // HH is 24-hour, yet "a" still adds the marker. For example, 14:05 gives "14:05:00 PM".
-        return DateFormatUtils.format(date, "dd/MM/yyyy HH:mm:ss a", Locale.getDefault());
+        return DateFormatUtils.format(date, Const.DATE_FORMAT_DATE_US, Locale.getDefault());
     }
 
     public static String getDateLongSimple(long date) {
-        return DateFormatUtils.format(date, "dd/MM HH:mm a", Locale.getDefault());
+        return DateFormatUtils.format(date, Const.DATE_FORMAT_DATE_US_S, Locale.getDefault());
     }
 
     public static String getMonthOfDate(int num) {
@@ -339,7 +337,7 @@ public class Utils {
     }
 
     public static void notifySystem(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Starts a media scan of the external storage root on API 19 and above. Below that,
             // nothing happens.
             MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStorageDirectory().toString()}, null, null);
@@ -350,7 +348,7 @@ public class Utils {
     public static String round(String amount, int count, boolean empty) {
         if (TextUtils.isEmpty(amount)) {
             // When empty is true, empty input gives "0.00" whatever count is.
-            return empty ? "0.00" : "";
+            return empty ? Const.NULL_FLOAT : "";
         }
 
         try {
@@ -364,8 +362,7 @@ public class Utils {
 
             format.setMinimumFractionDigits(count);
 
-            String s = format.format(decimal);
-            return s;
+            return format.format(decimal);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -384,21 +381,21 @@ public class Utils {
 
     public static String getCurrencyUnit(String currencyName) {
         // Only "CNY" gets ¥. Any other value, null included, gets $.
-        if ("CNY".equals(currencyName)) {
-            return "¥";
+        if (Const.CNY.equals(currencyName)) {
+            return Const.UNIT_CNY;
         } else {
-            return "$";
+            return Const.UNIT_AUD;
         }
     }
 
     public static Uri getCacheImageUri(Context context) {
-        File file = new File(context.getCacheDir(), "ValbeRa_User_Avatar.jpg");
+        File file = new File(context.getCacheDir(), Const.PIC_USER_AVATAR_TMP);
         return Uri.fromFile(file);
     }
 
     public static Uri getCameraUri(Context context) {
-        File file = new File(context.getCacheDir(), "ValbeRa_User_Avatar.jpg");
-        if (Build.VERSION.SDK_INT >= 24) {
+        File file = new File(context.getCacheDir(), Const.PIC_USER_AVATAR_TMP);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, context.getPackageName() + ".FileProvider", file);
         } else {
             return Uri.fromFile(file);
@@ -480,9 +477,9 @@ public class Utils {
     public static String getNationCode(String account) {
         // Only the length and the "04" prefix are checked. Anything else gives "".
         if (!TextUtils.isEmpty(account) && account.length() == 11) {
-            return "86";
-        } else if (!TextUtils.isEmpty(account) && account.length() == 10 && account.startsWith("04")) {
-            return "61";
+            return Const.Region.REGION_CN;
+        } else if (!TextUtils.isEmpty(account) && account.length() == 10 && account.startsWith(Const.MOBILE_PREFIX)) {
+            return Const.Region.REGION_AU;
         }
         return "";
     }
