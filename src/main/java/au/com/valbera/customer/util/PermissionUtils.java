@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.R;
 
 import java.util.ArrayList;
@@ -82,40 +84,40 @@ public class PermissionUtils {
 			}
 		}else{
 			// Collects the denied permissions, though only the count is used.
-			List<String> _tempList = new ArrayList<>();
+			List<String> deniedPermissions = new ArrayList<>();
 			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i]!= PackageManager.PERMISSION_GRANTED) {
-					_tempList.add(permissions[i]);
+					deniedPermissions.add(permissions[i]);
 				}
 			}
 
 
-			if (_tempList.size() == 0) {
+			if (deniedPermissions.size() == 0) {
 				permissionGrant.onPermissionGranted(requestCode);
 			} else {
 				permissionGrant.onPermissionFailure(requestCode);
 			}
-			_tempList.clear();
+			deniedPermissions.clear();
 		}
 	}
 
 	/**Set permissions
 	 * @param act needs to set the permission parent activity
 	 * @param permissions permission string array
-	 * @param requestCodev  Request code,  results may be received
+	 * @param requestCode  Request code,  results may be received
      */
 	
-	public static boolean setPermission(Activity act, String[] permissions, int requestCodev) {
+	public static boolean setPermission(Activity act, String[] permissions, int requestCode) {
 		// Returns true if all are already granted or the API level is below 23, where permissions
 		// are granted at install. Returns false once a request is started; its result arrives with
-		// requestCodev. The whole array is requested, including granted entries.
+		// requestCode. The whole array is requested, including granted entries.
 		boolean flag = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 			List<String> failPermission = checkPermissions(act,permissions);
 			// null means a single permission that is already granted.
 			if (null != failPermission && !failPermission.isEmpty())
 			{
-				requestPermission(act,permissions, requestCodev);
+				requestPermission(act,permissions, requestCode);
 				flag = false;
 			}
 		} else {
@@ -183,8 +185,8 @@ public class PermissionUtils {
 
 
 
-	public static void requestPermission(Activity act, String[] permissions, int requestCodev) {
-		ActivityCompat.requestPermissions(act, permissions, requestCodev);
+	public static void requestPermission(Activity act, String[] permissions, int requestCode) {
+		ActivityCompat.requestPermissions(act, permissions, requestCode);
 	}
 	
 	public static void showRightsToast(String[] permissions,Activity act) {
@@ -198,25 +200,24 @@ public class PermissionUtils {
 			String permission_set="";
 			for (String fail : failPermission) 
 			{
-				// These literals equal the Manifest constants above. A permission not listed here
-				// adds no text.
-				if ("android.permission.CAMERA".equals(fail)){  
+				// A permission not listed here adds no text.
+				if (Manifest.permission.CAMERA.equals(fail)){  
 					permission_set+=act.getString(R.string.rights_hint_camera_fail);
 				}    
-				if ("android.permission.READ_PHONE_STATE".equals(fail)){  
+				if (Manifest.permission.READ_PHONE_STATE.equals(fail)){  
 					permission_set+=act.getString(R.string.rights_hint_rps_fail);
 				}
-				if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(fail)){
+				if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(fail)){
 					permission_set+=act.getString(R.string.rights_hint_wes_fail);
 				}
-				if ("android.permission.READ_CONTACTS".equals(fail)){  
+				if (Manifest.permission.READ_CONTACTS.equals(fail)){  
 					permission_set+=act.getString(R.string.rights_hint_rs_fail);
 				}
-				if ("android.permission.ACCESS_COARSE_LOCATION".equals(fail)){
+				if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(fail)){
 					permission_set+=act.getString(R.string.rights_hint_location_fail);
 				}
 				
-				if ("android.permission.CALL_PHONE".equals(fail)){
+				if (Manifest.permission.CALL_PHONE.equals(fail)){
 					permission_set+=act.getString(R.string.rights_hint_call_phone_fail);
 				}
 			}
@@ -244,13 +245,13 @@ public class PermissionUtils {
 			//while loop the failure set of permissions for each corresponding string describes each of these permissions
 			for (String fail : failPermission) 
 			{
-				if ("android.permission.CAMERA".equals(fail)){  
+				if (Manifest.permission.CAMERA.equals(fail)){  
 					permission_set+=act.getString(R.string.rights_hint_camera);
 				}    
-				if ("android.permission.READ_PHONE_STATE".equals(fail)){  
+				if (Manifest.permission.READ_PHONE_STATE.equals(fail)){  
 					permission_set+=act.getString(R.string.rights_hint_read_phone_state);
 				}
-				if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(fail)){
+				if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(fail)){
 					permission_set+=act.getString(R.string.rights_hint_write_external_storage);
 				}
 			}
@@ -264,10 +265,10 @@ public class PermissionUtils {
 						Intent intent = new Intent();   
 						 // Opens this app's page in system settings. Request code 130 comes back
 						 // through onActivityResult.
-						 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");  
+						 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);  
 		                 Uri uri = Uri.fromParts("package", act.getPackageName(), null);  
 		                 intent.setData(uri);  
-		                 act.startActivityForResult(intent, 130); 
+		                 act.startActivityForResult(intent, Const.REQUEST_CODE_PERMISSION); 
 						
 					}
 				}, new DialogInterface.OnClickListener() {
