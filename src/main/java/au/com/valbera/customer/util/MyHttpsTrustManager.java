@@ -2,6 +2,8 @@ package au.com.valbera.customer.util;
 
 import android.content.Context;
 
+import au.com.valbera.customer.Const;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -70,8 +72,8 @@ public class MyHttpsTrustManager {
      * yields a response; returns null if none does. This does network I/O, so it must not run on
      * the main thread.
      */
-    public static SSLContext testMethod1(final Context context) {
-    	String[] cers = new String[]{ "valbera.der"};
+    public static SSLContext testCertificates(final Context context) {
+    	String[] cers = new String[]{ Const.CERT_FILE};
     	String testUrl;
         SSLContext sslContext = null;
         SSLTrust sslTrust = null;
@@ -175,7 +177,7 @@ public class MyHttpsTrustManager {
 			
 			@Override
 			public void run() {
-				testMethod1(context);
+				testCertificates(context);
 			}
 		}.start();
     }
@@ -186,11 +188,11 @@ public class MyHttpsTrustManager {
      * Pins by public key through MyTrustManager. A missing "AndroidOpenSSL" provider ends in the
      * NoSuchProviderException catch.
      */
-    public static void testMehtod2(final Context context) {
+    public static void testPublicKeyPin(final Context context) {
     	try {
     		// Initialize default Android SSLContext
     		SSLContext sslContext = SSLContext.getInstance("TLS", "AndroidOpenSSL");
-    		X509Certificate cert = readCert(context, "valbera.der");
+    		X509Certificate cert = readCert(context, Const.CERT_FILE);
     	    TrustManager[] trustManager = new TrustManager[] { new MyTrustManager(cert) };
     	    sslContext.init(null, trustManager, null);
     	    // Create URL instance
@@ -316,17 +318,17 @@ public class MyHttpsTrustManager {
     		// The encoded key is read as a positive number in hex, so leading zero bytes drop out:
     		// bytes 00 0A give "a". Both keys are converted the same way, so the comparison still
     		// holds.
-    		String tp = new java.math.BigInteger(1, testKey.getEncoded()).toString(16);
+    		String serverKey = new java.math.BigInteger(1, testKey.getEncoded()).toString(16);
 
     		// get local key from the bundled certificate
     		RSAPublicKey key = (RSAPublicKey) cert.getPublicKey();
 
-    		String p1 = new java.math.BigInteger(1, key.getEncoded()).toString(16);
+    		String localKey = new java.math.BigInteger(1, key.getEncoded()).toString(16);
 
-    		Utils.log(("SSL.check.local=" + p1));
-    		Utils.log("SSL.check.server=" + tp);
+    		Utils.log(("SSL.check.local=" + localKey));
+    		Utils.log("SSL.check.server=" + serverKey);
 
-    		if (!tp.equalsIgnoreCase(p1))
+    		if (!serverKey.equalsIgnoreCase(localKey))
     			throw new CertificateException("checkServerTrusted No trusted server cert found!");
     		 
     		Utils.log("checkServerTrusted Certificate from server is valid!");
