@@ -111,47 +111,45 @@ public class ComplexEditText extends LinearLayout {
 		// on this path.
 		if (attrs != null) {
 
-			// The numeric indices are positions within R.styleable.ComplexEditText. Adding or
-			// renaming attributes in that styleable can shift them.
 			TypedArray typedArray = mContext.getTheme().obtainStyledAttributes(attrs, R.styleable.ComplexEditText, 0, 0);
-			editTextColor = typedArray.getColor(14,
+			editTextColor = typedArray.getColor(R.styleable.ComplexEditText_cet_editTextColor,
 					getResources().getColor(R.color.generic_name_color));
-			inputType = typedArray.getInt(19, InputType.TYPE_CLASS_TEXT);
-			editGravity = typedArray.getInt(7, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			errorGravity = typedArray.getInt(17, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-			imeOptions = typedArray.getInt(18, EditorInfo.IME_ACTION_NEXT);
-			editTextSize = typedArray.getDimensionPixelSize(15, 0);
-			editHeight = typedArray.getDimensionPixelSize(8, 0);
-			editWidth = typedArray.getDimensionPixelSize(16, 0);
-			editHints = typedArray.getString(9);
+			inputType = typedArray.getInt(R.styleable.ComplexEditText_cet_inputType, InputType.TYPE_CLASS_TEXT);
+			editGravity = typedArray.getInt(R.styleable.ComplexEditText_cet_editGravity, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			errorGravity = typedArray.getInt(R.styleable.ComplexEditText_cet_errorGravity, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			imeOptions = typedArray.getInt(R.styleable.ComplexEditText_cet_imeOptions, EditorInfo.IME_ACTION_NEXT);
+			editTextSize = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_editTextSize, 0);
+			editHeight = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_editHeight, 0);
+			editWidth = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_editWidth, 0);
+			editHints = typedArray.getString(R.styleable.ComplexEditText_cet_editHint);
 
 			/** 分线参数 **/
-			baseLineNormalColor = typedArray.getColor(5, getResources().getColor(R.color.dark_gray));
-			baseLineErrorColor = typedArray.getColor(4, getResources().getColor(R.color.generic_error_color));
-			baseLineVisible = typedArray.getInt(6, 0);
+			baseLineNormalColor = typedArray.getColor(R.styleable.ComplexEditText_cet_baseLineNormalColor, getResources().getColor(R.color.dark_gray));
+			baseLineErrorColor = typedArray.getColor(R.styleable.ComplexEditText_cet_baseLineErrorColor, getResources().getColor(R.color.generic_error_color));
+			baseLineVisible = typedArray.getInt(R.styleable.ComplexEditText_cet_baseLineVisible, 0);
 
 			/** 提示参数 **/
-			baseHintErrorTextColor = typedArray.getColor(1, getResources().getColor(R.color.generic_error_color));
-			baseHintTextSize = typedArray.getDimensionPixelSize(3, 0);
+			baseHintErrorTextColor = typedArray.getColor(R.styleable.ComplexEditText_cet_baseHintErrorTextColor, getResources().getColor(R.color.generic_error_color));
+			baseHintTextSize = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_baseHintTextSize, 0);
 
 			/** 编辑框图表参数 **/
-			errorImage = typedArray.getDrawable(0);
+			errorImage = typedArray.getDrawable(R.styleable.ComplexEditText_cet_baseErrorImage);
 
 			/** 左侧图片参数 **/
-			leftDrawable = typedArray.getDrawable(21);
-			leftImageWidth = typedArray.getDimensionPixelSize(24, 0);
-			leftImageHeight = typedArray.getDimensionPixelSize(22, 0);
-			leftImageVisible = typedArray.getInt(23, View.GONE);
+			leftDrawable = typedArray.getDrawable(R.styleable.ComplexEditText_cet_leftDrawable);
+			leftImageWidth = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_leftImageWidth, 0);
+			leftImageHeight = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_leftImageHeight, 0);
+			leftImageVisible = typedArray.getInt(R.styleable.ComplexEditText_cet_leftImageVisible, View.GONE);
 
 			/** 左侧文本参数 **/
-			leftTextSize = typedArray.getDimensionPixelSize(25, 0);
-			leftTextColor = typedArray.getColor(26, getResources().getColor(R.color.generic_name_color));
-			leftTextVisible = typedArray.getInt(20, View.GONE);
+			leftTextSize = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_leftTextSize, 0);
+			leftTextColor = typedArray.getColor(R.styleable.ComplexEditText_cet_leftTextViewColor, getResources().getColor(R.color.generic_name_color));
+			leftTextVisible = typedArray.getInt(R.styleable.ComplexEditText_cet_isLeftTextVisible, View.GONE);
 			/** 其他参数 **/
-			editTextRightMargin = typedArray.getDimensionPixelSize(13, 0);
-			editPaddingTop = typedArray.getDimensionPixelSize(12, 0);
-			editPaddingBottom = typedArray.getDimensionPixelSize(11, 0);
-			editMaxLength = typedArray.getInt(10, 0);
+			editTextRightMargin = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_editRightMargin, 0);
+			editPaddingTop = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_editPaddingTop, 0);
+			editPaddingBottom = typedArray.getDimensionPixelSize(R.styleable.ComplexEditText_cet_editPaddingBottom, 0);
+			editMaxLength = typedArray.getInt(R.styleable.ComplexEditText_cet_editMaxLength, 0);
 			typedArray.recycle();
 
 			TypedArray a;
