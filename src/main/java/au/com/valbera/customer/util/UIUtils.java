@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -94,7 +95,7 @@ public class UIUtils {
             // added.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Fully transparent, so only the progress layout's own background is drawn.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(cancelable);
             dialog.setContentView(progressView);
             dialog.show();
@@ -432,14 +433,14 @@ public class UIUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.heightPixels;
@@ -486,7 +487,7 @@ public class UIUtils {
                 // top at 1000, height 200 and frame bottom 1100 give 100 px to scroll.
                 int h = location[1] + navigatorView.getHeight() - r.bottom;
                 if (h > 0) {
-                    soothScroll(rootView, h);
+                    smoothScroll(rootView, h);
                 }
             } else {
                 // 收起
@@ -501,7 +502,7 @@ public class UIUtils {
      * @param rootView scrollView
      * @param h        height
      */
-    private static void soothScroll(View rootView, int h) {
+    private static void smoothScroll(View rootView, int h) {
         // Animates from the current scroll to h over 100 ms. h is an absolute scroll target, not
         // an offset added to the current position.
         ValueAnimator animator = ValueAnimator.ofInt(rootView.getScrollY(), h);

@@ -2,6 +2,7 @@ package au.com.valbera.customer.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -43,8 +44,8 @@ public class AlertDialog extends Dialog {
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		getWindow().setGravity(Gravity.BOTTOM);
 		getWindow().setAttributes(lp);
-		// A colour of 0 is fully transparent, so only the layout's own background is drawn.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// Fully transparent, so only the layout's own background is drawn.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().setWindowAnimations(R.style.dialog_anim_style);
 		setCanceledOnTouchOutside(false);
 		title = findViewById(R.id.title);
