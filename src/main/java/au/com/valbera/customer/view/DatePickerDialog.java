@@ -89,8 +89,8 @@ public class DatePickerDialog extends android.app.AlertDialog implements View.On
 	}
 
 	private void hidDay(DatePicker mDatePicker) {
-		Class<?> resss = mDatePicker.getClass();
-		Field[] fields = resss.getDeclaredFields();
+		Class<?> pickerClass = mDatePicker.getClass();
+		Field[] fields = pickerClass.getDeclaredFields();
 		for (Field field : fields) {
 			if ("mDaySpinner".equals(field.getName())) {
 				field.setAccessible(true);

@@ -11,7 +11,6 @@ import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
-import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 
@@ -65,8 +64,7 @@ public class WrapContentDraweeView extends SimpleDraweeView {
                 .setUri(uri);
         // Passing the current controller lets the builder reuse it.
         controller.setOldController(getController());
-        DraweeController controller1 = controller.build();
-        setController(controller1);
+        setController(controller.build());
     }
 
     void updateViewSize(@Nullable ImageInfo imageInfo) {
