@@ -2,6 +2,8 @@ package au.com.valbera.customer.bean;
 
 import android.text.TextUtils;
 
+import au.com.valbera.customer.Const;
+
 import java.io.Serializable;
 
 /**
@@ -33,9 +35,9 @@ public class UserSettingInfo extends LinkInfo implements Serializable{
      * the current links, including empty values.
      */
     public void initUrlByLinks() {
-        verifyPhoneUrl = getLink("sendVCode");
-        verifyEmailUrl = getLink("sendEmailVerifyCode");
-        verifyPayPwdUrl = getLink("validPaymentPassword");
+        verifyPhoneUrl = getLink(Const.RESTApi.VALID_USER_BY_PHONE);
+        verifyEmailUrl = getLink(Const.RESTApi.VALID_USER_BY_EMAIL);
+        verifyPayPwdUrl = getLink(Const.RESTApi.VALID_USER_BY_PAY_PASSWORD);
     }
 
     public void setUserId(String userId) {
