@@ -36,10 +36,10 @@ public class EverySecondBasedCurrentTimeOtp implements PaycodeProvider {
     public String generate(String accountCode, String accountItemCode, String salt) {
         // The time is captured before validation, so the OTP matches the moment of the call.
         Date currentDate = new Date();
-        if (accountCode == null || "".equals(accountCode) || accountCode.length() != 8 || !isNumberStr(accountCode))
+        if (accountCode == null || "".equals(accountCode) || accountCode.length() != ACCOUNT_CODE_LENGTH || !isNumberStr(accountCode))
             throw new IllegalArgumentException("The accountCode is 8 digit numbers");
 
-        if (accountItemCode == null || "".equals(accountItemCode) || accountItemCode.length() != 2 || !isNumberStr(accountItemCode)) {
+        if (accountItemCode == null || "".equals(accountItemCode) || accountItemCode.length() != ACCOUNT_ITEM_CODE_LENGTH || !isNumberStr(accountItemCode)) {
             throw new IllegalArgumentException("The accountItemCode is 2 digit numbers");
         }
         if (salt == null || ("").equals(salt)) {
@@ -62,8 +62,8 @@ public class EverySecondBasedCurrentTimeOtp implements PaycodeProvider {
 
         // 1 second is 1000 ms, so step counts whole seconds since the epoch. A verifier must use
         // the same step to get the same OTP.
-        long _TIME_INTERVAL = Long.valueOf(TIME_STEP_UNIT.toMillis(TIME_INTERVAL));
-        long step = specifyDate.getTime() / _TIME_INTERVAL;
+        long intervalMillis = TIME_STEP_UNIT.toMillis(TIME_INTERVAL);
+        long step = specifyDate.getTime() / intervalMillis;
 
         Mac mac = null;
         try {
