@@ -17,16 +17,16 @@ import java.util.Map;
  */
 public class EncodingHandler {
 
-    public static Bitmap createQRCode(String str, int widthAndHeight) {
-        return encode(str, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
+    public static Bitmap createQRCode(String contents, int widthAndHeight) {
+        return encode(contents, BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
     }
 
-    public static Bitmap createBarCode(String str, int width, int height) {
-        return encode(str, BarcodeFormat.CODE_128, width, height);
+    public static Bitmap createBarCode(String contents, int width, int height) {
+        return encode(contents, BarcodeFormat.CODE_128, width, height);
     }
 
-    private static Bitmap encode(String str, BarcodeFormat format, int width, int height) {
-        if (str == null || str.isEmpty()) {
+    private static Bitmap encode(String contents, BarcodeFormat format, int width, int height) {
+        if (contents == null || contents.isEmpty()) {
             return null;
         }
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
@@ -34,7 +34,7 @@ public class EncodingHandler {
         hints.put(EncodeHintType.MARGIN, 1);
         BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(str, format, width, height, hints);
+            matrix = new MultiFormatWriter().encode(contents, format, width, height, hints);
         } catch (WriterException | IllegalArgumentException e) {
             return null;
         }
