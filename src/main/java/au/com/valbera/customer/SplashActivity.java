@@ -314,11 +314,10 @@ public class SplashActivity extends BaseActivity implements ActivityCompat.OnReq
      * already has. new Handler() binds to the calling thread's Looper, so the caller needs one.
      */
     private void doDelayedTask(Runnable task) {
-        long currentS = System.currentTimeMillis();
-        long delayT = currentS - mAsyncTime;
+        long elapsed = System.currentTimeMillis() - mAsyncTime;
         //停留1s
-        if (delayT < DELAY_TASK_TIME) {
-            new Handler().postDelayed(task, DELAY_TASK_TIME - delayT);
+        if (elapsed < DELAY_TASK_TIME) {
+            new Handler().postDelayed(task, DELAY_TASK_TIME - elapsed);
         } else {
             task.run();
         }
