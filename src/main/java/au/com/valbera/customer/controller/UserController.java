@@ -22,6 +22,7 @@ import au.com.valbera.customer.bean.UserStateInfo;
 import au.com.valbera.customer.bean.VerifyInfo;
 import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.fragment.BaseFragment;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
@@ -405,7 +406,7 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(AccountInfo data) {
                 mUser.setAccount(data);
-                EventBus.getDefault().post(new BaseEvent(136));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_ACCOUNT_REFRESH));
                 getAccountToken(null, forceUpdate);
                 if (callback != null)
                     callback.onSuccess(data);
@@ -432,7 +433,7 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(AccountInfo data) {
                 mUser.setAccount(data);
-                EventBus.getDefault().post(new BaseEvent(136));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_ACCOUNT_REFRESH));
                 if (callback != null) callback.onSuccess(data);
             }
 
@@ -1233,7 +1234,7 @@ public class UserController extends BaseController {
                 saveAccountToken(data);
                 if (callback != null)
                     callback.onSuccess(data);
-                EventBus.getDefault().post(new BaseEvent(133));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_ACCOUNT_TOKEN_REFRESHED));
             }
 
             @Override

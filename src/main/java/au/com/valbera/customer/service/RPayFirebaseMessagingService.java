@@ -20,6 +20,7 @@ import au.com.valbera.customer.RPayApplication;
 import au.com.valbera.customer.SplashActivity;
 import au.com.valbera.customer.controller.MainController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.DataStore;
 import au.com.valbera.customer.util.Utils;
@@ -59,12 +60,12 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
             final String type = map.get("type");
             // Check if message contains a data payload.
             Utils.println("----------->Message data payload:rpay: " + remoteMessage.getData());
-            BaseEvent baseEvent = new BaseEvent(145);
+            BaseEvent baseEvent = new BaseEvent(EventType.WHAT_FCM_MSG);
             baseEvent.map = map;
             EventBus.getDefault().post(baseEvent);
             if ("recipient".equals(type)){
                 showNotification(RPayApplication.getInstance(), remoteMessage);
-                EventBus.getDefault().post(new BaseEvent(144));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_BALANCE_CHANGED));
             }
         }
 

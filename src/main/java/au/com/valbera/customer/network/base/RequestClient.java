@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import au.com.valbera.customer.bean.ErrorResponse;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.AESUtils;
 import au.com.valbera.customer.util.MyHttpsTrustManager;
@@ -155,7 +156,7 @@ public abstract class RequestClient<M> {
                             ErrorResponse errorResponse = parseErrorResponse(response.errorBody().string());
                             RequestClient.this.onFailure(errorResponse.getError_code(), errorResponse.getMessage());
                             if ("401".equals(errorResponse.getStatus())) {
-                                EventBus.getDefault().post(new BaseEvent(135));
+                                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_TOKEN_FAIL));
                             }
                         } else {
                             RequestClient.this.onFailure("-1", "No available data");
