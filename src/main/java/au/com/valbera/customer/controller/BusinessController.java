@@ -66,7 +66,7 @@ public class BusinessController extends BaseController {
         this.longitude = longitude;
         final String url = MainController.getInstance(mContext).getLinkUrl("business");
         if (TextUtils.isEmpty(url)) {
-            if (callback != null) callback.onFailure("-1", "No available data");
+            if (callback != null) callback.onFailure(NetManager.STATUS_UNKNOWN, "No available data");
             return;
         }
         new RequestClient<BusinessesInfo>(mContext) {

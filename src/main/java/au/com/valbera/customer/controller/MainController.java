@@ -88,7 +88,7 @@ public class MainController extends BaseController {
             @Override
             public void onFailure(String code, String error) {
                 // Stored device id was rejected: register the device again, then retry
-                if ("403".equalsIgnoreCase(code)) {
+                if (NetManager.STATUS_FORBIDDEN.equalsIgnoreCase(code)) {
                     DataStore.removeInternalData(mContext, "x_device_id_");
                     NetManager.X_DEVICE_ID = "";
                     registerDevice(new IBaseCallback<DeviceInfo>() {

@@ -321,7 +321,7 @@ public class PaymentController extends BaseController {
                                 // Codes "-1" and "-2" are treated as transient: nothing is
                                 // reported and the next 2000 ms tick asks again. Any other code is
                                 // reported once and ends the loop.
-                                if ("-2".equals(code) || "-1".equals(code)) {
+                                if (NetManager.STATUS_TIMEOUT.equals(code) || NetManager.STATUS_UNKNOWN.equals(code)) {
                                     finished = false;
                                 } else {
                                     if (callback != null) {
@@ -402,7 +402,7 @@ public class PaymentController extends BaseController {
                             hasPayCodeRequesting = false;
                             // Only "-1" and "-2" keep the timer running. Any other failure stops
                             // it and is passed on once.
-                            if (!"-2".equals(code) && !"-1".equals(code)) {
+                            if (!NetManager.STATUS_TIMEOUT.equals(code) && !NetManager.STATUS_UNKNOWN.equals(code)) {
                                 stopWatchingPayCode();
                                 if (listener != null) {
                                     listener.onFailure(code, errorMsg);

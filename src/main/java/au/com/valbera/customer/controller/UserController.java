@@ -325,7 +325,7 @@ public class UserController extends BaseController {
         String url = MainController.getInstance(mContext).getLinkUrl("login");
         if (TextUtils.isEmpty(url)) {
             if (callback != null)
-                callback.onFailure("-1", "No available data");
+                callback.onFailure(NetManager.STATUS_UNKNOWN, "No available data");
             return;
         }
         new RequestClient<UserInfo>(mContext, jsonParam) {
@@ -669,7 +669,7 @@ public class UserController extends BaseController {
         try {
             String nationCode = Utils.getNationCode(phoneNumber);
             if (TextUtils.isEmpty(nationCode)) {
-                callback.onFailure("-1", mContext.getString(R.string.transfer_mobile_number_error));
+                callback.onFailure(NetManager.STATUS_UNKNOWN, mContext.getString(R.string.transfer_mobile_number_error));
                 return;
             }
             jsonObject.put("nationCode", nationCode);
@@ -734,7 +734,7 @@ public class UserController extends BaseController {
         GraphRequest request = GraphRequest.newMeRequest(accessToken, (object, response) -> {
             if (object == null) {
                 if (callback != null)
-                    callback.onFailure("-1", "No facebook information");
+                    callback.onFailure(NetManager.STATUS_UNKNOWN, "No facebook information");
                 return;
             }
             String id = object.optString("id");
@@ -877,7 +877,7 @@ public class UserController extends BaseController {
     public void changeLoginPassword(final String oldPass, final String newPass, final IBaseCallback<String> callback) {
         if (mUser == null || mUser.getProfile() == null) {
             if (callback != null)
-                callback.onFailure("401", mContext.getString(R.string.user_login_need));
+                callback.onFailure(NetManager.STATUS_TOKEN_FAIL, mContext.getString(R.string.user_login_need));
             return;
         }
         JSONObject jsonObject = new JSONObject();
@@ -940,7 +940,7 @@ public class UserController extends BaseController {
     public void changeUserPhoto(final File file, final IBaseCallback<FileUploadResult> callback) {
         if (mUser == null || mUser.getProfile() == null) {
             if (callback != null)
-                callback.onFailure("401", mContext.getString(R.string.user_login_need));
+                callback.onFailure(NetManager.STATUS_TOKEN_FAIL, mContext.getString(R.string.user_login_need));
             return;
         }
         try {

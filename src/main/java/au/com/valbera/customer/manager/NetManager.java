@@ -51,7 +51,7 @@ public class NetManager {
      * Kept as strings, the same type as IBaseCallback's errorCode.
      */
     public static final String STATUS_OK = "0";
-    public static final String STATUS_UNKOWN = "-1";
+    public static final String STATUS_UNKNOWN = "-1";
     public static final String STATUS_TIMEOUT = "-2";
 
     public static final String STATUS_TOKEN_FAIL = "401";

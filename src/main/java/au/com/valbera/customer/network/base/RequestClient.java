@@ -146,7 +146,7 @@ public abstract class RequestClient<M> {
                         }
                         String sign = response.headers().get("X-Response-Sign-Valid");
                         if ("false".equalsIgnoreCase(sign)) {
-                            RequestClient.this.onFailure("-1", "No available data,signature error");
+                            RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, "No available data,signature error");
                         } else {
                             onSuccess(response.body());
                         }
@@ -155,16 +155,16 @@ public abstract class RequestClient<M> {
                         if (response.errorBody() != null) {
                             ErrorResponse errorResponse = parseErrorResponse(response.errorBody().string());
                             RequestClient.this.onFailure(errorResponse.getError_code(), errorResponse.getMessage());
-                            if ("401".equals(errorResponse.getStatus())) {
+                            if (NetManager.STATUS_TOKEN_FAIL.equals(errorResponse.getStatus())) {
                                 EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_TOKEN_FAIL));
                             }
                         } else {
-                            RequestClient.this.onFailure("-1", "No available data");
+                            RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, "No available data");
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    RequestClient.this.onFailure("-1", e.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, e.getMessage());
                 }
             }
 
@@ -172,11 +172,11 @@ public abstract class RequestClient<M> {
             public void onFailure(Call<M> call, Throwable throwable) {
                 Utils.log(TAG, "Response.onFailure=" + throwable.getMessage() + ",throwable=" + throwable);
                 if (throwable instanceof UnknownHostException) {
-                    RequestClient.this.onFailure("-2", throwable.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_TIMEOUT, throwable.getMessage());
                 } else if (throwable instanceof SocketTimeoutException) {
-                    RequestClient.this.onFailure("-2", throwable.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_TIMEOUT, throwable.getMessage());
                 } else {
-                    RequestClient.this.onFailure("-1", throwable.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, throwable.getMessage());
                 }
             }
         };
@@ -192,14 +192,14 @@ public abstract class RequestClient<M> {
             errorResponse = mGson.fromJson(errorBody, ErrorResponse.class);
             if (errorResponse == null) {
                 errorResponse = new ErrorResponse();
-                errorResponse.setStatus("-1");
+                errorResponse.setStatus(NetManager.STATUS_UNKNOWN);
                 errorResponse.setError("Data format error");
                 errorResponse.setMessage(errorResponse.getError());
             }
         } catch (Exception e) {
             e.printStackTrace();
             errorResponse = new ErrorResponse();
-            errorResponse.setStatus("-1");
+            errorResponse.setStatus(NetManager.STATUS_UNKNOWN);
             errorResponse.setError("Data format error");
             errorResponse.setMessage(errorResponse.getError());
         }
