@@ -3,6 +3,7 @@ package au.com.valbera.customer.controller;
 import android.content.Context;
 import android.text.TextUtils;
 
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.bean.DeviceInfo;
 import au.com.valbera.customer.bean.LinkInfo;
 import au.com.valbera.customer.bean.NotifyBean;
@@ -89,7 +90,7 @@ public class MainController extends BaseController {
             public void onFailure(String code, String error) {
                 // Stored device id was rejected: register the device again, then retry
                 if (NetManager.STATUS_FORBIDDEN.equalsIgnoreCase(code)) {
-                    DataStore.removeInternalData(mContext, "x_device_id_");
+                    DataStore.removeInternalData(mContext, Const.SavedKey.X_DEVICE_ID);
                     NetManager.X_DEVICE_ID = "";
                     registerDevice(new IBaseCallback<DeviceInfo>() {
                         @Override
@@ -120,7 +121,7 @@ public class MainController extends BaseController {
      * non-null, because registration failures call it directly.
      */
     public void checkDevice(IBaseCallback<LinkInfo> callback) {
-        String xDeviceId = DataStore.getInternalData(mContext, "x_device_id_");
+        String xDeviceId = DataStore.getInternalData(mContext, Const.SavedKey.X_DEVICE_ID);
         if (!TextUtils.isEmpty(xDeviceId)) {
             NetManager.X_DEVICE_ID = xDeviceId;
             getLinkAndCheckDevice(System.getProperty("valbera.server", "https://customer.payments.example") + "/customer/v1/", callback);
@@ -161,8 +162,8 @@ public class MainController extends BaseController {
             @Override
             public void onSuccess(DeviceInfo item) {
                 NetManager.X_DEVICE_ID = item.getDevice_id();
-                DataStore.setInternalData(mContext, "x_device_id_", item.getDevice_id());
-                DataStore.setInternalData(mContext, "public_key_server_", item.getPublic_key());
+                DataStore.setInternalData(mContext, Const.SavedKey.X_DEVICE_ID, item.getDevice_id());
+                DataStore.setInternalData(mContext, Const.SavedKey.PUBLIC_KEY_SERVER, item.getPublic_key());
                 callback.onSuccess(item);
             }
 
@@ -195,7 +196,7 @@ public class MainController extends BaseController {
 
             @Override
             public void onSuccess(String item) {
-                DataStore.setInternalData(mContext, "device_msg_token", token);
+                DataStore.setInternalData(mContext, Const.SavedKey.DEVICE_MSG_TOKEN_KEY, token);
                 if (callback != null) {
                     callback.onSuccess(item);
                 }

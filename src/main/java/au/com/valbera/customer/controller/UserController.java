@@ -337,7 +337,7 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(UserInfo data) {
                 if (TextUtils.isEmpty(data.getLogin_method())) {
-                    DataStore.setInternalData(mContext, "login_user_infos_", jsonParam);
+                    DataStore.setInternalData(mContext, Const.SavedKey.LOGIN_USER_PARAMS, jsonParam);
                     mUser = data;
                     getAccountInfo(null, true);
                 }
@@ -1248,15 +1248,15 @@ public class UserController extends BaseController {
     private void saveAccountToken(AccountToken accountToken) {
         if (mUser == null || mUser.getAccount() == null) return;
         accountToken.setCreateTime(System.currentTimeMillis());
-        String key = "user_account_token_" + mUser.getAccount().getId();
+        String key = Const.SavedKey.USER_ACCOUNT_TOKEN + mUser.getAccount().getId();
         DataStore.removeInternalData(mContext, key);
         DataStore.setInternalData(mContext, key, accountToken.toString());
     }
 
     public void signOut(IBaseCallback iBaseCallback) {
-        DataStore.removeInternalData(mContext, "login_user_infos_");
+        DataStore.removeInternalData(mContext, Const.SavedKey.LOGIN_USER_PARAMS);
         if (mUser != null && mUser.getAccount() != null) {
-            String tokenKey = "user_account_token_" + mUser.getAccount().getId();
+            String tokenKey = Const.SavedKey.USER_ACCOUNT_TOKEN + mUser.getAccount().getId();
             DataStore.removeInternalData(mContext, tokenKey);
         }
         mUser = null;
@@ -1271,7 +1271,7 @@ public class UserController extends BaseController {
 
     private AccountToken getAccountTokenFromCache() {
         if (mUser == null || mUser.getAccount() == null) return null;
-        String key = "user_account_token_" + mUser.getAccount().getId();
+        String key = Const.SavedKey.USER_ACCOUNT_TOKEN + mUser.getAccount().getId();
         String data = DataStore.getInternalData(mContext, key);
         if (TextUtils.isEmpty(data)) return null;
         Utils.log("Cache.Account.Token found");

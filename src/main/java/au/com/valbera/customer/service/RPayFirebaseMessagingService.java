@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import au.com.valbera.customer.R;
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.RPayApplication;
 import au.com.valbera.customer.SplashActivity;
 import au.com.valbera.customer.controller.MainController;
@@ -152,7 +153,7 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Utils.println("-------->onNewToken:" + token);
-        String oldToken = DataStore.getInternalData(RPayApplication.getInstance(), "device_msg_token");
+        String oldToken = DataStore.getInternalData(RPayApplication.getInstance(), Const.SavedKey.DEVICE_MSG_TOKEN_KEY);
         if(token!=null && !token.equals(oldToken)) {
             MainController.getInstance(getBaseContext()).updateMsgToken(token, new IBaseCallback<String>() {
                 @Override
