@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.AccountToken;
@@ -24,6 +25,7 @@ import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.event.BaseEvent;
 import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.fragment.BaseFragment;
+import au.com.valbera.customer.fragment.FragmentFactory;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.network.api.IUserService;
@@ -99,7 +101,7 @@ public class UserController extends BaseController {
     public boolean isDeclinedAccount() {
         if (mUser == null) return true;
         if (mUser.getAccount() == null) return true;
-        return "0".equals(mUser.getAccount().getStatus());
+        return Const.AccountStatus.DECLINED.equals(mUser.getAccount().getStatus());
     }
 
     public boolean hasNeverBindCard() {
@@ -1299,21 +1301,21 @@ public class UserController extends BaseController {
         String verifyEmailUrl = userSettingInfo.getVerifyEmailUrl();
         String verifyPhoneUrl = userSettingInfo.getVerifyPhoneUrl();
         if (!TextUtils.isEmpty(verifyPayPwdUrl)) {
-            Action action = new Action(103);
+            Action action = new Action(FragmentFactory.FRAG_VERIFY_PAY_PASSWORD);
             action.arg0 = requestCode;
             action.arg3 = verifyPayPwdUrl;
             action.arg4 = userSettingInfo.getUserId();
             action.newStack = true;
             baseFragment.startFragment(action, R.string.user_verify_pay_pwd);
         } else if (!TextUtils.isEmpty(verifyEmailUrl)) {
-            Action action = new Action(533);
+            Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_CHECK);
             action.arg0 = requestCode;
             action.arg3 = verifyEmailUrl;
             action.arg4 = userSettingInfo.getEmail();
             action.newStack = true;
             baseFragment.startFragment(action, R.string.user_verify_by_email);
         } else if (!TextUtils.isEmpty(verifyPhoneUrl)) {
-            Action action = new Action(6, 5);
+            Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
             action.arg0 = requestCode;
             action.arg5 = verifyPhoneUrl;
             action.newStack = true;
