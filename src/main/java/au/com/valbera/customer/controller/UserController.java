@@ -89,7 +89,7 @@ public class UserController extends BaseController {
     public boolean hasSetPayPassword() {
         if (mUser == null) return false;
         if (mUser.getAccount() == null) return false;
-        return "1".equals(mUser.getAccount().getStatus());
+        return Const.AccountStatus.NEED_PAY_PASSWORD.equals(mUser.getAccount().getStatus());
     }
 
     public boolean hasPayableAccountItem() {
