@@ -86,7 +86,7 @@ public class UserController extends BaseController {
 
         return balanceAccount;
     }
-    public boolean hasSetPayPassword() {
+    public boolean needSetPayPassword() {
         if (mUser == null) return false;
         if (mUser.getAccount() == null) return false;
         return Const.AccountStatus.NEED_PAY_PASSWORD.equals(mUser.getAccount().getStatus());

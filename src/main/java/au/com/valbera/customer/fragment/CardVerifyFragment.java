@@ -241,7 +241,7 @@ public class CardVerifyFragment extends BaseFragment
                 BaseEvent event = new BaseEvent(96);
                 EventBus.getDefault().post(event);
 
-                if (UserController.getInstance(getContext()).hasSetPayPassword())
+                if (UserController.getInstance(getContext()).needSetPayPassword())
                 {
                     setPayPassword();
                 }
