@@ -292,7 +292,7 @@ public class BusinessController extends BaseController {
 
     public void filterBusiness(final String url, String classId, final IBaseCallback<BusinessCollection> callback) {
         // Sets the classId query value in the given URL before the request.
-        final String url1 = replaceAccessTokenReg(url, "classId", classId);
+        final String url1 = replaceQueryParam(url, "classId", classId);
         new RequestClient<BusinessCollection>(mContext) {
 
             @Override
@@ -327,7 +327,7 @@ public class BusinessController extends BaseController {
      * value as its replacement text, so characters with special meaning in either are not taken
      * literally.
      */
-    public static String replaceAccessTokenReg(final String url, final String key, final String value) {
+    public static String replaceQueryParam(final String url, final String key, final String value) {
         if (StringUtils.isNotBlank(url)) {
             return url.replaceAll("(" + key + "=[^&]*)" , key + "=" + value);
         }

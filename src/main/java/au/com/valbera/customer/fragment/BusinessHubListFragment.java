@@ -431,8 +431,8 @@ public class BusinessHubListFragment extends BaseFragment {
                 String self = businessBrowse.getLink("self");
                 // Both placeholders are always filled, so the current hub filter survives a
                 // category change.
-                String querURL = BusinessController.replaceAccessTokenReg(self, "classId", classId);
-                querURL = BusinessController.replaceAccessTokenReg(querURL, "bizId", bizId);
+                String querURL = BusinessController.replaceQueryParam(self, "classId", classId);
+                querURL = BusinessController.replaceQueryParam(querURL, "bizId", bizId);
                 filterBusiness(querURL);
             }
         });
@@ -479,8 +479,8 @@ public class BusinessHubListFragment extends BaseFragment {
             // A child with an empty value takes the parent's class id. For example, an "all" entry
             // filters by the parent category.
             this.classId = TextUtils.isEmpty(classId) ? parent.getValue() : classId;
-            String querURL = BusinessController.replaceAccessTokenReg(self, "classId", this.classId);
-            querURL = BusinessController.replaceAccessTokenReg(querURL, "bizId", bizId);
+            String querURL = BusinessController.replaceQueryParam(self, "classId", this.classId);
+            querURL = BusinessController.replaceQueryParam(querURL, "bizId", bizId);
             String name = businessClassification.getName();
             // Picking the child named like ALL, compared case-insensitively, puts the parent's
             // name on the selector.
@@ -575,8 +575,8 @@ public class BusinessHubListFragment extends BaseFragment {
             // bizId is stored before the request, so later category filters reuse it whether or
             // not this one succeeds.
             bizId = businesses.getValue();
-            String querURL = BusinessController.replaceAccessTokenReg(self, "bizId", bizId);
-            querURL = BusinessController.replaceAccessTokenReg(querURL, "classId", classId);
+            String querURL = BusinessController.replaceQueryParam(self, "bizId", bizId);
+            querURL = BusinessController.replaceQueryParam(querURL, "classId", classId);
             // Only shown on the selector once the filter request succeeds.
             bizName = businesses.getName();
             filterBusiness(querURL);
