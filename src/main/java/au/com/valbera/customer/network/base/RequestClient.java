@@ -89,16 +89,14 @@ public abstract class RequestClient<M> {
         Utils.log(TAG, "RequestBody.raw=" + jsonArgs);
         if (encrypt) {
             String encryptStr = AESUtils.encrypt(jsonArgs);
-            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), encryptStr);
-            return body;
+            return RequestBody.create(MediaType.parse(NetManager.CONTENT_TYPE_TEXT), encryptStr);
         } else {
-            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonArgs);
-            return body;
+            return RequestBody.create(MediaType.parse(NetManager.CONTENT_TYPE), jsonArgs);
         }
     }
 
     private RequestBody getFileBody() {
-        MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MediaType.parse("multipart/form-data"));
+        MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MediaType.parse(NetManager.MEDIA_PART_TYPE));
         if (mJsonArgs != null) {
             Iterator<String> keys = mJsonArgs.keys();
             while (keys.hasNext()) {
@@ -117,8 +115,7 @@ public abstract class RequestClient<M> {
             requestBuilder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpg"), file));
         }
 
-        MultipartBody requestBody = requestBuilder.build();
-        return requestBody;
+        return requestBuilder.build();
     }
 
     public RequestBody getRequestBody() {
@@ -187,9 +184,8 @@ public abstract class RequestClient<M> {
         ErrorResponse errorResponse;
 
         try {
-            GsonBuilder builder = new GsonBuilder();
-            Gson mGson = builder.create();
-            errorResponse = mGson.fromJson(errorBody, ErrorResponse.class);
+            Gson gson = new GsonBuilder().create();
+            errorResponse = gson.fromJson(errorBody, ErrorResponse.class);
             if (errorResponse == null) {
                 errorResponse = new ErrorResponse();
                 errorResponse.setStatus(NetManager.STATUS_UNKNOWN);
@@ -209,12 +205,11 @@ public abstract class RequestClient<M> {
 
     private Retrofit createRetrofit(Context context) {
         mTag = "" + hashCode();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(API_BASE_URL)
+        return new Retrofit.Builder().baseUrl(API_BASE_URL)
                 .addConverterFactory(StringConverterFactory.create())// need add first
                 .addConverterFactory(GsonConverterFactory.create())
 
                 .client(getOkHttpClient(context)).build();
-        return retrofit;
     }
 
     private OkHttpClient getOkHttpClient(Context context) {
