@@ -3,6 +3,7 @@ package au.com.valbera.customer.network.base;
 import android.content.Context;
 import android.text.TextUtils;
 
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.bean.ErrorResponse;
 import au.com.valbera.customer.event.BaseEvent;
 import au.com.valbera.customer.event.EventType;
@@ -220,15 +221,15 @@ public abstract class RequestClient<M> {
         String jsonArgs = mJsonArgs != null ? mJsonArgs.toString() : mJsonArgsString; // 请求的数据
         boolean hasFiles = mFiles != null && !mFiles.isEmpty(); // 是否有文件
         httpClient.addInterceptor(new RespInterceptor(context, jsonArgs, hasFiles, mTag));
-        return sslTrustMethod2(httpClient);
+        return pinCertificate(httpClient);
     }
 
-    private OkHttpClient sslTrustMethod1(OkHttpClient.Builder httpClient) {
-        MyHttpsTrustManager.SSLTrust trust = MyHttpsTrustManager.getSSLTrust(mContext, "valbera.der");
+    private OkHttpClient trustBundledCertificate(OkHttpClient.Builder httpClient) {
+        MyHttpsTrustManager.SSLTrust trust = MyHttpsTrustManager.getSSLTrust(mContext, Const.CERT_FILE);
         return trust == null ? httpClient.build() : httpClient.sslSocketFactory(trust.getSSLContext().getSocketFactory(), trust.getTrustManager()).build();
     }
 
-    private OkHttpClient sslTrustMethod2(OkHttpClient.Builder httpClient) {
+    private OkHttpClient pinCertificate(OkHttpClient.Builder httpClient) {
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("*.payments.example", "sha256/kXLfCuJXeJjUrTWWyLdbrRw6Gw93QyHB6w1O0yPMey8=")
                 .build();
