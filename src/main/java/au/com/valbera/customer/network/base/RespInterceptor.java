@@ -30,12 +30,12 @@ public class RespInterceptor implements Interceptor {
     }
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         // header
         HashMap<String, String> headers = NetManager.getRequestHeaders(mContext, mMediaPartRequest);
         Request request = chain.request();
         request = request.newBuilder()
-                .headers(okhttp3.Headers.of(headers))
+                .headers(Headers.of(headers))
                 .header("X-Request-Sign", signRequestBody())
                 .method(request.method(), request.body())
                 .build();
