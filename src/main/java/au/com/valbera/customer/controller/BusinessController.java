@@ -143,15 +143,15 @@ public class BusinessController extends BaseController {
         // that.
         if (businessesInfo == null) {
             // Copied into a final local so the callback below can read it.
-            final String url1 = url;
+            final String requestedUrl = url;
             getBusinessLinks(this.latitude, this.longitude, new IBaseCallback<BusinessesInfo>() {
                 @Override
                 public void onSuccess(BusinessesInfo data) {
-                    String getUrl = url1;
-                    if (TextUtils.isEmpty(getUrl)) {
-                        getUrl = NetManager.getLinkUrl("businessLife", businessesInfo.getLinks());
+                    String lifeUrl = requestedUrl;
+                    if (TextUtils.isEmpty(lifeUrl)) {
+                        lifeUrl = NetManager.getLinkUrl("businessLife", businessesInfo.getLinks());
                     }
-                    getBusinessLife(getUrl, callback);
+                    getBusinessLife(lifeUrl, callback);
                 }
 
                 @Override
@@ -292,12 +292,12 @@ public class BusinessController extends BaseController {
 
     public void filterBusiness(final String url, String classId, final IBaseCallback<BusinessCollection> callback) {
         // Sets the classId query value in the given URL before the request.
-        final String url1 = replaceQueryParam(url, "classId", classId);
+        final String filterUrl = replaceQueryParam(url, "classId", classId);
         new RequestClient<BusinessCollection>(mContext) {
 
             @Override
             public Call call() {
-                return create(IBusinessService.class).filterBusiness(url1);
+                return create(IBusinessService.class).filterBusiness(filterUrl);
             }
 
             @Override

@@ -77,12 +77,12 @@ public class ContactsController extends BaseController {
         for (int i = 0; i < mContacts.size(); i++) {
             if (i < list.size()) {
                 String phone = list.get(i).getNumber();
-                String string = "{\"nationCode\":\"" + list.get(i).getNationCode() +
+                String entry = "{\"nationCode\":\"" + list.get(i).getNationCode() +
                         "\",\"mobile\":\"" + phone + "\"}";
                 if (i == mContacts.size() - 1) {
-                    buf.append(string);
+                    buf.append(entry);
                 } else {
-                    buf.append(string + ",");
+                    buf.append(entry + ",");
                 }
             }
         }
