@@ -1289,8 +1289,8 @@ public class UserController extends BaseController {
     // A token counts as usable until five minutes before it expires
     private boolean isAvailableAccountToken(AccountToken accountToken) {
         if (accountToken == null) return false;
-        long time = 300000;
-        return (System.currentTimeMillis() - accountToken.getCreateTime() <= (accountToken.getExpire() * 1000 - time));
+        long margin = 300000;
+        return (System.currentTimeMillis() - accountToken.getCreateTime() <= (accountToken.getExpire() * 1000 - margin));
     }
 
     /*
