@@ -111,7 +111,7 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
 
 
         // Build the notification
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(RPayApplication.getInstance(), PUSH_CHANNEL_ID)
+        return new NotificationCompat.Builder(RPayApplication.getInstance(), PUSH_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher_round)//app_icon
                 .setContentTitle(remoteMessage.getNotification().getTitle())
                 .setContentText(remoteMessage.getNotification().getBody())
@@ -123,8 +123,6 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentIntent(pendingIntent) //Opens SplashActivity on tap
                 .setOngoing(true);
-
-        return notificationBuilder;
     }
 
     @TargetApi(26)
