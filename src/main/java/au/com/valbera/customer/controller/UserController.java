@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import au.com.valbera.customer.Const;
+import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.R;
 import au.com.valbera.customer.bean.AccountInfo;
 import au.com.valbera.customer.bean.AccountToken;
@@ -22,7 +23,9 @@ import au.com.valbera.customer.bean.UserStateInfo;
 import au.com.valbera.customer.bean.VerifyInfo;
 import au.com.valbera.customer.bean.VerifyResult;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.fragment.BaseFragment;
+import au.com.valbera.customer.fragment.FragmentFactory;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.network.api.IUserService;
@@ -83,10 +86,10 @@ public class UserController extends BaseController {
 
         return balanceAccount;
     }
-    public boolean hasSetPayPassword() {
+    public boolean needSetPayPassword() {
         if (mUser == null) return false;
         if (mUser.getAccount() == null) return false;
-        return "1".equals(mUser.getAccount().getStatus());
+        return Const.AccountStatus.NEED_PAY_PASSWORD.equals(mUser.getAccount().getStatus());
     }
 
     public boolean hasPayableAccountItem() {
@@ -98,7 +101,7 @@ public class UserController extends BaseController {
     public boolean isDeclinedAccount() {
         if (mUser == null) return true;
         if (mUser.getAccount() == null) return true;
-        return "0".equals(mUser.getAccount().getStatus());
+        return Const.AccountStatus.DECLINED.equals(mUser.getAccount().getStatus());
     }
 
     public boolean hasNeverBindCard() {
@@ -324,7 +327,7 @@ public class UserController extends BaseController {
         String url = MainController.getInstance(mContext).getLinkUrl("login");
         if (TextUtils.isEmpty(url)) {
             if (callback != null)
-                callback.onFailure("-1", "No available data");
+                callback.onFailure(NetManager.STATUS_UNKNOWN, "No available data");
             return;
         }
         new RequestClient<UserInfo>(mContext, jsonParam) {
@@ -336,7 +339,7 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(UserInfo data) {
                 if (TextUtils.isEmpty(data.getLogin_method())) {
-                    DataStore.setInternalData(mContext, "login_user_infos_", jsonParam);
+                    DataStore.setInternalData(mContext, Const.SavedKey.LOGIN_USER_PARAMS, jsonParam);
                     mUser = data;
                     getAccountInfo(null, true);
                 }
@@ -405,7 +408,7 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(AccountInfo data) {
                 mUser.setAccount(data);
-                EventBus.getDefault().post(new BaseEvent(136));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_ACCOUNT_REFRESH));
                 getAccountToken(null, forceUpdate);
                 if (callback != null)
                     callback.onSuccess(data);
@@ -432,7 +435,7 @@ public class UserController extends BaseController {
             @Override
             public void onSuccess(AccountInfo data) {
                 mUser.setAccount(data);
-                EventBus.getDefault().post(new BaseEvent(136));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_ACCOUNT_REFRESH));
                 if (callback != null) callback.onSuccess(data);
             }
 
@@ -668,7 +671,7 @@ public class UserController extends BaseController {
         try {
             String nationCode = Utils.getNationCode(phoneNumber);
             if (TextUtils.isEmpty(nationCode)) {
-                callback.onFailure("-1", mContext.getString(R.string.transfer_mobile_number_error));
+                callback.onFailure(NetManager.STATUS_UNKNOWN, mContext.getString(R.string.transfer_mobile_number_error));
                 return;
             }
             jsonObject.put("nationCode", nationCode);
@@ -733,7 +736,7 @@ public class UserController extends BaseController {
         GraphRequest request = GraphRequest.newMeRequest(accessToken, (object, response) -> {
             if (object == null) {
                 if (callback != null)
-                    callback.onFailure("-1", "No facebook information");
+                    callback.onFailure(NetManager.STATUS_UNKNOWN, "No facebook information");
                 return;
             }
             String id = object.optString("id");
@@ -876,7 +879,7 @@ public class UserController extends BaseController {
     public void changeLoginPassword(final String oldPass, final String newPass, final IBaseCallback<String> callback) {
         if (mUser == null || mUser.getProfile() == null) {
             if (callback != null)
-                callback.onFailure("401", mContext.getString(R.string.user_login_need));
+                callback.onFailure(NetManager.STATUS_TOKEN_FAIL, mContext.getString(R.string.user_login_need));
             return;
         }
         JSONObject jsonObject = new JSONObject();
@@ -939,7 +942,7 @@ public class UserController extends BaseController {
     public void changeUserPhoto(final File file, final IBaseCallback<FileUploadResult> callback) {
         if (mUser == null || mUser.getProfile() == null) {
             if (callback != null)
-                callback.onFailure("401", mContext.getString(R.string.user_login_need));
+                callback.onFailure(NetManager.STATUS_TOKEN_FAIL, mContext.getString(R.string.user_login_need));
             return;
         }
         try {
@@ -1233,7 +1236,7 @@ public class UserController extends BaseController {
                 saveAccountToken(data);
                 if (callback != null)
                     callback.onSuccess(data);
-                EventBus.getDefault().post(new BaseEvent(133));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_ACCOUNT_TOKEN_REFRESHED));
             }
 
             @Override
@@ -1247,15 +1250,15 @@ public class UserController extends BaseController {
     private void saveAccountToken(AccountToken accountToken) {
         if (mUser == null || mUser.getAccount() == null) return;
         accountToken.setCreateTime(System.currentTimeMillis());
-        String key = "user_account_token_" + mUser.getAccount().getId();
+        String key = Const.SavedKey.USER_ACCOUNT_TOKEN + mUser.getAccount().getId();
         DataStore.removeInternalData(mContext, key);
         DataStore.setInternalData(mContext, key, accountToken.toString());
     }
 
     public void signOut(IBaseCallback iBaseCallback) {
-        DataStore.removeInternalData(mContext, "login_user_infos_");
+        DataStore.removeInternalData(mContext, Const.SavedKey.LOGIN_USER_PARAMS);
         if (mUser != null && mUser.getAccount() != null) {
-            String tokenKey = "user_account_token_" + mUser.getAccount().getId();
+            String tokenKey = Const.SavedKey.USER_ACCOUNT_TOKEN + mUser.getAccount().getId();
             DataStore.removeInternalData(mContext, tokenKey);
         }
         mUser = null;
@@ -1270,7 +1273,7 @@ public class UserController extends BaseController {
 
     private AccountToken getAccountTokenFromCache() {
         if (mUser == null || mUser.getAccount() == null) return null;
-        String key = "user_account_token_" + mUser.getAccount().getId();
+        String key = Const.SavedKey.USER_ACCOUNT_TOKEN + mUser.getAccount().getId();
         String data = DataStore.getInternalData(mContext, key);
         if (TextUtils.isEmpty(data)) return null;
         Utils.log("Cache.Account.Token found");
@@ -1286,8 +1289,8 @@ public class UserController extends BaseController {
     // A token counts as usable until five minutes before it expires
     private boolean isAvailableAccountToken(AccountToken accountToken) {
         if (accountToken == null) return false;
-        long time = 300000;
-        return (System.currentTimeMillis() - accountToken.getCreateTime() <= (accountToken.getExpire() * 1000 - time));
+        long margin = 300000;
+        return (System.currentTimeMillis() - accountToken.getCreateTime() <= (accountToken.getExpire() * 1000 - margin));
     }
 
     /*
@@ -1298,21 +1301,21 @@ public class UserController extends BaseController {
         String verifyEmailUrl = userSettingInfo.getVerifyEmailUrl();
         String verifyPhoneUrl = userSettingInfo.getVerifyPhoneUrl();
         if (!TextUtils.isEmpty(verifyPayPwdUrl)) {
-            Action action = new Action(103);
+            Action action = new Action(FragmentFactory.FRAG_VERIFY_PAY_PASSWORD);
             action.arg0 = requestCode;
             action.arg3 = verifyPayPwdUrl;
             action.arg4 = userSettingInfo.getUserId();
             action.newStack = true;
             baseFragment.startFragment(action, R.string.user_verify_pay_pwd);
         } else if (!TextUtils.isEmpty(verifyEmailUrl)) {
-            Action action = new Action(533);
+            Action action = new Action(FragmentFactory.FRAG_MY_SETTING_EMAIL_CHECK);
             action.arg0 = requestCode;
             action.arg3 = verifyEmailUrl;
             action.arg4 = userSettingInfo.getEmail();
             action.newStack = true;
             baseFragment.startFragment(action, R.string.user_verify_by_email);
         } else if (!TextUtils.isEmpty(verifyPhoneUrl)) {
-            Action action = new Action(6, 5);
+            Action action = new Action(FragmentFactory.FRAG_VERIFY_SMS, GenericActivity.WHAT_DISABLE_SWIPE);
             action.arg0 = requestCode;
             action.arg5 = verifyPhoneUrl;
             action.newStack = true;

@@ -243,7 +243,7 @@ public class CardVerifyFragment extends BaseFragment
                 BaseEvent event = new BaseEvent(EventType.WHAT_CARD_ACTIVATED);
                 EventBus.getDefault().post(event);
 
-                if (UserController.getInstance(getContext()).hasSetPayPassword())
+                if (UserController.getInstance(getContext()).needSetPayPassword())
                 {
                     setPayPassword();
                 }

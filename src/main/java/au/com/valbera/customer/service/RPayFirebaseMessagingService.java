@@ -16,10 +16,12 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import au.com.valbera.customer.R;
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.RPayApplication;
 import au.com.valbera.customer.SplashActivity;
 import au.com.valbera.customer.controller.MainController;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.IBaseCallback;
 import au.com.valbera.customer.util.DataStore;
 import au.com.valbera.customer.util.Utils;
@@ -59,12 +61,12 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
             final String type = map.get("type");
             // Check if message contains a data payload.
             Utils.println("----------->Message data payload:rpay: " + remoteMessage.getData());
-            BaseEvent baseEvent = new BaseEvent(145);
+            BaseEvent baseEvent = new BaseEvent(EventType.WHAT_FCM_MSG);
             baseEvent.map = map;
             EventBus.getDefault().post(baseEvent);
             if ("recipient".equals(type)){
                 showNotification(RPayApplication.getInstance(), remoteMessage);
-                EventBus.getDefault().post(new BaseEvent(144));
+                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_BALANCE_CHANGED));
             }
         }
 
@@ -109,7 +111,7 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
 
 
         // Build the notification
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(RPayApplication.getInstance(), PUSH_CHANNEL_ID)
+        return new NotificationCompat.Builder(RPayApplication.getInstance(), PUSH_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher_round)//app_icon
                 .setContentTitle(remoteMessage.getNotification().getTitle())
                 .setContentText(remoteMessage.getNotification().getBody())
@@ -121,8 +123,6 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setContentIntent(pendingIntent) //Opens SplashActivity on tap
                 .setOngoing(true);
-
-        return notificationBuilder;
     }
 
     @TargetApi(26)
@@ -151,7 +151,7 @@ public class RPayFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Utils.println("-------->onNewToken:" + token);
-        String oldToken = DataStore.getInternalData(RPayApplication.getInstance(), "device_msg_token");
+        String oldToken = DataStore.getInternalData(RPayApplication.getInstance(), Const.SavedKey.DEVICE_MSG_TOKEN_KEY);
         if(token!=null && !token.equals(oldToken)) {
             MainController.getInstance(getBaseContext()).updateMsgToken(token, new IBaseCallback<String>() {
                 @Override

@@ -3,8 +3,10 @@ package au.com.valbera.customer.network.base;
 import android.content.Context;
 import android.text.TextUtils;
 
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.bean.ErrorResponse;
 import au.com.valbera.customer.event.BaseEvent;
+import au.com.valbera.customer.event.EventType;
 import au.com.valbera.customer.manager.NetManager;
 import au.com.valbera.customer.util.AESUtils;
 import au.com.valbera.customer.util.MyHttpsTrustManager;
@@ -88,16 +90,14 @@ public abstract class RequestClient<M> {
         Utils.log(TAG, "RequestBody.raw=" + jsonArgs);
         if (encrypt) {
             String encryptStr = AESUtils.encrypt(jsonArgs);
-            RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), encryptStr);
-            return body;
+            return RequestBody.create(MediaType.parse(NetManager.CONTENT_TYPE_TEXT), encryptStr);
         } else {
-            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonArgs);
-            return body;
+            return RequestBody.create(MediaType.parse(NetManager.CONTENT_TYPE), jsonArgs);
         }
     }
 
     private RequestBody getFileBody() {
-        MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MediaType.parse("multipart/form-data"));
+        MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MediaType.parse(NetManager.MEDIA_PART_TYPE));
         if (mJsonArgs != null) {
             Iterator<String> keys = mJsonArgs.keys();
             while (keys.hasNext()) {
@@ -116,8 +116,7 @@ public abstract class RequestClient<M> {
             requestBuilder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpg"), file));
         }
 
-        MultipartBody requestBody = requestBuilder.build();
-        return requestBody;
+        return requestBuilder.build();
     }
 
     public RequestBody getRequestBody() {
@@ -145,7 +144,7 @@ public abstract class RequestClient<M> {
                         }
                         String sign = response.headers().get("X-Response-Sign-Valid");
                         if ("false".equalsIgnoreCase(sign)) {
-                            RequestClient.this.onFailure("-1", "No available data,signature error");
+                            RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, "No available data,signature error");
                         } else {
                             onSuccess(response.body());
                         }
@@ -154,16 +153,16 @@ public abstract class RequestClient<M> {
                         if (response.errorBody() != null) {
                             ErrorResponse errorResponse = parseErrorResponse(response.errorBody().string());
                             RequestClient.this.onFailure(errorResponse.getError_code(), errorResponse.getMessage());
-                            if ("401".equals(errorResponse.getStatus())) {
-                                EventBus.getDefault().post(new BaseEvent(135));
+                            if (NetManager.STATUS_TOKEN_FAIL.equals(errorResponse.getStatus())) {
+                                EventBus.getDefault().post(new BaseEvent(EventType.WHAT_USER_TOKEN_FAIL));
                             }
                         } else {
-                            RequestClient.this.onFailure("-1", "No available data");
+                            RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, "No available data");
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    RequestClient.this.onFailure("-1", e.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, e.getMessage());
                 }
             }
 
@@ -171,11 +170,11 @@ public abstract class RequestClient<M> {
             public void onFailure(Call<M> call, Throwable throwable) {
                 Utils.log(TAG, "Response.onFailure=" + throwable.getMessage() + ",throwable=" + throwable);
                 if (throwable instanceof UnknownHostException) {
-                    RequestClient.this.onFailure("-2", throwable.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_TIMEOUT, throwable.getMessage());
                 } else if (throwable instanceof SocketTimeoutException) {
-                    RequestClient.this.onFailure("-2", throwable.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_TIMEOUT, throwable.getMessage());
                 } else {
-                    RequestClient.this.onFailure("-1", throwable.getMessage());
+                    RequestClient.this.onFailure(NetManager.STATUS_UNKNOWN, throwable.getMessage());
                 }
             }
         };
@@ -186,19 +185,18 @@ public abstract class RequestClient<M> {
         ErrorResponse errorResponse;
 
         try {
-            GsonBuilder builder = new GsonBuilder();
-            Gson mGson = builder.create();
-            errorResponse = mGson.fromJson(errorBody, ErrorResponse.class);
+            Gson gson = new GsonBuilder().create();
+            errorResponse = gson.fromJson(errorBody, ErrorResponse.class);
             if (errorResponse == null) {
                 errorResponse = new ErrorResponse();
-                errorResponse.setStatus("-1");
+                errorResponse.setStatus(NetManager.STATUS_UNKNOWN);
                 errorResponse.setError("Data format error");
                 errorResponse.setMessage(errorResponse.getError());
             }
         } catch (Exception e) {
             e.printStackTrace();
             errorResponse = new ErrorResponse();
-            errorResponse.setStatus("-1");
+            errorResponse.setStatus(NetManager.STATUS_UNKNOWN);
             errorResponse.setError("Data format error");
             errorResponse.setMessage(errorResponse.getError());
         }
@@ -208,12 +206,11 @@ public abstract class RequestClient<M> {
 
     private Retrofit createRetrofit(Context context) {
         mTag = "" + hashCode();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(API_BASE_URL)
+        return new Retrofit.Builder().baseUrl(API_BASE_URL)
                 .addConverterFactory(StringConverterFactory.create())// need add first
                 .addConverterFactory(GsonConverterFactory.create())
 
                 .client(getOkHttpClient(context)).build();
-        return retrofit;
     }
 
     private OkHttpClient getOkHttpClient(Context context) {
@@ -224,15 +221,15 @@ public abstract class RequestClient<M> {
         String jsonArgs = mJsonArgs != null ? mJsonArgs.toString() : mJsonArgsString; // 请求的数据
         boolean hasFiles = mFiles != null && !mFiles.isEmpty(); // 是否有文件
         httpClient.addInterceptor(new RespInterceptor(context, jsonArgs, hasFiles, mTag));
-        return sslTrustMethod2(httpClient);
+        return pinCertificate(httpClient);
     }
 
-    private OkHttpClient sslTrustMethod1(OkHttpClient.Builder httpClient) {
-        MyHttpsTrustManager.SSLTrust trust = MyHttpsTrustManager.getSSLTrust(mContext, "valbera.der");
+    private OkHttpClient trustBundledCertificate(OkHttpClient.Builder httpClient) {
+        MyHttpsTrustManager.SSLTrust trust = MyHttpsTrustManager.getSSLTrust(mContext, Const.CERT_FILE);
         return trust == null ? httpClient.build() : httpClient.sslSocketFactory(trust.getSSLContext().getSocketFactory(), trust.getTrustManager()).build();
     }
 
-    private OkHttpClient sslTrustMethod2(OkHttpClient.Builder httpClient) {
+    private OkHttpClient pinCertificate(OkHttpClient.Builder httpClient) {
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("*.payments.example", "sha256/kXLfCuJXeJjUrTWWyLdbrRw6Gw93QyHB6w1O0yPMey8=")
                 .build();
