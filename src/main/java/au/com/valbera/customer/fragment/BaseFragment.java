@@ -119,8 +119,8 @@ public abstract class BaseFragment extends Fragment {
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        intent.putExtra("EXTRA_TITLE_NAME", title);
-        intent.putExtra("EXTRA_ACTION", action);
+        intent.putExtra(GenericActivity.EXTRA_TITLE_NAME, title);
+        intent.putExtra(GenericActivity.EXTRA_ACTION, action);
         intent.setClass(getContext(), GenericActivity.class);
         startActivity(intent);
     }
@@ -130,8 +130,8 @@ public abstract class BaseFragment extends Fragment {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("EXTRA_TITLE_NAME", title);
-        intent.putExtra("EXTRA_ACTION", action);
+        intent.putExtra(GenericActivity.EXTRA_TITLE_NAME, title);
+        intent.putExtra(GenericActivity.EXTRA_ACTION, action);
         intent.setClass(getContext(), GenericActivity.class);
         startActivity(intent);
     }

@@ -460,8 +460,8 @@ public class GenerateQRCodeFragment extends BaseFragment {
         // Start set pay password
         if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
-            intent.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
+            intent.putExtra(GenericActivity.EXTRA_ACTION, new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
+            intent.putExtra(GenericActivity.EXTRA_TITLE_NAME, getString(R.string.user_pay_password));
             intent.setClass(getContext(), GenericActivity.class);
             startActivity(intent);
             return;

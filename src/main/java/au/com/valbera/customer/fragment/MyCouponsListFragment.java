@@ -172,7 +172,7 @@ public class MyCouponsListFragment extends BaseFragment {
     private void closeTip(View v) {
         rlCouponsTip.setVisibility(View.GONE);
         // Once stored, this flag keeps the tip hidden on every later load.
-        DataStore.setInternalData(getContext(), "use_coupon_closed_", "1");
+        DataStore.setInternalData(getContext(), Const.SavedKey.CLOSE_COUPON_USE_TIP, "1");
     }
 
     /**
@@ -180,7 +180,7 @@ public class MyCouponsListFragment extends BaseFragment {
      * only when some coupons are about to expire.
      */
     private void showCouponsTip(CouponList list) {
-        if ("1".equals(DataStore.getInternalData(getContext(), "use_coupon_closed_"))) {
+        if ("1".equals(DataStore.getInternalData(getContext(), Const.SavedKey.CLOSE_COUPON_USE_TIP))) {
             rlCouponsTip.setVisibility(View.GONE);
         } else if (mCouponStatus != Const.CouponStatus.available.ordinal()) {
             rlCouponsTip.setVisibility(View.GONE);

@@ -77,7 +77,7 @@ public class MyLoginSettingFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Stored as "1" for on and "0" for off; a missing value or any other text shows the switch
         // off.
-        String loginByFingerprint = DataStore.getInternalData(getContext(), "login_by_fingerprint_");
+        String loginByFingerprint = DataStore.getInternalData(getContext(), Const.SavedKey.LOGIN_BY_FINGER_PRINT);
         swFingerPrint.setSwitch("1".equals(loginByFingerprint));
     }
 
@@ -192,10 +192,10 @@ public class MyLoginSettingFragment extends BaseFragment {
     private void setLoginFingerprint(boolean isOpen) {
         if (!isOpen) {
             // Store and switch change together so onViewCreated restores the same state.
-            DataStore.setInternalData(getContext(), "login_by_fingerprint_", "0");
+            DataStore.setInternalData(getContext(), Const.SavedKey.LOGIN_BY_FINGER_PRINT, "0");
             swFingerPrint.setSwitch(false);
         } else {
-            DataStore.setInternalData(getContext(), "login_by_fingerprint_", "1");
+            DataStore.setInternalData(getContext(), Const.SavedKey.LOGIN_BY_FINGER_PRINT, "1");
             swFingerPrint.setSwitch(true);
         }
     }

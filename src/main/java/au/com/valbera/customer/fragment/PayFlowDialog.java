@@ -271,7 +271,7 @@ public class PayFlowDialog extends BaseDialogFragment {
         footer = LayoutInflater.from(mContext).inflate(R.layout.item_card_add_footer, null, false);
         footer.setOnClickListener(view -> {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
+            intent.putExtra(GenericActivity.EXTRA_ACTION, new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
             intent.setClass(mContext, GenericActivity.class);
             startActivity(intent);
         });
@@ -665,8 +665,8 @@ public class PayFlowDialog extends BaseDialogFragment {
         // no pay password set yet, open the screen to set one
         if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
-            intent.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
+            intent.putExtra(GenericActivity.EXTRA_ACTION, new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
+            intent.putExtra(GenericActivity.EXTRA_TITLE_NAME, getString(R.string.user_pay_password));
             intent.setClass(mContext, GenericActivity.class);
             startActivity(intent);
         } else {
@@ -817,8 +817,8 @@ public class PayFlowDialog extends BaseDialogFragment {
             Action action = new Action(FragmentFactory.FRAG_TRANSACTION_DETAIL);
             action.arg3 = orderDetailLink;
             Intent intent = new Intent(getActivity(), GenericActivity.class);
-            intent.putExtra("EXTRA_TITLE_NAME", getString(R.string.payment_transaction_detail));
-            intent.putExtra("EXTRA_ACTION", action);
+            intent.putExtra(GenericActivity.EXTRA_TITLE_NAME, getString(R.string.payment_transaction_detail));
+            intent.putExtra(GenericActivity.EXTRA_ACTION, action);
             startActivity(intent);
             close();
         }, 1000);

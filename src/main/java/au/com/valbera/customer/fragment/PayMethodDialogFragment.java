@@ -102,7 +102,7 @@ public class PayMethodDialogFragment extends BaseDialogFragment {
         View footerView = LayoutInflater.from(mActivity).inflate(R.layout.item_card_add_footer, null, false);
         footerView.setOnClickListener(v -> {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
+            intent.putExtra(GenericActivity.EXTRA_ACTION, new Action(FragmentFactory.FRAG_CARD_ADD, GenericActivity.WHAT_HIDE_TITLE_BAR));
             intent.setClass(mActivity, GenericActivity.class);
             startActivity(intent);
         });

@@ -297,8 +297,8 @@ public class PayNfcFragment extends BaseFragment {
         if (Const.AccountStatus.NEED_PAY_PASSWORD.equals(mAccount.getStatus())) {
             //去设置支付密码
             Intent i = new Intent();
-            i.putExtra("EXTRA_ACTION", new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
-            i.putExtra("EXTRA_TITLE_NAME", getString(R.string.user_pay_password));
+            i.putExtra(GenericActivity.EXTRA_ACTION, new Action(FragmentFactory.FRAG_SET_PAY_PASSWORD));
+            i.putExtra(GenericActivity.EXTRA_TITLE_NAME, getString(R.string.user_pay_password));
             i.setClass(getContext(), GenericActivity.class);
             startActivity(i);
         } else {

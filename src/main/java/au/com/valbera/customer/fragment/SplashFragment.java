@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import au.com.valbera.customer.Const;
 import au.com.valbera.customer.GenericActivity;
 import au.com.valbera.customer.MainActivity;
 import au.com.valbera.customer.R;
@@ -68,7 +69,7 @@ public class SplashFragment extends BaseFragment {
     }
 
     private void autoLogin() {
-        String user = DataStore.getInternalData(getContext(), "login_user_infos_");
+        String user = DataStore.getInternalData(getContext(), Const.SavedKey.LOGIN_USER_PARAMS);
         if (!TextUtils.isEmpty(user)) {
             showProgressDialog();
             UserController.getInstance(getContext()).login(user, new IBaseCallback<UserInfo>() {
@@ -183,7 +184,7 @@ public class SplashFragment extends BaseFragment {
 
     private void updateMsgToken() {
         String newToken = FirebaseInstanceId.getInstance().getToken();
-        String oldToken = DataStore.getInternalData(getContext(), "device_msg_token");
+        String oldToken = DataStore.getInternalData(getContext(), Const.SavedKey.DEVICE_MSG_TOKEN_KEY);
         Utils.println("----->tokenNew-spfragment1:" + newToken);
         Utils.println("----->tokenNew-spfragment2:" + oldToken);
         if (!TextUtils.isEmpty(newToken) && !newToken.equals(oldToken)) {
